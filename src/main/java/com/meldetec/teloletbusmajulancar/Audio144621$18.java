@@ -1,0 +1,34 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Shows dialog 2 with only the item's title and description; all fetched fields are blanked.
+ */
+final class Audio144621$18 implements Runnable {
+
+	final Audio144621 audio;
+	final AudioItem item;
+
+	Audio144621$18(Audio144621 player, AudioItem item) {
+		this.audio = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.dismissTrackInfo();
+		audio.removeTrackInfoDialog();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.playHaptic();
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Passes stream info on for its item; on error, keeps the text only for codes -1 and -3, dropping
+ * others.
+ */
+final class Audio144624$16 implements HtmlFetchTask.DownloadCallback
+{
+  final Audio144624 owner;
+  final AudioItem item;
+  
+  Audio144624$16(Audio144624 audio144624, AudioItem audioitem)
+  {
+    owner = audio144624;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo param)
+  {
+    Audio144624.access$3000(owner, item, param);
+  }
+  
+  @Override
+  public final void onError(String param, int errorId)
+  {
+    switch (errorId)
+    {
+      default: 
+        break;
+      case -3: 
+      case -1: 
+        // Overwrites any earlier value, so only the latest -1 or -3 error text is kept.
+        owner.lastErrorHtml = param;
+        break;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Fallback that fills only title and description. Unlike the listener, access$5200 runs before the
+ * fields are set and before showingTrackInfo is true.
+ */
+final class Audio144624$18 implements Runnable
+{
+  final Audio144624 owner;
+  final AudioItem item;
+  
+  Audio144624$18(Audio144624 audio144624, AudioItem audioitem)
+  {
+    owner = audio144624;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio144624.access$5000(owner);
+    Audio144624.access$5200(owner);
+    
+    final Audio144624 audio144624 = owner;
+    AudioItem id = item;
+    audio144624.trackTitle = id.title;
+    audio144624.trackArtist = "";
+    audio144624.trackAlbum = "";
+    audio144624.trackYear = "";
+    audio144624.trackShoutcast = "";
+    audio144624.trackDescription = id.description;
+    Audio144624.access$4800(audio144624);
+    audio144624.showingTrackInfo = true;
+    audio144624.showDialog(2);
+  }
+}

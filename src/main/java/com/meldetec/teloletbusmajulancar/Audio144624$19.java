@@ -1,0 +1,23 @@
+package com.meldetec.teloletbusmajulancar;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio144624$19 implements Runnable
+{
+  final Audio144624 owner;
+  
+  Audio144624$19(Audio144624 audio144624)
+  {
+    owner = audio144624;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,399 @@
+package com.meldetec.teloletbusmajulancar;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND and SAVE one intent at a time on its worker thread. Each
+ * step writes its status to shared preferences, so other components can poll it through
+ * readStatus. Results go out as broadcasts in the DEFAULT category.
+ */
+public class Audio144624_PlaylistManager
+  extends IntentService
+{
+  /**
+   * Static and shared across the process: LOAD and EXPAND set it, and EXPAND and SAVE read it.
+   */
+  private static Playlist loadedPlaylist = null;
+  /**
+   * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
+   */
+  private volatile boolean cancelled;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile Playlist.PlaylistFile storage;
+  
+  public Audio144624_PlaylistManager()
+  {
+    super("Audio144624_PlaylistManager");
+  }
+  
+  static Playlist getLoadedPlaylist()
+  {
+    return loadedPlaylist;
+  }
+  
+  /**
+   * Reads the header first and reads the body only when it is young enough. Returns null when the
+   * file is missing, unreadable, stale, cancelled or failed. Cancelled or failed sets no status,
+   * so the caller's LOADING stays. Example: with max age 86400000 and a file stamped 90000000 ms
+   * ago, the result is STALE. A timestamp in the future is also stale.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    storage = new Playlist.PlaylistFile();
+    if (storage != null) {
+      try
+      {
+        long l = System.currentTimeMillis();
+        storage.readHeader(this, paramString);
+        if ((!storage.isCancelled()) && (!storage.hasFailed()))
+        {
+          long age = l - storage.timestamp;
+          // a non-positive maximum age accepts any saved playlist
+          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          {
+            setStatus(PlaylistStatus.STALE);
+          }
+          else
+          {
+            localPlaylist = storage.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+          }
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    return localPlaylist;
+  }
+  
+  /**
+   * Static, so callers without the service instance can check progress; UNKNOWN if nothing is
+   * stored. valueOf throws if the stored name matches no constant.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", 0);
+    return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
+        ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+        : localPlaylistStatus;
+  }
+  
+  static void setLoadedPlaylist(Playlist paramPlaylist)
+  {
+    loadedPlaylist = paramPlaylist;
+  }
+  
+  /**
+   * A null playlist, a null or empty filename, or a failed write gives ERROR_SAVING and an error
+   * broadcast. Success broadcasts PLAYLIST_SAVED with the filename.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      storage = new Playlist.PlaylistFile(paramPlaylist);
+      if (storage == null) {
+        return;
+      }
+      try
+      {
+        if (false) {
+          throw (IOException) null;
+        }
+        storage.write(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", paramString);
+        sendBroadcast(localIntent);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    // Reached on bad arguments as well as after an IOException.
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+  
+  /**
+   * commit() writes before returning, so the status is on disk before any broadcast that follows.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    status = paramPlaylistStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+  
+  /**
+   * Always carries the current status name; filename and playlist id are added only when non-null.
+   */
+  private void broadcastError(String paramFilename, String paramPlaylistId)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
+    if (paramFilename != null) {
+      localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", paramFilename);
+    }
+    if (paramPlaylistId != null) {
+      localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
+    }
+    sendBroadcast(localIntent);
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    // a running save is left to finish
+    if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isPending()) || (storage.isRunning()))) {
+      storage.state = Playlist.PlaylistFile.State.CANCELLED;
+    }
+    // The expander is cancelled whatever the status, unlike the file above.
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+      expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  /**
+   * Dispatches on the action; CANCEL needs nothing here because onStartCommand acts on it first.
+   */
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    int i = 0;
+    if (paramIntent != null)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.LOAD".equals(str1))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String str2 = paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
+        // Default maximum age is 86400000 ms, 24 hours.
+        long l = paramIntent.getLongExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((str2 != null) && (!"".equals(str2)))
+        {
+          Playlist localPlaylist = loadPlaylist(str2, l);
+          // Any cancellation, by flag, file or expander, reports CANCELLED_LOADING even if a
+          // playlist was read.
+          if ((!cancelled) && ((storage == null) || (!storage.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
+          {
+            if (localPlaylist != null)
+            {
+              if (localPlaylist != null)
+              {
+                Intent localIntent1 = new Intent();
+                localIntent1.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                localIntent1.addCategory("android.intent.category.DEFAULT");
+                loadedPlaylist = localPlaylist;
+                localIntent1.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", str2);
+                sendBroadcast(localIntent1);
+              }
+            }
+            else
+            {
+              // Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
+              // after a failed header.
+              Intent localIntent2 = new Intent();
+              localIntent2.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              localIntent2.addCategory("android.intent.category.DEFAULT");
+              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
+              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", str2);
+              sendBroadcast(localIntent2);
+            }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(str2, null);
+          }
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(str2, null);
+        }
+      }
+      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.EXPAND".equals(str1))
+      {
+        // Missing resource-id extras default to 0.
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist = loadedPlaylist;
+        if (localPlaylist != null)
+        {
+          String str4 = localPlaylist.id;
+          int j = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
+          int k = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int m = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int n = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str3 = paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
+          // A null filename passes this check and later fails in savePlaylist with ERROR_SAVING.
+          if ((!"".equals(str3))
+              && (paramIntent.getBooleanExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            i = 1;
+          }
+          Playlist localPlaylist1;
+          if (cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, localPlaylist.id);
+            localPlaylist1 = null;
+          }
+          else if (localPlaylist != null)
+          {
+            Resources localResources = getResources();
+            if (localResources != null)
+            {
+              expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              if (expander != null)
+              {
+                String[] arrayOfString1 = localResources.getStringArray(j);
+                String[] arrayOfString2 = localResources.getStringArray(k);
+                String[] arrayOfString3 = localResources.getStringArray(m);
+                String[] arrayOfString4 = localResources.getStringArray(n);
+                Playlist.PlaylistExpander localPlaylistExpander = expander;
+                localPlaylistExpander.author = localPlaylist.author;
+                localPlaylistExpander.version = localPlaylist.version;
+                localPlaylistExpander.description = localPlaylist.description;
+                localPlaylistExpander.artwork = localPlaylist.artwork;
+                // Arrays go in this order: files, titles, descriptions, track types.
+                localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              }
+              else
+              {
+                localPlaylist1 = null;
+              }
+            }
+            else
+            {
+              localPlaylist1 = null;
+            }
+          }
+          else
+          {
+            localPlaylist1 = null;
+          }
+          // Checked before the result, so a cancelled expansion is reported even when build
+          // returned a playlist.
+          if ((expander != null) && (expander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, str4);
+          }
+          else if (localPlaylist1 != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            if (localPlaylist1 != null)
+            {
+              Intent localIntent3 = new Intent();
+              localIntent3.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent3.addCategory("android.intent.category.DEFAULT");
+              // Replaced before broadcasting, so receivers of PLAYLIST_EXPANDED find the expanded
+              // playlist through getLoadedPlaylist.
+              loadedPlaylist = localPlaylist1;
+              localIntent3.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+              sendBroadcast(localIntent3);
+            }
+            if (i != 0) {
+              savePlaylist(localPlaylist1, str3);
+            }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, str4);
+          }
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+        }
+      }
+      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.SAVE".equals(str1))
+      {
+        // Saves whatever was last loaded or expanded; if none, the result is ERROR_SAVING.
+        setStatus(PlaylistStatus.SAVING);
+        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME"));
+      }
+      else
+      {
+        "com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(str1);
+      }
+    }
+  }
+  
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // cancelling is handled here, since queued intents wait behind the running one
+    if ((paramIntent != null) && ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      // Never reset, so every later LOAD or EXPAND handled by this instance reports cancellation.
+      cancelled = true;
+      if (storage != null) {
+        storage.state = Playlist.PlaylistFile.State.CANCELLED;
+      }
+      if (expander != null) {
+        expander.cancel();
+      }
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Passes stream info on for its item; on error, keeps the text only for codes -1 and -3, dropping
+ * others.
+ */
+final class Audio144625$16 implements HtmlFetchTask.DownloadCallback
+{
+  final Audio144625 owner;
+  final AudioItem item;
+  
+  Audio144625$16(Audio144625 audio144625, AudioItem audioitem)
+  {
+    owner = audio144625;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo param)
+  {
+    Audio144625.access$3000(owner, item, param);
+  }
+  
+  @Override
+  public final void onError(String param, int errorId)
+  {
+    switch (errorId)
+    {
+    default: 
+      break;
+    case -1: 
+    case -3: 
+      // Overwrites any earlier value, so only the latest -1 or -3 error text is kept.
+      owner.lastBadHtml = param;
+    }
+  }
+}

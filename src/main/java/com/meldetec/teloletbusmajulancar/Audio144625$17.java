@@ -1,0 +1,46 @@
+package com.meldetec.teloletbusmajulancar;
+
+final class Audio144625$17 implements TrackInfoListener
+{
+  final Audio144625 owner;
+  final AudioItem item;
+  
+  Audio144625$17(Audio144625 audio144625, AudioItem audioitem)
+  {
+    owner = audio144625;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown; title and description always come from the
+    // item, never from trackInfo.
+    owner.removeDialog(3);
+    Audio144625.access$5000(owner);
+    
+    final Audio144625 audio144625 = owner;
+    AudioItem id = item;
+    audio144625.trackInfoTitle = id.title;
+    if (trackInfo != null)
+    {
+      audio144625.trackInfoArtist = trackInfo.artist;
+      audio144625.trackInfoAlbum = trackInfo.album;
+      audio144625.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      audio144625.trackInfoArtist = "";
+      audio144625.trackInfoAlbum = "";
+      audio144625.trackInfoYear = "";
+    }
+    audio144625.trackInfoShoutcast = "";
+    audio144625.trackInfoDescription = id.description;
+    
+
+    Audio144625.access$4800(audio144625);
+    audio144625.showingTrackInfo = true;
+    Audio144625.access$5200(audio144625);
+    audio144625.showDialog(2);
+  }
+}

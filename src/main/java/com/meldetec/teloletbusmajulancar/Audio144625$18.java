@@ -1,0 +1,37 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Fallback that fills only title and description. Unlike the listener, access$5200 runs before the
+ * fields are set and before showingTrackInfo becomes true.
+ */
+final class Audio144625$18 implements Runnable
+{
+  final Audio144625 owner;
+  final AudioItem item;
+  
+  Audio144625$18(Audio144625 audio144625, AudioItem audioitem)
+  {
+    owner = audio144625;
+    item = audioitem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio144625.access$5000(owner);
+    Audio144625.access$5200(owner);
+    
+    final Audio144625 audio144625 = owner;
+    AudioItem id = item;
+    audio144625.trackInfoTitle = id.title;
+    audio144625.trackInfoArtist = "";
+    audio144625.trackInfoAlbum = "";
+    audio144625.trackInfoYear = "";
+    audio144625.trackInfoShoutcast = "";
+    audio144625.trackInfoDescription = id.description;
+    Audio144625.access$4800(audio144625);
+    audio144625.showingTrackInfo = true;
+    audio144625.showDialog(2);
+  }
+}

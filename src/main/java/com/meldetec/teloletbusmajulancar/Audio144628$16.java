@@ -1,0 +1,37 @@
+package com.meldetec.teloletbusmajulancar;
+
+// StreamInfo callback
+final class Audio144628$16
+implements HtmlFetchTask.DownloadCallback
+{
+    final Audio144628 owner;
+    final AudioItem item;
+
+    Audio144628$16(Audio144628 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio144628.access$3000(owner, item, streamInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int errorType) {
+
+        // Only error types -3 and -1 keep the page in owner.lastBadHtml. Every other failure is
+        // ignored here.
+        switch (errorType) {
+
+            case -3:
+            case -1:
+
+                owner.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.meldetec.teloletbusmajulancar;
+
+// TrackInfo listener
+final class Audio144628$17
+implements TrackInfoListener {
+
+    final Audio144628 owner;
+    final AudioItem item;
+
+    Audio144628$17(Audio144628 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Dialog 3 is removed and the current dialog hidden before dialog 2 is shown with the
+        // filled fields.
+        owner.removeDialog(3);
+        owner.hideDialog();
+
+        owner.trackInfoTitle = item.title;
+
+        // With no track info, artist, album and year are blank. Title and description still come
+        // from the item.
+        if (trackInfo == null) {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        } else {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoFields();
+        // The flag is set after the fields are updated and before the overlay and dialog appear.
+        owner.showingTrackInfo = true;
+        owner.supportShowOverlay();
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.meldetec.teloletbusmajulancar;
+
+final class Audio144628$18
+implements Runnable {
+
+    final Audio144628 owner;
+    final AudioItem item;
+
+    Audio144628$18(Audio144628 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        // This fills the same fields as a null TrackInfo, but the overlay is shown before the
+        // fields are set.
+        owner.removeDialog(3);
+        owner.hideDialog();
+        owner.supportShowOverlay();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Forwards metadata to the owner.
+ */
+final class Audio144629$16 implements TrackInfoHttpTask.DownloadCallback {
+	final Audio144629 owner;
+	final AudioItem item;
+	
+	Audio144629$16(Audio144629 audio, AudioItem audioitem) {
+		this.owner = audio;
+		this.item = audioitem;
+	}
+	
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+    	owner.showTrackInfo(item, trackMetadata);
+    }
+    
+    @Override
+    public final void onHtmlError(String badHtml, int iterationCount) {
+    	// Only iteration counts -1 and -3 keep the bad HTML. All other counts are ignored.
+    	switch (iterationCount) {
+    	case -1:
+    	case -3:
+    		owner.lastBadHtml = badHtml;
+    		break;
+    	}
+    }
+}

@@ -1,0 +1,37 @@
+package com.meldetec.teloletbusmajulancar;
+
+final class Audio144629$17 implements TrackInfoListener {
+	final Audio144629 owner;
+	final AudioItem item;
+	
+	Audio144629$17(Audio144629 audio, AudioItem audioitem) {
+		this.owner = audio;
+		this.item = audioitem;
+	}
+	
+    /**
+     * The fields are filled before refresh, prepare and show, so the dialog shows this track's
+     * values.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    	owner.removeDialog(3);
+    	owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    owner.refreshTrackInfoView();
+	    owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+	    owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.meldetec.teloletbusmajulancar;
+
+final class Audio144629$18 implements Runnable {
+	final Audio144629 owner;
+	final AudioItem item;
+	
+	Audio144629$18(Audio144629 audio, AudioItem audioitem) {
+		this.owner = audio;
+		this.item = audioitem;
+	}
+	
+    @Override
+    public final void run() {
+    	AudioItem audioitem = item;
+    	owner.removeDialog(3);
+    	owner.resetTrackInfo();
+		// Unlike the TrackInfoListener path, this prepares the dialog before the fields are set.
+		owner.prepareTrackInfoDialog();
+	    owner.trackInfoTitle = audioitem.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = audioitem.description;
+	    owner.refreshTrackInfoView();
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.meldetec.teloletbusmajulancar;
+
+import android.widget.Toast;
+
+final class Audio144629$19 implements Runnable {
+	final Audio144629 owner;
+	
+	Audio144629$19(Audio144629 audio) {
+		this.owner = audio;
+	}
+	
+    @Override
+    public final void run() {
+    	owner.removeDialog(3);
+		Toast.makeText(owner, com.meldetec.teloletbusmajulancar.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.meldetec.teloletbusmajulancar;
+
+/*package*/
+final class Audio144630$17 implements TrackInfoListener {
+	final Audio144630 this$0;
+	final AudioItem val$item;
+	Audio144630$17(Audio144630 audio, AudioItem item)
+	{
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.this$0.removeDialog(3);
+		Audio144630.hideRefreshSpinner(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// Null track info clears artist, album and year to empty strings; title and description
+		// always come from the item.
+		if (trackInfo != null)
+		{
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio144630.refreshTrackDisplay(this.this$0);
+		// Set before refreshTrackControls so the controls reflect the shown info.
+		this.this$0.showingTrackInfo = true;
+		Audio144630.refreshTrackControls(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,48 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * When no track info or track metadata is available, populate the track info dialog
+ * with information from the playlist.
+ *
+ */
+final class TrackInfoFallback implements Runnable {
+	/**
+	 * The parent activity.
+	 */
+	private final Audio144626 activity;
+	/**
+	 * The currently playing AudioItem representing the stream.
+	 */
+	private final AudioItem item;
+	/**
+	 * Constructor grabbing values of interest from the parent activity.
+	 * @param activity the parent Audio144626 activity
+	 * @param item the currently playing AudioItem representing the stream
+	 */
+	TrackInfoFallback(Audio144626 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	/**
+	 * Initialize the track info dialog and show the UI.
+	 */
+	@Override
+	public final void run() {
+		// Dismiss the progress dialog
+		activity.removeDialog(3);
+		// Only the title and description come from the item, which must not be null; the other
+		// fields are blanked because no track info or metadata exists.
+		activity.requestTrackInfoDisplay();
+		activity.setTrackInfoText();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setUpElementWidthIfNeeded();
+		activity.showingTrackInfo = true;
+		// Show the track info dialog
+		activity.showDialog(2);
+	}
+}
