@@ -33,16 +33,16 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			
 			// The title is the about-dialog format string filled in with the app name.
 			String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 
 		String versionDateString = "5.0.3/386";

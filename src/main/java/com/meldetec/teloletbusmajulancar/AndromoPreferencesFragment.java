@@ -8,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * This override is empty and adds nothing to the base fragment.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
 	}
 }

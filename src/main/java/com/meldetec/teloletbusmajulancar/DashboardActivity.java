@@ -1,0 +1,7 @@
+package com.meldetec.teloletbusmajulancar;
+
+/**
+ * Base of the dashboard screens.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}
