@@ -3,7 +3,7 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Passes fetched stream info on to the player for display.
  */
-final class Audio144621$16 implements StreamInfoFetcher.DownloadCallback {
+final class Audio144621$16 implements HtmlFetchTask.DownloadCallback {
 
 	final Audio144621 audio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio144621$16 implements StreamInfoFetcher.DownloadCallback {
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo streamInfo) {
-		audio.showTrackInfo(item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		audio.showShoutcastTrackInfo(item, streamInfo);
 	}
 
 	@Override

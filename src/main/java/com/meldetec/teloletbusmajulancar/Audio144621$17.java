@@ -15,7 +15,7 @@ final class Audio144621$17 implements TrackInfoListener {
 
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.dismissTrackInfo();
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -34,10 +34,9 @@ final class Audio144621$17 implements TrackInfoListener {
 
 		audio.trackInfoDescription = item.description;
 
-		audio.playHaptic();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

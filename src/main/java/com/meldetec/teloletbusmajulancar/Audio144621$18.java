@@ -16,8 +16,7 @@ final class Audio144621$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.dismissTrackInfo();
-		audio.removeTrackInfoDialog();
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio144621$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.playHaptic();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -100,7 +100,7 @@ public class Audio144621
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask cacheTask;
+    private CacheSyncListener cacheTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -122,7 +122,7 @@ public class Audio144621
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Placeholder colors used until applyControlColors runs at the end of onCreate.
@@ -157,7 +157,7 @@ public class Audio144621
             setupSeekBar();
             isSeekBarUpdatePending();
 
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
 
@@ -168,10 +168,10 @@ public class Audio144621
                     // shuffle, act on the very list the service plays.
                     if (playlist.isSamePlaylist(svp)) {
                         playlist = svp;
-                        audioService.playlistOffset = 0;
+                        audioService.resumePosition = 0;
                         // refreshCacheStatus() always returns false, so auto-resume is turned off
                         // here.
-                        audioService.setAutoResume(refreshCacheStatus());
+                        audioService.setAutoStart(refreshCacheStatus());
                         refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -182,8 +182,8 @@ public class Audio144621
                 else {
                     // the service has no playlist yet, hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setAutoResume(refreshCacheStatus());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(refreshCacheStatus());
                 }
                 refreshCacheStatus();
 
@@ -210,7 +210,7 @@ public class Audio144621
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The index must be loaded before cache status is read for any track.
-            cacheService.loadIndex("Audio144621_cache.dat");
+            cacheService.queueLoad("Audio144621_cache.dat");
             refreshCacheStatus();
         }
 
@@ -250,7 +250,7 @@ public class Audio144621
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentMillis = audioService.getCurrentPosition();
+                    int currentMillis = audioService.getPosition();
                     if (currentMillis != -1) {
                         seekBar.setProgress(currentMillis);
                         setCurrentTimeText(formatTime(currentMillis));
@@ -413,13 +413,13 @@ public class Audio144621
      * listeners, peak, max and bitrate on separate lines. Artist, album and year are emptied so
      * the dialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         // != compares references, so only the very instance returned by ShoutcastInfo.empty()
         // counts as empty.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -453,7 +453,7 @@ public class Audio144621
      * The posted work runs on the thread that built the activity's handler and swaps the progress
      * dialog for the info dialog.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -590,7 +590,7 @@ public class Audio144621
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -633,7 +633,7 @@ public class Audio144621
      * file exists at the service's cache path.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /** Returns false for the stream URL whose Shoutcast status page last failed. */
@@ -690,11 +690,11 @@ public class Audio144621
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // If the service still holds a list matching ours, the index fix-up is skipped. A
                 // list of another playlist makes the method return, leaving the service with its
                 // own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -702,7 +702,7 @@ public class Audio144621
                     // Otherwise the track is looked up in the new list by item, then by uri; -1
                     // leaves the new list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -719,10 +719,10 @@ public class Audio144621
                     }
                 }
                 // Carries the player state over, so the new list shows whether a track plays.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -831,7 +831,7 @@ public class Audio144621
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -875,9 +875,9 @@ public class Audio144621
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the title view makes setupSeekBar see it as missing, so it fetches the new
@@ -942,13 +942,13 @@ public class Audio144621
     private void expandPlaylist() {
         Intent intent = new Intent("com.meldetec.teloletbusmajulancar.Audio144621.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio144621_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio144621/playlist_607783_417767_144621";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio144621/playlist_607783_417767_144621";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
-        Audio144621_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio144621_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio144621_track_files);
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID",
@@ -1103,7 +1103,7 @@ public class Audio144621
         // refreshProgressPending is saved with the instance state and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         }
         else {
@@ -1121,7 +1121,7 @@ public class Audio144621
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears the pending flag too, so a menu built later does not start the spinner.
         refreshProgressPending = false;
@@ -1135,14 +1135,14 @@ public class Audio144621
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The max is the duration in milliseconds, so progress values and seekTo
                     // arguments are milliseconds too.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1209,7 +1209,7 @@ public class Audio144621
                 "Audio144621_playlist.json");
         // The playlist reaches the manager through a static before the service starts; the manager
         // answers with PLAYLIST_SAVED.
-        Audio144621_PlaylistManager.setPlaylist(playlist);
+        Audio144621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1225,7 +1225,7 @@ public class Audio144621
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // -1 (RecyclerView.NO_POSITION) and other negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1233,7 +1233,7 @@ public class Audio144621
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1326,8 +1326,8 @@ public class Audio144621
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1335,22 +1335,22 @@ public class Audio144621
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this playlist's
                 // cursor and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,10 +1362,10 @@ public class Audio144621
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.SkipReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1449,7 +1449,7 @@ public class Audio144621
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                                        ? getString(R.string.listening_to, AppDefaults.getAppName(this, themeId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1481,7 +1481,7 @@ public class Audio144621
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes as an intent to AudioCacheService. The two paths must stay in
                             // step.
@@ -1500,7 +1500,7 @@ public class Audio144621
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1532,33 +1532,33 @@ public class Audio144621
                     // playing from this playlist.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoResume(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1577,7 +1577,7 @@ public class Audio144621
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DELETE",
@@ -1647,7 +1647,7 @@ public class Audio144621
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppDefaults.getThemeIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1679,7 +1679,7 @@ public class Audio144621
         // With no playlist in the manager, an expandable one is loaded from its saved file, and
         // any other is built directly from the resource arrays. With one already there,
         // expandability is recomputed only on a fresh start, since a restored bundle carries it.
-        if (!Audio144621_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio144621_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio144621_track_types,
                     R.array.Audio144621_track_files);
             if (playlistIsExpandable) {
@@ -1688,16 +1688,16 @@ public class Audio144621
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio144621/playlist_607783_417767_144621";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio144621_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio144621/playlist_607783_417767_144621";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio144621_track_files,
                         R.array.Audio144621_track_titles,
                         R.array.Audio144621_track_descriptions,
                         R.array.Audio144621_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1713,7 +1713,7 @@ public class Audio144621
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set music volume.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1730,17 +1730,17 @@ public class Audio144621
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1823,7 +1823,7 @@ public class Audio144621
                 // shareable uri. With no service track, the playlist's current item is used; with
                 // nothing at all, the app name goes in.
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1841,7 +1841,7 @@ public class Audio144621
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppDefaults.getAppName(this, themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1851,7 +1851,7 @@ public class Audio144621
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2080,56 +2080,26 @@ public class Audio144621
                         // Keeping pendingTrackItem set lets onSaveInstanceState store the request
                         // while the lookup runs.
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showShoutcastTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio144621$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showShoutcastTrackInfo(item, ShoutcastInfo.empty());
+                        showShoutcastTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio144621$17(this, item);
                     // Asset path: folder "audio" and uri "a.mp3" give "audio/a.mp3", and no folder
                     // gives "a.mp3". openFd throws IOException for a missing asset or one stored
                     // compressed. The dialog then shows the playlist data only.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2138,21 +2108,12 @@ public class Audio144621
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, ShoutcastInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio144621$18(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2161,12 +2122,7 @@ public class Audio144621
             else if (handler != null) {
                 // Posted so the removal runs after showDialog(3) has finished showing the dialog
                 // being prepared here.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio144621$19(this));
             }
         }
     }
@@ -2309,7 +2265,7 @@ public class Audio144621
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // Binds only once per start. Receivers are registered only when absent, so they are never
         // registered twice, and onStop unregisters them.
         if (!serviceBound && !serviceBindRequested) {
@@ -2358,7 +2314,7 @@ public class Audio144621
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio144621_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio144621_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2437,7 +2393,7 @@ public class Audio144621
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio144621_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio144621_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The stored modes override those saved in the playlist file.
@@ -2449,13 +2405,13 @@ public class Audio144621
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     shouldSetupSeekBar();
                     setupSeekBar();
                     isSeekBarUpdatePending();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                     refreshCacheStatus();
@@ -2476,7 +2432,7 @@ public class Audio144621
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expanded = Audio144621_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio144621_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2486,7 +2442,7 @@ public class Audio144621
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshCacheStatus();
                 }
@@ -2528,7 +2484,7 @@ public class Audio144621
                     String state = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.STATE");
                     intent.getIntExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or unknown.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2584,7 +2540,7 @@ public class Audio144621
                     // Empty text becomes no_track. While the service is stopped, a new text is
                     // blanked when the status shows anything other than no_track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2618,8 +2574,8 @@ public class Audio144621
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheConditions.isCacheAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean cacheAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, tracks are compared against the empty
@@ -2632,27 +2588,27 @@ public class Audio144621
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is unavailable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are downloaded only when downloading is allowed
                                 // and the track is downloadable and not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on a track that is not the
                                     // current one becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2661,16 +2617,16 @@ public class Audio144621
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2685,7 +2641,7 @@ public class Audio144621
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri) && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setCached(uri, false);
                                 changed = true;
