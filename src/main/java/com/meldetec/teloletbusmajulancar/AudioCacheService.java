@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements CacheSyncListener {
 					if (cache.hasItem(fileUri)) {
                         cache.setStatus(fileUri, CacheState.ERROR);
                         String msg = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.ERROR_MESSAGE");
-                        if (msg != null && msg.length() > 0) broadcastError(msg);
+                        if (msg != null && msg.length() > 0) broadcastError(fileUri, msg);
                         else broadcastError();
                     }
 				}
