@@ -23,7 +23,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Written from onStartCommand on the main thread and read on the worker thread. It is never
 	 * cleared on an instance.
@@ -57,14 +57,14 @@ public class Audio144621_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					long diff = currentTime - lastModified;
 
 					// An ageMillisecs of zero or less disables the age check. A modification time
 					// in the future gives a negative diff and counts as stale. With the default
 					// 86400000, files modified up to 24 hours before the load are accepted.
 					if (ageMillisecs <= 0 || (diff >= 0 && diff <= ageMillisecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -125,7 +125,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 			try {
 
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent successIntent = new Intent();
@@ -218,8 +218,8 @@ public class Audio144621_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads are cancelled through the loader's state,
 		// and pending or running expansions are cancelled too.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.storageState = Playlist.PlaylistFile.StorageState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 			}
 		}
 
@@ -322,7 +322,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
 							if (playlistExpander != null) {
 
@@ -334,9 +334,9 @@ public class Audio144621_PlaylistManager extends IntentService {
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.info = basePlaylist.info;
 								playlistExpander.creator = basePlaylist.creator;
-								playlistExpander.image = basePlaylist.image;
+								playlistExpander.artwork = basePlaylist.artwork;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.storageState = Playlist.PlaylistFile.StorageState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

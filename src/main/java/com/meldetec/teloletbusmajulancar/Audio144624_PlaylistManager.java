@@ -25,7 +25,7 @@ public class Audio144624_PlaylistManager
    * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistFile storage;
   
@@ -53,7 +53,7 @@ public class Audio144624_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        storage.readHeader(this, paramString);
+        storage.load(this, paramString);
         if ((!storage.isCancelled()) && (!storage.hasFailed()))
         {
           long age = l - storage.timestamp;
@@ -201,7 +201,7 @@ public class Audio144624_PlaylistManager
   {
     // a running save is left to finish
     if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isPending()) || (storage.isRunning()))) {
-      storage.state = Playlist.PlaylistFile.State.CANCELLED;
+      storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
     }
     // The expander is cancelled whatever the status, unlike the file above.
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -299,15 +299,15 @@ public class Audio144624_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
               if (expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(j);
                 String[] arrayOfString2 = localResources.getStringArray(k);
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistExpander = expander;
-                localPlaylistExpander.author = localPlaylist.author;
+                Playlist.PlaylistBuilder localPlaylistExpander = expander;
+                localPlaylistExpander.creator = localPlaylist.creator;
                 localPlaylistExpander.version = localPlaylist.version;
                 localPlaylistExpander.description = localPlaylist.description;
                 localPlaylistExpander.artwork = localPlaylist.artwork;
@@ -387,7 +387,7 @@ public class Audio144624_PlaylistManager
       // Never reset, so every later LOAD or EXPAND handled by this instance reports cancellation.
       cancelled = true;
       if (storage != null) {
-        storage.state = Playlist.PlaylistFile.State.CANCELLED;
+        storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

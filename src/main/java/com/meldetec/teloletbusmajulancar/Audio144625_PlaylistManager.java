@@ -181,7 +181,7 @@ public class Audio144625_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					// The status is stored before the broadcast, so a receiver calling readStatus
 					// sees SAVED.
 					updateStatus(PlaylistStatus.SAVED);

@@ -176,7 +176,7 @@ extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(currrentPlaylist.id, currrentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currrentPlaylist.id, currrentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -186,7 +186,7 @@ extends IntentService {
                                 // Metadata is copied from the current playlist. Tracks come only
                                 // from the four resource arrays.
                                 builder.description = currrentPlaylist.description;
-                                builder.author = currrentPlaylist.author;
+                                builder.creator = currrentPlaylist.creator;
                                 builder.category = currrentPlaylist.category;
                                 builder.artwork = currrentPlaylist.artwork;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -285,7 +285,7 @@ extends IntentService {
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -321,7 +321,7 @@ extends IntentService {
 
                 boolean cancelledOrNoFile = (
                         playlistFile.isCancelled() ||
-                        playlistFile.isEmpty()
+                        playlistFile.hasFailed()
                 );
 
                 if (!cancelledOrNoFile) {

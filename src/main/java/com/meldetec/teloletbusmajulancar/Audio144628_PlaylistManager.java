@@ -21,7 +21,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 	 * while the worker thread is still using them.
 	 */
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String PREFS_NAME = "com.meldetec.teloletbusmajulancar.Audio144628.PlaylistManager";
@@ -99,7 +99,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 			// The clock is read before open, so time spent opening is not counted in the file's
 			// age.
 			long currentTime = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
 			if (!(loader.isCancelled() || loader.hasFailed())) {
 				long age = currentTime - loader.timestamp;
 				// A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -170,7 +170,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write is not cancelled while the status is SAVING, so a save in progress keeps running
 		// through shutdown.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
@@ -270,7 +270,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res == null) expandedPlaylist = null;
 						else {
-		                	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+		                	expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 		                	if (expander == null) expandedPlaylist = null;
 		                	else {
 		                		final String[] files = res.getStringArray(filesResId);
@@ -279,7 +279,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 		                		final String[] trackTypes = res.getStringArray(trackTypesResId);
 		                		expander.description = currentPlaylist.description;
 		                		expander.version = currentPlaylist.version;
-		                		expander.author = currentPlaylist.author;
+		                		expander.creator = currentPlaylist.creator;
 		                		expander.source = currentPlaylist.source;
 		                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}

@@ -22,7 +22,7 @@ public class Audio144629_PlaylistManager extends IntentService
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile   storage  = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean                 cancelled;
 	private volatile PlaylistStatus          status = PlaylistStatus.UNKNOWN;
 
@@ -57,7 +57,7 @@ public class Audio144629_PlaylistManager extends IntentService
 		{
 			// Taken before the read so the time spent reading does not age the file.
 			final long now = System.currentTimeMillis();
-			storage.read(this, filename);
+			storage.load(this, filename);
 			if (storage.isCancelled()  ||  storage.hasFailed())
 			{
 				return p;
@@ -67,7 +67,7 @@ public class Audio144629_PlaylistManager extends IntentService
 			final long age = now - storage.timestamp;
 			if (maxAge <= 0  ||  (age >= 0  &&  age <= maxAge))
 			{
-				p = storage.toPlaylist(this);
+				p = storage.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else
@@ -351,7 +351,7 @@ public class Audio144629_PlaylistManager extends IntentService
 					final Resources r = getResources();
 					if (r != null)
 					{
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistBuilder(p.id, p.title);
 						if (expander != null)
 						{
 							final String[] files        = r.getStringArray(filesResId);
@@ -360,9 +360,9 @@ public class Audio144629_PlaylistManager extends IntentService
 							final String[] trackTypes   = r.getStringArray(trackTypesResId);
 							expander.description = p.description;
 							expander.creator = p.creator;
-							expander.location = p.location;
-							expander.image = p.image;
-							ep = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.source = p.source;
+							expander.artwork = p.artwork;
+							ep = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

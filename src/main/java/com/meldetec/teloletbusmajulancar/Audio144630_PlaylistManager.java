@@ -125,7 +125,7 @@ public class Audio144630_PlaylistManager extends IntentService {
                     // Load playlist from the specified file
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // A file still busy after loading is also reported as CANCELLED_LOADING.
-                    if (cancelled || ((playlistFile != null) && playlistFile.isBusy())
+                    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
                             || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -194,7 +194,7 @@ public class Audio144630_PlaylistManager extends IntentService {
                                 playlistExpander.initialModifiedDate = incompletePlaylist.modified;
                                 playlistExpander.expandOption = incompletePlaylist.flags;
                                 playlistExpander.flags = incompletePlaylist.expandOption;
-                                expandedPlaylist = playlistExpander.withData(filenames, titles, descriptions,
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -253,14 +253,14 @@ public class Audio144630_PlaylistManager extends IntentService {
             try {
                 final long currentTimestamp = System.currentTimeMillis();
                 // A missing file surfaces here as FileNotFoundException and becomes NOT_FOUND.
-                playlistFile.prepare(this, filename);
-                if (!playlistFile.isBusy() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Worked example: with the 24 h default and a file modified 2 h ago, the age
                     // is 7200000, which is within limits, so the file is read and marked FRESH. A
                     // negative age (modified time after now) counts as STALE.
-                    final long playlistAge = currentTimestamp - playlistFile.lastModified;
+                    final long playlistAge = currentTimestamp - playlistFile.timestamp;
                     if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
