@@ -74,12 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 		else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-				startItem(playlist.getCurrentIndex());
-			}
-			else {
-				stop();
-			}
+			next(Playlist.AdvanceReason.MANUAL);
 		}
 		return START_NOT_STICKY;
 	}
@@ -277,11 +272,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/** Repeat-one plays the track again; otherwise the next one, stopping at the end unless repeat-all. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist != null && (playlist.advance(Playlist.AdvanceReason.COMPLETED)
-				|| playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)) {
+		next(Playlist.AdvanceReason.COMPLETED);
+	}
+
+	/**
+	 * Starts the next track in play order. Where the cursor cannot move (repeat-one after a completed
+	 * track, a single track with repeat-all) the current one plays again; with repeat off the end stops.
+	 */
+	private void next(Playlist.AdvanceReason reason) {
+		if (playlist != null && (playlist.advance(reason) || playlist.repeatMode != Playlist.RepeatMode.OFF)) {
 			startItem(playlist.getCurrentIndex());
 		}
 		else {

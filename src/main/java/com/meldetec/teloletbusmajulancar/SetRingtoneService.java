@@ -73,8 +73,6 @@ public class SetRingtoneService extends IntentService {
 		try {
 			if (Build.VERSION.SDK_INT >= 29) {
 				// Scoped storage: the media store creates the file and hands back a stream to fill.
-				resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
-						+ MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[] { fileName, dirName + "/" });
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
 				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
