@@ -471,11 +471,11 @@ public class Gallery89306 extends AndromoActivity {
                                                                         }
                                                                 };
 
-                                                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Gallery89306.this);
-                                                                builder.b(message)
-                                                                                .a(listener)
-                                                                                .b(listener)
-                                                                                .b()
+                                                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery89306.this);
+                                                                builder.setMessage(message)
+                                                                                .setPositiveButton(android.R.string.ok, listener)
+                                                                                .setNegativeButton(android.R.string.cancel, listener)
+                                                                                .create()
                                                                                 .show();
                                                         } else {
                                                                 // First request, or the user chose not to be asked
@@ -600,7 +600,7 @@ public class Gallery89306 extends AndromoActivity {
 
                 // Show banner ad
                 LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-                AdHelper.showBanner(this, adLayout);
+                AdManager.showBanner(this, adLayout);
         }
 
         @Override
