@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -93,6 +94,8 @@ public class Gallery89306Test {
 		assertEquals(Gallery89306_Content.class.getName(), intent.getComponent().getClassName());
 		Gallery89306_Content content = Robolectric.buildActivity(Gallery89306_Content.class, intent).setup().get();
 		assertEquals(COLOURS[2], colourOf((ImageView) content.findViewById(R.id.photo)));
+		shadowOf(content).clickMenuItem(android.R.id.home);
+		assertTrue(content.isFinishing());
 	}
 
 	@Test
@@ -105,6 +108,7 @@ public class Gallery89306Test {
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertEquals(COLOURS[1], wallpaper.getPixel(0, 0));
 
+		// the system announces the new wallpaper
 		app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
