@@ -1,6 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Player Audio144621 opened from the launcher, bound to a real AudioService whose MediaPlayer is
@@ -164,6 +166,18 @@ public class Audio144621Test {
 	}
 
 	@Test
+	public void nextWhileTheServicePlaysAnotherListOnlyMovesThisCursor() {
+		Playlist other = new Playlist.PlaylistBuilder("Other/list", "Other")
+				.addTracks(new String[]{"x.wav"}, null, null, new String[]{"asset"}).build();
+		service.setPlaylist(other);
+		Audio144621 player = openFromLauncher();
+		click(player, R.id.next);
+		assertTrue(service.isStopped());
+		assertTrue(service.getPlaylist() == other);
+		assertTrue(row(player, 1).isActivated());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromMenuAndIndicatorsSurviveRecreatingTheScreen() {
 		Audio144621 player = openFromLauncher();
 		shadowOf(player).clickMenuItem(R.id.shuffle_mode_on);
@@ -219,6 +233,17 @@ public class Audio144621Test {
 		}
 		assertEquals(1, started.getIntExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.RINGTONE_TYPE", 0));
 		assertEquals("Telolet Mid", ((AudioItem) started.getParcelableExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_ITEM")).title);
+	}
+
+	@Test
+	public void setAsRingtoneWithoutMountedStorageOnlyTellsSo() {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Audio144621 player = openFromLauncher();
+		shadowOf(app).clearStartedServices();
+		chooseFromRowMenu(player, 1, R.string.audio_context_menu_alarm_sound);
+		assertEquals(player.getString(R.string.unable_to_set_no_external_storage, player.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test
