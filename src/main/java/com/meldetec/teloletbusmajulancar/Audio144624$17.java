@@ -20,7 +20,7 @@ final class Audio144624$17 implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown; title and description always come from the
     // item.
     owner.removeDialog(3);
-    Audio144624.access$5000(owner);
+    owner.currentTask = null; owner.pendingItem = null;
     
     final Audio144624 audio144624 = owner;
     AudioItem id = item;
@@ -40,9 +40,8 @@ final class Audio144624$17 implements TrackInfoListener
     audio144624.trackShoutcast = "";
     audio144624.trackDescription = id.description;
     
-    Audio144624.access$4800(audio144624);
+    audio144624.scrollY = 0;
     audio144624.showingTrackInfo = true;
-    Audio144624.access$5200(audio144624);
     audio144624.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 /**
- * Fallback that fills only title and description. Unlike the listener, access$5200 runs before the
- * fields are set and before showingTrackInfo is true.
+ * Fallback that fills only title and description.
  */
 final class Audio144624$18 implements Runnable
 {
@@ -19,8 +18,7 @@ final class Audio144624$18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio144624.access$5000(owner);
-    Audio144624.access$5200(owner);
+    owner.currentTask = null; owner.pendingItem = null;
     
     final Audio144624 audio144624 = owner;
     AudioItem id = item;
@@ -30,7 +28,7 @@ final class Audio144624$18 implements Runnable
     audio144624.trackYear = "";
     audio144624.trackShoutcast = "";
     audio144624.trackDescription = id.description;
-    Audio144624.access$4800(audio144624);
+    audio144624.scrollY = 0;
     audio144624.showingTrackInfo = true;
     audio144624.showDialog(2);
   }

@@ -49,8 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio144624 extends AndromoActivity  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, 
-PlaylistAdapter.OnTrackContextListener {
+public class Audio144624 extends AndromoActivity  implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, 
+PlaylistAdapter.PlaylistContextMenuListener {
 	
 	// Parent activity
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -136,7 +136,7 @@ PlaylistAdapter.OnTrackContextListener {
 	// For Filesystem Playlist
 	private boolean playlistExpandable;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheSyncListener cacheObserver;
 	
 	// For track info dialog
 	private View infoDialogView;
@@ -201,16 +201,16 @@ PlaylistAdapter.OnTrackContextListener {
 			// Resumes the blinking time display when binding to a service that is already paused.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.startBlinking();
+					blinkController.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -218,8 +218,8 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// A load queued before the service connected starts here at track 0.
 				if (pendingPlaylistLoad) {
@@ -244,7 +244,7 @@ PlaylistAdapter.OnTrackContextListener {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Points the bound cache service at this activity's own cache data file.
-			cacheService.setCacheFile("Audio144624_cache.dat");
+			cacheService.queueLoad("Audio144624_cache.dat");
 		}
 
 		@Override
@@ -315,24 +315,24 @@ PlaylistAdapter.OnTrackContextListener {
 	/**
 	 * Same rules as loadRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.PlaybackOrder loadShuffleMode() {
-		Playlist.PlaybackOrder result = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode result = null;
 
 		SharedPreferences prefs =
 				getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final String modeString = 
 					prefs.getString(PREF_PLAYLIST_MODE,
-							Playlist.PlaybackOrder.SEQUENTIAL.name());
-			result = Playlist.PlaybackOrder.valueOf(modeString);
+							Playlist.ShuffleMode.SEQUENTIAL.name());
+			result = Playlist.ShuffleMode.valueOf(modeString);
 		}
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaybackOrder();
+				result = audioService.getShuffleMode();
 			} else {
-				result = Playlist.PlaybackOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -361,10 +361,10 @@ PlaylistAdapter.OnTrackContextListener {
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean persistCache = CachePreferences.isPersistEnabled();
+				final boolean persistCache = CachePreferences.isCacheEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean matchesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no row here is current, so an empty
 					// item is compared instead.
 					AudioItem currentItem = (matchesCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -379,12 +379,12 @@ PlaylistAdapter.OnTrackContextListener {
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs(currentItem);
+						boolean isCurrent = item.isSameTrack(currentItem);
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Persistent entries are un-cached when persistence is off or their
 							// file is gone.
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								if (!persistCache || !activity.isCachedFileAvailable(uri)) {
 									// Need to remove cache item
 									activity.cacheService.setCached(uri, false);
@@ -396,7 +396,7 @@ PlaylistAdapter.OnTrackContextListener {
 							// and the item is cacheable and not live.
 							if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 								// Add the item to the queue
-								if (item.isCacheable() && !item.mediaType.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -439,7 +439,7 @@ PlaylistAdapter.OnTrackContextListener {
 						String uri = item.uri;
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.cached) {
 								if (!persistCache || !activity.isCachedFileAvailable(uri)) {
 									// Need to remove cache item
 									activity.cacheService.setCached(uri, false);
@@ -558,12 +558,12 @@ PlaylistAdapter.OnTrackContextListener {
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -647,7 +647,7 @@ PlaylistAdapter.OnTrackContextListener {
 			}
 			if (item != null) {
 				// 3. Make sure the item is not live
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -678,7 +678,7 @@ PlaylistAdapter.OnTrackContextListener {
 	 * currentTask and pendingItem are cleared first, so the cancel listener no longer acts and a
 	 * restored activity does not fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -690,19 +690,19 @@ PlaylistAdapter.OnTrackContextListener {
 						String separator = System.getProperty("line.separator");
 						// Example: title "Intro" with description "Live set" shows "Intro", a
 						// blank line, then "Live set".
-						if (info.getDescription().length() > 0) {
-							trackTitle = item.title + separator + separator + info.getDescription();
+						if (info.getStreamTitle().length() > 0) {
+							trackTitle = item.title + separator + separator + info.getStreamTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						// Five lines: online or offline, current and total listeners, peak
 						// listeners, max listeners, and bitrate.
 						trackShoutcast = 
-								(info.online != 0 ? getString(R.string.metadata_status_online) :
+								(info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline)) + separator +
 								getString(R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners) + separator +
+										info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners,
 										info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners,
@@ -744,7 +744,7 @@ PlaylistAdapter.OnTrackContextListener {
 		// onCreateOptionsMenu applies it once the refresh item is found. progressAnimating is kept
 		// across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressAnimating = false;
 		} else {
 			progressAnimating = true;
@@ -756,7 +756,7 @@ PlaylistAdapter.OnTrackContextListener {
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressAnimating = false;
 	}
@@ -792,7 +792,7 @@ PlaylistAdapter.OnTrackContextListener {
 			// playlist.
 			if (pendingPlaylistLoad && playlist != null && audioService != null) {
 				final boolean matchesCurrent =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchesCurrent)) {
 					playTrackAt(0);
@@ -809,7 +809,7 @@ PlaylistAdapter.OnTrackContextListener {
 	}
 
 	@Override
-	public void onTrackClick(final int position) {
+	public void onTrackSelected(final int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -893,7 +893,7 @@ PlaylistAdapter.OnTrackContextListener {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.mediaType.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -908,7 +908,7 @@ PlaylistAdapter.OnTrackContextListener {
 					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null &&
 							mediaItem.isCacheable() &&
-							!mediaItem.mediaType.isLive()) {
+							!mediaItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(mediaItem.uri, false, true);
 						} else {
@@ -929,7 +929,7 @@ PlaylistAdapter.OnTrackContextListener {
 					AudioItem mediaItem = playlist.getItem(position);
 					if (mediaItem != null &&
 							mediaItem.isCacheable() &&
-							!mediaItem.mediaType.isLive()) {
+							!mediaItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(mediaItem.uri, false, false);
 						} else {
@@ -968,10 +968,10 @@ PlaylistAdapter.OnTrackContextListener {
 					// Pause, stop and reset act on the service only when it holds this playlist
 					// and the row can be played. startIndex and autoplay are reset first.
 					boolean canPlay;
-					canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+					canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (canPlay) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, 
 								this, audioService.getClass());
 						startService(serviceIntent);
@@ -983,10 +983,10 @@ PlaylistAdapter.OnTrackContextListener {
 				if (audioService != null &&
 					playlist != null) {
 					boolean canPlay;
-					canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+					canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (canPlay) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, 
 								this, audioService.getClass());
 						startService(serviceIntent);
@@ -1003,18 +1003,18 @@ PlaylistAdapter.OnTrackContextListener {
 					// progress. For any other playlist only the cached progress is zeroed, which
 					// still needs the cache service bound. The rows are redrawn only if something
 					// changed.
-					canPlay = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+					canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (canPlay) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						// Allow even if not current playlist
-						cacheService.setProgress(playlist.getUriAt(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1131,13 +1131,13 @@ PlaylistAdapter.OnTrackContextListener {
 			result = true;
 			String text = "";
     		if (audioService != null && audioService.hasTrack()) {
-    			final String trackTitle = audioService.getTrackTitle();
+    			final String trackTitle = audioService.getNowPlayingText();
     			if (trackTitle != null && trackTitle.length() > 0 &&
     					!trackTitle.equals(Audio144624.this.getString(R.string.no_track))) {
     				text = Audio144624.this.getString(R.string.listening_to, trackTitle);
     			}
     			final AudioItem item2 = audioService.getCurrentItem();
-    			if (item2 != null && item2.showsUri()) {
+    			if (item2 != null && item2.hasShareableUri()) {
     				if (text.length() > 0) {
     					text += " ";
     				}
@@ -1159,11 +1159,11 @@ PlaylistAdapter.OnTrackContextListener {
 		// The shuffle choices leave result false, so after the mode changes the item is still
 		// passed to super.
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 			
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 			
 		case R.id.repeat_mode_off:
@@ -1207,7 +1207,7 @@ PlaylistAdapter.OnTrackContextListener {
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (checkedItem != null) {
@@ -1277,7 +1277,7 @@ PlaylistAdapter.OnTrackContextListener {
 					setCurrentTimeText("0:00");
 					updatePlayPauseVisibility(false);
 					if (blinkController != null && currentTimeView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (statusText != null &&
@@ -1287,11 +1287,11 @@ PlaylistAdapter.OnTrackContextListener {
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					if (blinkController != null && currentTimeView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -1303,7 +1303,7 @@ PlaylistAdapter.OnTrackContextListener {
 					updateSeekBarState();
 					updatePlayPauseVisibility(true);
 					if (blinkController != null && currentTimeView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -1311,7 +1311,7 @@ PlaylistAdapter.OnTrackContextListener {
 				case Paused:
 					updatePlayPauseVisibility(false);
 					if (blinkController != null) {
-						blinkController.startBlinking();
+						blinkController.start();
 					}
 					break;
 				default:
@@ -1372,9 +1372,9 @@ PlaylistAdapter.OnTrackContextListener {
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
-				if (!currentPlaylist.isSame((Object) playlist)) {
-					if (!currentPlaylist.matches(loadedPlaylist)) {
+				Playlist.checkConsistency();
+				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
@@ -1398,10 +1398,10 @@ PlaylistAdapter.OnTrackContextListener {
 						loadedPlaylist.setCurrentIndex(restoreIndex);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -1419,13 +1419,13 @@ PlaylistAdapter.OnTrackContextListener {
 					final Playlist curPlaylist = audioService.getPlaylist();
 					if (curPlaylist == null) {
 						matchesCurrent = true;
-					} else if (curPlaylist.matches(playlist)) {
+					} else if (curPlaylist.isSamePlaylist(playlist)) {
 						matchesCurrent = true;
 					}
 				}
 				final Playlist.RepeatMode repeatMode = 
 						loadRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder =
+				final Playlist.ShuffleMode playbackOrder =
 						loadShuffleMode();
 				// This local shadows the field, so the field is assigned explicitly through
 				// Audio144624.this.
@@ -1435,7 +1435,7 @@ PlaylistAdapter.OnTrackContextListener {
 					// Repeat and shuffle come from the stored preferences and override whatever
 					// the loaded file carried.
 					Audio144624.this.playlist.repeatMode = repeatMode;
-					Audio144624.this.playlist.playbackOrder = playbackOrder;
+					Audio144624.this.playlist.shuffleMode = playbackOrder;
 					applyLoadedPlaylist(Audio144624.this.playlist);
 					refreshPlaylistView();
 					updateRepeatIcon(loadRepeatMode());
@@ -1446,14 +1446,14 @@ PlaylistAdapter.OnTrackContextListener {
 					// Now restart the new playlist
 					if (matchesCurrent) {
 						audioService.setPlaylist(Audio144624.this.playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBarState();
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.startBlinking();
+							blinkController.start();
 						}
 					}
 				}
@@ -1467,13 +1467,13 @@ PlaylistAdapter.OnTrackContextListener {
 					final Playlist curPlaylist = audioService.getPlaylist();
 					if (curPlaylist == null) {
 						matchesCurrent = true;
-					} else if (curPlaylist.matches(playlist)) {
+					} else if (curPlaylist.isSamePlaylist(playlist)) {
 						matchesCurrent = true;
 					}
 				}
 				final Playlist.RepeatMode repeatMode = 
 						loadRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder =
+				final Playlist.ShuffleMode playbackOrder =
 						loadShuffleMode();
 				// Same steps as the loaded case, except that no save is started here. The expand
 				// request already asks the manager to save after expanding.
@@ -1481,7 +1481,7 @@ PlaylistAdapter.OnTrackContextListener {
 				if (playlist != null) {
 					Audio144624.this.playlist = playlist;
 					Audio144624.this.playlist.repeatMode = repeatMode;
-					Audio144624.this.playlist.playbackOrder = playbackOrder;
+					Audio144624.this.playlist.shuffleMode = playbackOrder;
 					applyLoadedPlaylist(Audio144624.this.playlist);
 					refreshPlaylistView();
 					updateRepeatIcon(loadRepeatMode());
@@ -1490,7 +1490,7 @@ PlaylistAdapter.OnTrackContextListener {
 					// Now restart the new playlist
 					if (matchesCurrent) {
 						audioService.setPlaylist(Audio144624.this.playlist);
-						audioService.startIndex = 0;					
+						audioService.resumePosition = 0;					
 					}
 				}
 				hideRefreshSpinner();
@@ -1529,8 +1529,8 @@ PlaylistAdapter.OnTrackContextListener {
 		if (item != null && audioService != null) {
 			// Start playing
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoStart(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra(
 					"com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", 
@@ -1583,10 +1583,10 @@ PlaylistAdapter.OnTrackContextListener {
 	 * playlist is reshuffled only when hasSameTracks reports a different track set. The mode is
 	 * stored with commit(), which writes synchronously.
 	 */
-	private void setShuffleMode(final Playlist.PlaybackOrder playbackOrder, final String toastText) {
+	private void setShuffleMode(final Playlist.ShuffleMode playbackOrder, final String toastText) {
 		if (playlist != null) {
-			playlist.playbackOrder = playbackOrder;
-			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+			playlist.shuffleMode = playbackOrder;
+			if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle from current position
 				playlist.shuffle();
 			}
@@ -1596,11 +1596,11 @@ PlaylistAdapter.OnTrackContextListener {
 			audioServicePlaylist = audioService.getPlaylist();
 		}
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.playbackOrder = playbackOrder;
-			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+			audioServicePlaylist.shuffleMode = playbackOrder;
+			if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameTracks = false;
 				if (playlist != null) {
-					sameTracks = audioServicePlaylist.hasSameTracks(playlist);
+					sameTracks = audioServicePlaylist.hasSameOrder(playlist);
 				}
 				if (!sameTracks) {
 					audioServicePlaylist.shuffle();
@@ -1696,7 +1696,7 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 					trackDescription += ")";
 				}
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -1769,7 +1769,7 @@ PlaylistAdapter.OnTrackContextListener {
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1785,15 +1785,15 @@ PlaylistAdapter.OnTrackContextListener {
     					null, 
     					getApplicationContext(), 
     					Audio144624_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
-		playlistExpander.storageKey = "Audio144624/playlist_607783_417767_144624";
-		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		playlistExpander.path = "Audio144624/playlist_607783_417767_144624";
+		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		// Restore previous playback order and repeat mode
-		playlistExpander.playbackOrder = loadShuffleMode();
+		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
 		// Set ownerName to activity class name
-		playlistExpander.ownerName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		
 		// Make expandable playlist available to the playlist manager
 		Audio144624_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -1842,7 +1842,7 @@ PlaylistAdapter.OnTrackContextListener {
 	/**
 	 * Only the sequential case swaps the drawable; shuffle just recolours the current one.
 	 */
-	private void updateShuffleIcon(final Playlist.PlaybackOrder playbackOrder) {
+	private void updateShuffleIcon(final Playlist.ShuffleMode playbackOrder) {
 		
 		ImageButton imageView = 
 				(ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1909,10 +1909,10 @@ PlaylistAdapter.OnTrackContextListener {
 		if (activeColor == -1) {
 			// Get fallback
 			int toolbarThemeId = 
-					ThemeUtils.resolveThemeAttr(this,
+					ThemeUtils.resolveResourceId(this,
 							R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.activeColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.activeColor = activeColor;
@@ -1921,12 +1921,12 @@ PlaylistAdapter.OnTrackContextListener {
 		// Inactive color
 		inactiveColor = this.activeColor;
 		int toolbarThemeId = 
-				ThemeUtils.resolveThemeAttr(this,
+				ThemeUtils.resolveResourceId(this,
 						R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			inactiveColor = 
-					ThemeUtils.deriveInactiveColor(
-							ThemeUtils.getTheme(this, toolbarThemeId), 
+					ThemeUtils.getSecondaryTextColor(
+							ThemeUtils.createThemedContext(this, toolbarThemeId), 
 							this.activeColor);
 		}
 		
@@ -2002,7 +2002,7 @@ PlaylistAdapter.OnTrackContextListener {
 					// The title is refilled from the service only after titleView was reset, which
 					// playTrackAt and onStop do.
 					if (titleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2111,7 +2111,7 @@ PlaylistAdapter.OnTrackContextListener {
 				if (editor != null) {
 					editor.putInt(KEY_ListIndex, listIndex);
 					if (playlist != null) {
-						editor.putString(KEY_PlayerState, playlist.playbackState.name());
+						editor.putString(KEY_PlayerState, playlist.playerState.name());
 						editor.putInt(KEY_CurrentTrack, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2153,7 +2153,7 @@ PlaylistAdapter.OnTrackContextListener {
 	        if (viewId == R.id.play) {
 	    		if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.startIndex = 0;
+	    			audioService.resumePosition = 0;
 	    			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, 
 	    					audioService.getClass());
 	    			serviceIntent.putExtra(
@@ -2179,7 +2179,7 @@ PlaylistAdapter.OnTrackContextListener {
 	    		// Prev and next go to the service when it plays this playlist. Otherwise only the
 	    		// selection in this list moves.
 	    		if (isPlayingThisPlaylist()) {
-	    			Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+	    			Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 	    					audioService.getClass());
 	    			startService(serviceIntent);
 	    		} else if (playlist != null) {
@@ -2210,12 +2210,12 @@ PlaylistAdapter.OnTrackContextListener {
 	    			
 	    		}
 	        } else if (viewId == R.id.indicator_shuffle) {
-				Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
-				if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
+				Playlist.ShuffleMode playbackOrder = loadShuffleMode();
+				if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 	        } else if (viewId == R.id.indicator_repeat) {
@@ -2298,7 +2298,7 @@ PlaylistAdapter.OnTrackContextListener {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listIconId == -1) {
-			listIconId = AppDefaults.getDefaultIconId(this);
+			listIconId = AppDefaults.getThemeIndex(this);
 		}
 		
 		// Load app state, if any
@@ -2347,20 +2347,20 @@ PlaylistAdapter.OnTrackContextListener {
 									0L;
 				loadPlaylist(playlistMaxAge);
 			} else {
-				Playlist.PlaylistExpander playlistExpander = 
-						new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = "Audio144624/playlist_607783_417767_144624";
+				Playlist.PlaylistBuilder playlistExpander = 
+						new Playlist.PlaylistBuilder(this);
+				playlistExpander.path = "Audio144624/playlist_607783_417767_144624";
 				// Set resources if and only if loading a static Playlist
-				Playlist.PlaylistExpander trackExpander = playlistExpander.setTrackResources(
+				Playlist.PlaylistBuilder trackExpander = playlistExpander.fromResources(
 						this, 
 						R.array.Audio144624_track_files, 
 						R.array.Audio144624_track_titles,
 						R.array.Audio144624_track_descriptions, 
 						R.array.Audio144624_track_types);
-				trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				trackExpander.playbackOrder = loadShuffleMode();
+				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackExpander.shuffleMode = loadShuffleMode();
 				trackExpander.repeatMode = loadRepeatMode();
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -2379,7 +2379,7 @@ PlaylistAdapter.OnTrackContextListener {
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(
+		AdManager.showBanner(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		
@@ -2471,7 +2471,7 @@ PlaylistAdapter.OnTrackContextListener {
 							R.layout.audio_track_info,
 							null);
 			dialog =
-					new android.support.v7.app.c.a(this).a().a(infoDialogView).a(
+					new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 	
 								@Override
@@ -2481,14 +2481,14 @@ PlaylistAdapter.OnTrackContextListener {
 								}
 								
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 								
 							})
-							.b();
+							.create();
 			break;
 		default:
 			dialog = 
@@ -2676,16 +2676,11 @@ PlaylistAdapter.OnTrackContextListener {
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Test for remote Shoutcast v2 stream
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewErrorPage(item.uri)) {
 						pendingItem = item;
 						final HtmlFetchTask htmlFetchTask =
-								new HtmlFetchTask(new TrackInfoListener() {
-									@Override
-									public void onTrackInfo(final StreamInfo info) {
-										showTrackInfo(item, info);
-									}
-								});
+								new HtmlFetchTask(new Audio144624$16(this, item));
 						currentTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { item.uri });
 					} else {
@@ -2693,13 +2688,8 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(final StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
-					if (item.isLocal()) {
+					final TrackInfoListener listener = new Audio144624$17(this, item);
+					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTask = assetInfoTask;
 						try {
@@ -2718,12 +2708,7 @@ PlaylistAdapter.OnTrackContextListener {
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio144624$18(this, item));
 							}
 						}
 					} else {
@@ -2733,12 +2718,7 @@ PlaylistAdapter.OnTrackContextListener {
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio144624$19(this));
 			}
 		}
 	}
@@ -2748,7 +2728,7 @@ PlaylistAdapter.OnTrackContextListener {
 		super.onStart();
 		
 		// Read preference settings for player type
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Setup the connection
 		if (!serviceBound && !bindRequested) {
@@ -2874,7 +2854,7 @@ PlaylistAdapter.OnTrackContextListener {
 	 * id carries the position and the group id the action.
 	 */
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int currentIndex) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int currentIndex) {
 		// Populate context menu with menu items.
 		if (playlist != null && playlist.isValidIndex(currentIndex)) {
 			AudioItem item = playlist.getItem(currentIndex);
