@@ -190,7 +190,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	/**
 	 * On binding, the service's playlist is adopted when it matches this one, so both hold the
 	 * same instance and the rows follow playback. If the service has no playlist or an empty one,
-	 * it is given this one instead. Either way startIndex goes back to 0 and autoplay off.
+	 * it is given this one instead. Either way resumePosition goes back to 0 and autoplay off.
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
@@ -819,7 +819,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		// The menu item id carries the track position and the group id carries the action, as
-		// added in onTrackContextMenu. -1 means there is no position, and the item goes to super.
+		// added in onCreateItemContextMenu. -1 means there is no position, and the item goes to super.
 		final int position = item.getItemId();
 		if (position != -1) {
 			switch (item.getGroupId()) {
@@ -966,7 +966,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if (audioService != null &&
 					playlist != null) {
 					// Pause, stop and reset act on the service only when it holds this playlist
-					// and the row can be played. startIndex and autoplay are reset first.
+					// and the row can be played. resumePosition and autoplay are reset first.
 					boolean canPlay;
 					canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (canPlay) {
@@ -1580,7 +1580,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	
 	/**
 	 * Turning shuffle on reshuffles this playlist from the current position. The service's
-	 * playlist is reshuffled only when hasSameTracks reports a different track set. The mode is
+	 * playlist is reshuffled only when hasSameOrder reports a different track set. The mode is
 	 * stored with commit(), which writes synchronously.
 	 */
 	private void setShuffleMode(final Playlist.ShuffleMode playbackOrder, final String toastText) {
@@ -1659,7 +1659,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	/**
 	 * Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". Title and
 	 * album alone give "Intro (Live)". Without a title the URI is used instead. The URI is
-	 * appended after a space when showsUri() is true. The result is always wrapped in
+	 * appended after a space when hasShareableUri() is true. The result is always wrapped in
 	 * listening_to.
 	 */
 	private String describeTrack(final AudioItem item) {
@@ -1764,7 +1764,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 	
 	/**
-	 * Both the service and a playlist must exist, and the comparison uses Playlist.matches.
+	 * Both the service and a playlist must exist, and the comparison uses Playlist.isSamePlaylist.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
