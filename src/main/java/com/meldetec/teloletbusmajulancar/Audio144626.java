@@ -126,7 +126,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheLoadTask loadingTask;
+    private CacheSyncListener loadingTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     // Menu items
@@ -213,7 +213,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 description += ")";
             }
 
-            if (item.isUrl()) {
+            if (item.hasShareableUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -311,7 +311,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // The paused state is shown by a blinking time label, so blinking has to be started
@@ -322,17 +322,17 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 if (pendingPlaylistRefresh) {
                     playTrack(0);
@@ -352,7 +352,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // Loading is queued as soon as the cache service binds.
             audioCacheService.queueLoad("Audio144626_cache.dat");
@@ -458,7 +458,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.checkConsistency();
                 // Both shown callers assign newPlaylist to the playlist field before calling, so
                 // this asks whether the service already holds an equal list. If so, the index
                 // mapping below is skipped and the new playlist keeps the index it came with.
@@ -466,7 +466,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     // A service playlist that is not the same list by isSame belongs to other
                     // content. The method returns here without handing over newPlaylist, so
                     // playback of that other list is left alone.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service
@@ -474,7 +474,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by URI, so a match is still found when
                     // only the URI agrees.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -600,7 +600,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was on the old one, and that decides whether the
                 // loaded list is pushed to the service afterwards.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore shuffle and repeat.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -632,7 +632,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore shuffle and repeat.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -712,7 +712,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isOnThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isOnThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for its
                     // current item. The checks below also require isOnThisPlaylist.
                     AudioItem currentItem = (isOnThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -724,7 +724,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
                                 // The cached flag survives only when caching is enabled and the
@@ -875,7 +875,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             boolean seekBarActive = audioService != null && isPlayingThisPlaylist();
             if (seekBarActive) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the view was dropped by playTrack or onStop, so
                     // the service's now-playing text is applied here.
@@ -982,7 +982,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
      * thread that created the activity, so the dialogs change there. The pending fields are
      * cleared first, so a second callback no longer matches.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1007,7 +1007,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero streamStatus reads as online. The stream block lists status,
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        String status = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding +
@@ -1126,7 +1126,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1181,12 +1181,12 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1215,18 +1215,18 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, toolbarThemeIndex));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         iconColor = this.accentColor;
-        int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, toolbarThemeIndex), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1277,7 +1277,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1467,7 +1467,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         if (position >= 0) {
             playTrack(position);
@@ -1488,7 +1488,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio144626.this, audioService.getClass());
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1509,7 +1509,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
      * not be the same object.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 // without a round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio144626/playlist_607783_417767_144626";
-                builder = builder.addTracks(this, R.array.Audio144626_track_files, R.array.Audio144626_track_titles, R.array.Audio144626_track_descriptions, R.array.Audio144626_track_types);
+                builder = builder.fromResources(this, R.array.Audio144626_track_files, R.array.Audio144626_track_titles, R.array.Audio144626_track_descriptions, R.array.Audio144626_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
@@ -1799,7 +1799,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         // it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio144626_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio144626_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2101,13 +2101,13 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text while a track is prepared,
                 // adding the URI for URL items. Otherwise it describes the playlist's current
                 // item. An empty result falls back to the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2117,7 +2117,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getAppTitle(this, themeIndex));
+                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2161,7 +2161,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = Audio144626.this.getString(R.string.listening_to, AppDefaults.getAppTitle(Audio144626.this, themeIndex));
+                                    message = Audio144626.this.getString(R.string.listening_to, AppDefaults.getAppName(Audio144626.this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2192,10 +2192,10 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_PAUSE_TRACK_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio144626.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2203,10 +2203,10 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_STOP_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio144626.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2217,17 +2217,17 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 // these happened.
                 case MENU_RESTART_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             isCurrentTrack = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             isCurrentTrack = true;
                         } else {
                             isCurrentTrack = false;
@@ -2391,7 +2391,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, Audio144626.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2435,10 +2435,10 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio144626.this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio144626.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio144626.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -2446,13 +2446,13 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2624,30 +2624,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         final AudioItem connectedItem = item;
                         pendingTrackItem = connectedItem;
-                        HtmlFetchTask.HtmlFetchListener listener = new HtmlFetchTask.HtmlFetchListener()
-                        {
-                            @Override
-                            public void onHtmlFetchTaskExecutionCompleted(StreamInfo info)
-                            {
-                                // A result is used only while its item is still the pending one,
-                                // compared by identity. A cancel or a newer request clears or
-                                // replaces pendingTrackItem, so results for an older request are
-                                // dropped.
-                                if (connectedItem == pendingTrackItem) {
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        String url = connectedItem.uri;
-                                        // A failed fetch records the URL as lastBadHtml so the
-                                        // next request skips it; a successful fetch clears it.
-                                        if (url != null && url.length() > 0) {
-                                            lastBadHtml = url;
-                                        }
-                                    } else {
-                                        lastBadHtml = null;
-                                    }
-                                    showTrackInfo(pendingTrackItem, info);
-                                }
-                            }
-                        };
+                        HtmlFetchTask.DownloadCallback listener = new TrackInfoDownloadCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
@@ -2657,14 +2634,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem connectedItem = item;
                     pendingTrackItem = connectedItem;
-                    StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-                        @Override
-                        public void onStreamInfoTaskExecutionCompleted(StreamInfo info) {
-                            if (connectedItem == pendingTrackItem) {
-                                showTrackInfo(pendingTrackItem, info);
-                            }
-                        }
-                    };
+                    TrackInfoListener streamInfoListener = new TrackInfoReadyListener(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(streamInfoListener);
@@ -2683,12 +2653,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2699,12 +2664,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }

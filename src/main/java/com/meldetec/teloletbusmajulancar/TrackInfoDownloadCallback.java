@@ -4,7 +4,7 @@ package com.meldetec.teloletbusmajulancar;
  * Receives the result of downloading track metadata for a stream.
  *
  */
-final class TrackInfoDownloadCallback implements TrackInfoHttpTask.DownloadCallback {
+final class TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
 	/**
 	 * The parent activity.
 	 */
@@ -27,9 +27,9 @@ final class TrackInfoDownloadCallback implements TrackInfoHttpTask.DownloadCallb
 	 * On download, pass the track metadata for the stream to the activity.
 	 */
 	@Override
-	public final void onDownloaded(final TrackMetadata metadata) {
+	public final void onStreamInfo(final StreamInfo metadata) {
 		// Passes the item captured at construction along with the downloaded metadata.
-		activity.setStreamMetadataFromHTTP(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	/**
@@ -37,7 +37,7 @@ final class TrackInfoDownloadCallback implements TrackInfoHttpTask.DownloadCallb
 	 * keep the response body in the activity.
 	 */
 	@Override
-	public final void onDownloadFailed(String body, int responseCode) {
+	public final void onError(String body, int responseCode) {
 		// -3 and -1 share one assignment by falling through; the body is kept only for those
 		// codes, and every other code is ignored.
 		switch (responseCode) {

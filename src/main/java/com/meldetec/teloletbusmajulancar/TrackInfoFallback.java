@@ -32,15 +32,14 @@ final class TrackInfoFallback implements Runnable {
 		activity.removeDialog(3);
 		// Only the title and description come from the item, which must not be null; the other
 		// fields are blanked because no track info or metadata exists.
-		activity.requestTrackInfoDisplay();
-		activity.setTrackInfoText();
+		activity.pendingTask = null; activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setUpElementWidthIfNeeded();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Show the track info dialog
 		activity.showDialog(2);

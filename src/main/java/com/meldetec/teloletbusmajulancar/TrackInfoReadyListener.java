@@ -29,10 +29,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	 * this station.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog
 		activity.removeDialog(3);
-		activity.requestTrackInfoDisplay();
+		activity.pendingTask = null; activity.pendingTrackItem = null;
 		// All trackInfo fields are filled before setTrackInfoText and showDialog run.
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blank.
@@ -48,9 +48,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Always cleared on this path, whatever info holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setUpElementWidthIfNeeded();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.setTrackInfoText();
 		// Show the track info dialog
 		activity.showDialog(2);		
 	}
