@@ -33,7 +33,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Dismiss the progress dialog
 		activity.removeDialog(3);
 		activity.pendingTask = null; activity.pendingTrackItem = null;
-		// All trackInfo fields are filled before setTrackInfoText and showDialog run.
+		// All trackInfo fields are filled before showDialog runs.
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blank.
 		if (info != null) {
