@@ -1,7 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 /*package*/
-final class Audio144630$16 implements StreamInfoFetcher.DownloadCallback {
+final class Audio144630$16 implements HtmlFetchTask.DownloadCallback {
 	final Audio144630 this$0;
 	final AudioItem val$item;
 	Audio144630$16(Audio144630 audio, AudioItem item)
@@ -12,10 +12,10 @@ final class Audio144630$16 implements StreamInfoFetcher.DownloadCallback {
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		Audio144630.showTrackInfo(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
 		switch (code)

@@ -14,7 +14,7 @@ final class Audio144630$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio144630.hideRefreshSpinner(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null track info clears artist, album and year to empty strings; title and description
 		// always come from the item.
@@ -32,10 +32,9 @@ final class Audio144630$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio144630.refreshTrackDisplay(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Set before refreshTrackControls so the controls reflect the shown info.
 		this.this$0.showingTrackInfo = true;
-		Audio144630.refreshTrackControls(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

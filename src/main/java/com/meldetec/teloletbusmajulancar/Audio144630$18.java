@@ -15,15 +15,14 @@ final class Audio144630$18 implements java.lang.Runnable {
 		// Same fields as the listener path with no track info, but here the controls are refreshed
 		// before showingTrackInfo is set.
 		this.this$0.removeDialog(3);
-		Audio144630.hideRefreshSpinner(this.this$0);
-		Audio144630.refreshTrackControls(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio144630.refreshTrackDisplay(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

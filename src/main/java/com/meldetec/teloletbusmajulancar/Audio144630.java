@@ -101,7 +101,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
     private BlinkController blinker;
@@ -141,7 +141,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName className, final IBinder iBinder) {
                 // The binder carries the service behind a reference that is read once here. Every
                 // later call goes through audioService, which stays null until this runs.
-                Audio144630.this.audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+                Audio144630.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
                 Audio144630.this.serviceBound = true;
                 Audio144630.this.updateSeekBar();
                 // A paused service keeps the time text still instead of blinking.
@@ -157,9 +157,9 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 if (Audio144630.this.playlist != null && Audio144630.this.audioService != null) {
                     final Playlist playlist = Audio144630.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio144630.this.playlist.isSameAs(playlist)) {
+                        if (Audio144630.this.playlist.isSamePlaylist(playlist)) {
                             Audio144630.this.playlist = playlist;
-                            Audio144630.this.audioService.startIndex = 0;
+                            Audio144630.this.audioService.resumePosition = 0;
                             Audio144630.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio144630.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -169,7 +169,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio144630.this.audioService.setPlaylist(Audio144630.this.playlist);
-                        Audio144630.this.audioService.startIndex = 0;
+                        Audio144630.this.audioService.resumePosition = 0;
                         Audio144630.this.audioService.setAutoStart(false);
                     }
                     // A refresh that was waiting for the service to connect is carried out once,
@@ -192,11 +192,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio144630.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio144630.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio144630.this.cacheServiceBound = true;
                 // The cache is opened once per connection, under a file name specific to this
                 // activity.
-                Audio144630.this.audioCacheService.openCache("Audio144630_cache.dat");
+                Audio144630.this.audioCacheService.queueLoad("Audio144630_cache.dat");
             }
             
             @Override
@@ -289,17 +289,17 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     status = s2 + ")";
                 }
                 // Items marked to show their URL get it appended after a space.
-                if (audioItem.isShowingUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += audioItem.url;
+                    status += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    status = audioItem.url;
+                    status = audioItem.uri;
                 }
                 else {
                     status = "";
@@ -393,7 +393,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity and runs on the main thread. Task and pending track
      * are cleared first so a cancel or a rotation in between finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem pendingTrack, final StreamInfo trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -403,20 +403,20 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     Audio144630.this.removeDialog(3);
                     // Missing or empty metadata leaves the title alone and hides the stream
                     // section.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                    if (trackMetadata == null || trackMetadata == StreamInfo.empty()) {
                         Audio144630.this.trackInfoTitle = pendingTrack.title;
                         Audio144630.this.trackInfoShoutcast = "";
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getServerName().length() > 0) {
-                            Audio144630.this.trackInfoTitle = pendingTrack.title + lineSeparator + lineSeparator + trackMetadata.getServerName();
+                        if (trackMetadata.getStreamTitle().length() > 0) {
+                            Audio144630.this.trackInfoTitle = pendingTrack.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
                         }
                         else {
                             Audio144630.this.trackInfoTitle = pendingTrack.title;
                         }
                         int n;
-                        if (trackMetadata.online != 0) {
+                        if (trackMetadata.serverStatus != 0) {
                             n = R.string.metadata_status_online;
                         }
                         else {
@@ -435,7 +435,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     // info dialog after a rotation.
                     Audio144630.this.showingTrackInfo = true;
                     Audio144630.this.showDialog(2);
-                    Audio144630.this.isNewHtml(pendingTrack.url);
+                    Audio144630.this.isNewHtml(pendingTrack.uri);
                 }
             });
         }
@@ -485,7 +485,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service copy is shuffled on its own only when includes() says it does not
             // contain the activity's playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.includes(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -517,7 +517,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -550,7 +550,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -647,22 +647,22 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initShuffle();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when its item matches the
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URL. The URL lookup covers a reload
                     // that built new item objects for the same streams.
-                    int indexOf = servicePlaylist.currentIndex();
+                    int indexOf = servicePlaylist.getCurrentIndex();
                     if (indexOf == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(indexOf), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexOf = newPlaylist.indexOf(currentItem);
                             if (indexOf == -1) {
-                                indexOf = newPlaylist.indexOf(currentItem.url);
+                                indexOf = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -675,12 +675,12 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(indexOf);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This is reached whether or not the service had a playlist before. A service with no
             // playlist simply gets the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
     
@@ -706,18 +706,18 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int themeRes = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeAttributes.getColorFromTheme(ThemeAttributes.getTheme(this, themeRes));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeAttributes.getThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -775,7 +775,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                 }
                 else if (!this.hasCellularPhone() && n2 == 1) {
@@ -826,7 +826,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", currentIndex);
@@ -890,7 +890,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.owner = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio144630_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144630_track_files);
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144630_track_titles);
@@ -933,8 +933,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.needsReload() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     // A refresh that was waiting plays the first track only if the service asks
                     // for a reload, or if it is paused on a different playlist. A service already
                     // playing this playlist is left alone.
@@ -1006,8 +1006,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is on disk before the activity can be
                     // killed after onPause.
@@ -1018,7 +1018,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1079,7 +1079,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when no title view is cached yet. playTrackAt clears
                 // the cache for this reason.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1155,7 +1155,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * encoding.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1242,11 +1242,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1272,7 +1272,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing is played.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1382,7 +1382,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String formatTrackTitle = this.formatTrackTitle(item);
                                 if (formatTrackTitle.length() == 0) {
-                                    formatTrackTitle = this.getString(R.string.listening_to, new Object[] { AppDefaults.getDefaultName(this, this.themeColor) });
+                                    formatTrackTitle = this.getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, this.themeColor) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1404,7 +1404,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             this.pendingTrack = item2;
                             this.showDialog(3);
                         }
@@ -1416,13 +1416,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         // Downloads are only started for cacheable, non-live items. Without a
                         // bound cache service the request goes out as an intent. Group 11 asks to
                         // autoplay when done and group 12 does not.
-                        if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.url, false, true);
+                                this.audioCacheService.download(item3.uri, false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item3.uri);
                                 intent2.putExtra("com.meldetec.teloletbusmajulancar.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1432,13 +1432,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.url, false, false);
+                                this.audioCacheService.download(item4.uri, false, false);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item4.url);
+                                intent3.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item4.uri);
                                 intent3.putExtra("com.meldetec.teloletbusmajulancar.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1451,7 +1451,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.url);
+                            this.audioCacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -1464,15 +1464,15 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop are sent only when the service is on this playlist and the
                     // item is playable, so they never act on another playlist's track.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
@@ -1483,17 +1483,17 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         // Rewinds the service when it is on this playlist, and resets the cached
                         // progress for the track either way. The list is redrawn only if something
                         // was changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getTrackName(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
                             b2 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackName(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             b2 = true;
                         }
                         else {
@@ -1512,13 +1512,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(item6.url);
+                                this.audioCacheService.deleteCache(item6.uri);
                             }
                             else {
                                 // Without a bound cache service the delete goes out as an intent
                                 // to the cache service.
                                 final Intent intent4 = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent4.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item6.url);
+                                intent4.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", item6.uri);
                                 this.startService(intent4);
                             }
                         }
@@ -1579,7 +1579,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppDefaults.getDefaultColor(this);
+            this.themeColor = AppDefaults.getThemeIndex(this);
         }
         // True when a track info fetch was pending or its dialog was open at save time. The
         // playlist is then requested with a maximum age of 0 instead of 24 hours.
@@ -1614,11 +1614,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         this.pendingPlaylistRefresh = false;
         // When the manager is already loading or expanding, for example after a rotation, no
         // second request is sent. The result arrives through the receiver registered in onStart.
-        if (!Audio144630_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio144630_PlaylistManager.isLoadingOrExpanding(this)) {
             // A non-expandable playlist is built straight from the resource arrays and shown at
             // once. An expandable one is only requested here and is shown when the manager
             // broadcasts that it has loaded.
-            this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio144630_track_types, R.array.Audio144630_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio144630_track_types, R.array.Audio144630_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -1636,11 +1636,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
                 playlistBuilder.path = "Audio144630/playlist_607783_417767_144630";
-                final Playlist.PlaylistBuilder withTracks = playlistBuilder.withTracks((Context)this, R.array.Audio144630_track_files, R.array.Audio144630_track_titles, R.array.Audio144630_track_descriptions, R.array.Audio144630_track_types);
+                final Playlist.PlaylistBuilder withTracks = playlistBuilder.fromResources((Context)this, R.array.Audio144630_track_files, R.array.Audio144630_track_titles, R.array.Audio144630_track_descriptions, R.array.Audio144630_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.owner = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -1649,16 +1649,16 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             // With no saved state there are no restored flags to rely on, so expandability is
             // worked out again from the track resources.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio144630_track_types, R.array.Audio144630_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio144630_track_types, R.array.Audio144630_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio144630_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio144630_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1672,17 +1672,17 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio144630.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio144630.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1767,24 +1767,24 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item is used. If both are empty, the default app name
                 // goes in.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s2 = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowingUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s2.length() > 0) {
                             s2 = s2 + " ";
                         }
-                        s2 = s2 + currentItem.url;
+                        s2 = s2 + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s2 = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
                 String string;
                 if (s2.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppDefaults.getDefaultName(this, this.themeColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, this.themeColor) });
                 }
                 else {
                     string = s2;
@@ -2031,48 +2031,27 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             // track info for pendingTrack.
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
-                if (pendingTrack.source.isLive()) {
+                if (pendingTrack.type.isLiveStream()) {
                     // A live stream whose URL failed last time is not fetched again. It gets empty
                     // metadata at once, which shows the title only.
-                    if (this.isNewHtml(pendingTrack.url)) {
+                    if (this.isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final TrackInfoHttpTask httpTask = new TrackInfoHttpTask(new TrackLoadListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
-                                Audio144630.this.showTrackInfo(pendingTrack, trackMetadata);
-                            }
-                            
-                            @Override
-                            public final void onTrackInfoLoadingFailed(final TrackMetadata trackMetadata, final String lastBadHtml) {
-                                Audio144630.this.lastBadHtml = lastBadHtml;
-                                Audio144630.this.showTrackInfo(pendingTrack, trackMetadata);
-                            }
-                        });
+                        final HtmlFetchTask httpTask = new HtmlFetchTask(new Audio144630$16(this, pendingTrack));
                         this.trackInfoTask = httpTask;
-                        httpTask.execute(new String[] { pendingTrack.url });
+                        httpTask.execute(new String[] { pendingTrack.uri });
                     }
                     else {
-                        this.showTrackInfo(pendingTrack, TrackMetadata.empty());
+                        this.showTrackInfo(pendingTrack, StreamInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrack = pendingTrack;
-                    final TrackLoadListener trackLoadListener = new TrackLoadListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
-                            Audio144630.this.showTrackInfo(pendingTrack, trackMetadata);
-                        }
-                        
-                        @Override
-                        public final void onTrackInfoLoadingFailed(final TrackMetadata trackMetadata, final String s) {
-                            Audio144630.this.showTrackInfo(pendingTrack, trackMetadata);
-                        }
-                    };
+                    final TrackInfoListener trackLoadListener = new Audio144630$17(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
-                        final TrackInfoAssetTask assetTask = new TrackInfoAssetTask(trackLoadListener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(trackLoadListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String url = pendingTrack.url;
+                            final String url = pendingTrack.uri;
                             final String folder = this.playlist.folder;
                             // Asset tracks live under the playlist folder when there is one. For
                             // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
@@ -2084,29 +2063,19 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText((Context)Audio144630.this, (CharSequence)("Could not load info for " + pendingTrack.title + "."), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio144630$18(this, pendingTrack));
                             }
                         }
                     }
                     else {
-                        final TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(trackLoadListener);
+                        final StreamInfoTask fetchTask = new StreamInfoTask(trackLoadListener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { pendingTrack.url });
+                        fetchTask.execute(new String[] { pendingTrack.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText((Context)Audio144630.this, (CharSequence)"You must select a track first.", 0).show();
-                    }
-                });
+                this.handler.post(new Audio144630$19(this));
             }
         }
     }
@@ -2192,7 +2161,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio144630_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio144630_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24-hour maximum age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2305,7 +2274,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on the way out unless the manager is already saving or expanding.
         // A second save could race that work.
-        if (this.playlistExpandable && !Audio144630_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio144630_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2381,7 +2350,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio144630.this.audioService != null) {
-                            Audio144630.this.setTrackTitle(Audio144630.this.audioService.getTrackTitle());
+                            Audio144630.this.setTrackTitle(Audio144630.this.audioService.getNowPlayingText());
                         }
                         Audio144630.this.updatePlayPauseButtons(true);
                         if (Audio144630.this.blinker != null && Audio144630.this.currentTimeView != null) {
@@ -2474,10 +2443,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiOnly = ConnectivityState.isWifiOnly();
-                final boolean autoDownloadEnabled = ConnectivityState.isAutoDownloadEnabled();
+                final boolean wifiOnly = CachePreferences.isCacheEnabled();
+                final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem item;
                     if (sameAs) {
                         item = this.activity.audioService.getCurrentItem();
@@ -2492,8 +2461,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item2 = this.activity.playlist.getItem(n);
                         if (item2 != null) {
-                            final String url = item2.url;
-                            final boolean sameAs2 = item2.isSameAs(item);
+                            final String url = item2.uri;
+                            final boolean sameAs2 = item2.isSameTrack(item);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item3 = this.activity.audioCacheService.getItem(url);
                                 if (item3.cached && !(wifiOnly && this.activity.isCacheFilePresent(url))) {
@@ -2504,8 +2473,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if they are cacheable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.source.isLive()) {
-                                        this.activity.audioCacheService.download(item2.url, false, false);
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item2.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
@@ -2540,7 +2509,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size2 && !this.isCancelled(); n++) {
                         final AudioItem item4 = this.activity.playlist.getItem(n);
                         if (item4 != null) {
-                            final String url2 = item4.url;
+                            final String url2 = item4.uri;
                             if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).cached && !(wifiOnly && this.activity.isCacheFilePresent(url2))) {
                                 this.activity.audioCacheService.setCached(url2, false);
                                 b = true;
@@ -2583,7 +2552,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 // whether the service was idle or already on the old activity playlist. Moving it
                 // after the assignment would compare the service against the new playlist and give
                 // a different answer.
-                if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSameAs(Audio144630.this.playlist))) {
+                if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSamePlaylist(Audio144630.this.playlist))) {
                     b = false;
                 }
                 // Modes are read from preferences before the loaded playlist is adopted, so the
@@ -2604,7 +2573,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     Audio144630.this.savePlaylist();
                     if (b) {
                         Audio144630.this.audioService.setPlaylist(Audio144630.this.playlist);
-                        Audio144630.this.audioService.startIndex = 0;
+                        Audio144630.this.audioService.resumePosition = 0;
                     }
                     Audio144630.this.updateSeekBar();
                     if (Audio144630.this.audioService != null && Audio144630.this.isPlayingCurrentPlaylist() && Audio144630.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2621,7 +2590,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 boolean b2 = true;
                 // Same ordering rule as the loaded case: decide about the service before the
                 // activity's playlist is swapped for the expanded one.
-                if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSameAs(Audio144630.this.playlist))) {
+                if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSamePlaylist(Audio144630.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio144630.this.getRepeatMode();
@@ -2637,7 +2606,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     Audio144630.this.updateRepeatIndicator(Audio144630.this.getRepeatMode());
                     if (b2) {
                         Audio144630.this.audioService.setPlaylist(Audio144630.this.playlist);
-                        Audio144630.this.audioService.startIndex = 0;
+                        Audio144630.this.audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is cleared even when the manager had no playlist to hand
