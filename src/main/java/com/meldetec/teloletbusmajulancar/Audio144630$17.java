@@ -33,7 +33,7 @@ final class Audio144630$17 implements TrackInfoListener {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.trackInfoScrollY = 0;
-		// Set before refreshTrackControls so the controls reflect the shown info.
+		// Set before the dialog is shown: onPrepareDialog fills it only while this is true.
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -12,8 +12,7 @@ final class Audio144630$18 implements java.lang.Runnable {
 	@Override
 	public final void run()
 	{
-		// Same fields as the listener path with no track info, but here the controls are refreshed
-		// before showingTrackInfo is set.
+		// Same fields as the listener path with no track info.
 		this.this$0.removeDialog(3);
 		this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
