@@ -18,7 +18,7 @@ final class Audio144625$16 implements HtmlFetchTask.DownloadCallback
   @Override
   public final void onStreamInfo(StreamInfo param)
   {
-    Audio144625.access$3000(owner, item, param);
+    owner.showTrackInfo(item, param);
   }
   
   @Override

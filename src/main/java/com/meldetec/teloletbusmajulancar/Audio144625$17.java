@@ -17,7 +17,7 @@ final class Audio144625$17 implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown; title and description always come from the
     // item, never from trackInfo.
     owner.removeDialog(3);
-    Audio144625.access$5000(owner);
+    owner.infoTask = null; owner.pendingInfoItem = null;
     
     final Audio144625 audio144625 = owner;
     AudioItem id = item;
@@ -38,9 +38,8 @@ final class Audio144625$17 implements TrackInfoListener
     audio144625.trackInfoDescription = id.description;
     
 
-    Audio144625.access$4800(audio144625);
+    audio144625.trackInfoScrollY = 0;
     audio144625.showingTrackInfo = true;
-    Audio144625.access$5200(audio144625);
     audio144625.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 /**
- * Fallback that fills only title and description. Unlike the listener, access$5200 runs before the
- * fields are set and before showingTrackInfo becomes true.
+ * Fallback that fills only title and description.
  */
 final class Audio144625$18 implements Runnable
 {
@@ -19,8 +18,7 @@ final class Audio144625$18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio144625.access$5000(owner);
-    Audio144625.access$5200(owner);
+    owner.infoTask = null; owner.pendingInfoItem = null;
     
     final Audio144625 audio144625 = owner;
     AudioItem id = item;
@@ -30,7 +28,7 @@ final class Audio144625$18 implements Runnable
     audio144625.trackInfoYear = "";
     audio144625.trackInfoShoutcast = "";
     audio144625.trackInfoDescription = id.description;
-    Audio144625.access$4800(audio144625);
+    audio144625.trackInfoScrollY = 0;
     audio144625.showingTrackInfo = true;
     audio144625.showDialog(2);
   }

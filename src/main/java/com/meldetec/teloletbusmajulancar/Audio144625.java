@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio144625 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     // Persisted state-related constants
     private final static String SHARED_PREFS_NAME = "com.meldetec.teloletbusmajulancar.AudioActivity";
@@ -95,7 +95,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean unusedFlag = true;
-    private static AndromoActivity.ParentResolver sPlayerState = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sPlayerState = new AndromoActivity.ParentChecker();
 
     /* Instance variables of Audio144625 */
 
@@ -145,7 +145,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarted = false;
     private AudioService audioService;
     private Playlist playlist;
-    private LegacyEventBus eventBus;
+    private CacheSyncListener eventBus;
 
     // Cache-related
     private boolean cacheServiceBound;
@@ -181,7 +181,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
      */
     private Runnable progressUpdater = new Runnable() { public void run() {
         if (audioService != null && seekBar != null) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet, so the app-wide default is read only once.
         if (layoutTheme == -1)
-            layoutTheme = AppDefaults.getLayoutTheme(this);
+            layoutTheme = AppDefaults.getThemeIndex(this);
 
         // Create boolean to see if getting track info
         boolean gettingTrackInfo = false;
@@ -326,7 +326,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (!Audio144625_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only playlists marked expandable by the resource arrays go through the manager's
             // load, save and expand cycle.
-            playlistExpandable = Playlist.isResourcePlaylist(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio144625_track_types, R.array.Audio144625_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -338,7 +338,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must match the id used in expandPlaylist, so both builds carry the same id.
-                builder.id = "Audio144625/playlist_607783_417767_144625";
+                builder.path = "Audio144625/playlist_607783_417767_144625";
                 builder = builder.fromResources(this, R.array.Audio144625_track_files,
                         R.array.Audio144625_track_titles, R.array.Audio144625_track_descriptions,
                         R.array.Audio144625_track_types);
@@ -352,7 +352,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
             // Only on a new create (i.e. not on a restore after a screen rotate)
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.isResourcePlaylist(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio144625_track_types, R.array.Audio144625_track_files);
 
             // If the manager is mid-expand, the spinner is requested now; showRefreshProgress
@@ -364,7 +364,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into the content ad layout
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -507,7 +507,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists need this step; resource-built playlists are left as they are.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Reexpand or reload the playlist depending on the playlist manager status
             PlaylistStatus status = Audio144625_PlaylistManager.readStatus(this);
@@ -653,7 +653,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio144625.this, audioService.getClass())); }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged(); }
@@ -689,7 +689,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed(); }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
             playTrackAt(position); }
@@ -767,7 +767,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if (trackItem != null) {
-                            if (trackItem.type.isStream()) {
+                            if (trackItem.type.isLiveStream()) {
                                 pendingInfoItem = trackItem; showDialog(DIALOG_GETTING_TRACK_INFO); }
                             else { pendingInfoItem = trackItem; showDialog(DIALOG_GETTING_TRACK_INFO); } } }
                     handled = true; break;
@@ -775,7 +775,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // Download the item and play it afterwards
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedItemIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // The bound cache service is called directly. Without it, the same
                             // download goes through a service start intent whose AUTOPLAY value
                             // matches the third argument of the direct call.
@@ -795,7 +795,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // Download the item without playing it
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(selectedItemIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri, false, false);
                             } else {
@@ -826,14 +826,14 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // in this playlist; other rows are ignored.
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex))) {
                         audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio144625.this, audioService.getClass()));
                     }
                     handled = true; break;
                 case CONTEXT_MENU_STOP_ID:
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex))) {
                         audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio144625.this, audioService.getClass()));
                     }
                     handled = true; break;
@@ -845,7 +845,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex)) {
                             audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getItemUri(selectedItemIndex), 0);
@@ -871,7 +871,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -929,14 +929,14 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is used when a track is loaded, but the no_track
                 // placeholder is never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Web links add their address after the text, separated by a space.
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + currentItem.uri; } }
@@ -1057,14 +1057,14 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false; }})
-                        .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false; }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1209,22 +1209,17 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed in a posted call that runs
             // after this preparation has finished.
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A source already known to deliver no info is not fetched again; the item's
                     // own details are shown instead.
                     if (canFetchStreamInfo(item.uri)) {
 
                         // Get the stream info asynchronously
                         pendingInfoItem = item;
-                        // Null or empty info records this source in lastBadHtml, so the next
+                        // An error -1 or -3 records this source in lastBadHtml, so the next
                         // request for it skips the fetch. lastBadHtml is kept across recreation
                         // through the instance state.
-                        HtmlFetchTask.Listener fetchListener = new HtmlFetchTask.Listener() {
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                // Remember a source that delivered no info
-                                if (streamInfo == null || streamInfo == StreamInfo.empty())
-                                    lastBadHtml = item.uri;
-                                showTrackInfo(item, streamInfo); } };
+                        HtmlFetchTask.DownloadCallback fetchListener = new Audio144625$16(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(fetchListener);
                         infoTask = htmlFetchTask;
 
@@ -1236,23 +1231,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // Read the metadata of the asset or file asynchronously
                     pendingInfoItem = item;
 
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
-                            // Results are applied on the handler's thread. A missing title falls
-                            // back to the playlist title, and the stream section is left blank.
-                            if (handler != null)
-                                handler.post(new Runnable() { public void run() {
-                                    infoTask = null; pendingInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOW_TRACK_INFO); } }); } };
+                    TrackInfoListener metadataListener = new Audio144625$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -1276,15 +1255,15 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
                             // Show what the item itself provides
                             if (handler != null)
-                                handler.post(new Runnable() { public void run() {
-                                    showTrackInfo(item, StreamInfo.empty()); } }); } }
+                                handler.post(new Audio144625$18(this, item));
+                                    } }
                     else { // AudioItem is a URL
                         // Any item that is neither an asset nor a stream is read through its URL.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri}); } } }
             else if (handler != null)
-                handler.post(new Runnable() { public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); } }); } }
+                handler.post(new Audio144625$19(this)); } }
 
     // Bind/Unbind AudioService
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1297,7 +1276,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused when the connection arrives starts the blinking
             // counter straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Share the playlist with the service
@@ -1312,7 +1291,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         // index changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist); } }
                 else {
@@ -1320,7 +1299,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // different, non-empty service playlist is left in place.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false); }
+                    audioService.setAutoStart(false); }
 
                 if (pendingPlaylistRefresh) {
                     playTrackAt(0);
@@ -1377,7 +1356,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     else if (hasYear)
                         trackTitle = trackTitle + year;
                     trackTitle = trackTitle + ")"; }
-                boolean isWebLink = item.isWebLink();
+                boolean isWebLink = item.hasShareableUri();
                 if (isWebLink) {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
@@ -1400,8 +1379,8 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
+            if (streamInfo.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // A serverStatus of 0 reads as offline; any other value reads as online.
@@ -1431,7 +1410,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared at once. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null)
@@ -1581,9 +1560,9 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener) {
 
         // Create, build, and show the dialog
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage).a(responseListener).b(responseListener)
-                .a(cancelListener).b().show(); }
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage).setPositiveButton(android.R.string.ok, responseListener).setNegativeButton(android.R.string.cancel, responseListener)
+                .setOnCancelListener(cancelListener).create().show(); }
 
     /**
      * Preferences come first, with OFF as their default; the playlist and then the service are
@@ -1628,7 +1607,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1670,16 +1649,16 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
         // Set the colors
         if (paletteColor == -1) {
-            int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int activityThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activityThemeId != 0) {
-                int darkTheme = ThemeUtils.getThemeColor(this, activityThemeId);
-                primaryColor = ThemeUtils.getForegroundColor(darkTheme); } } else
+                Context darkTheme = ThemeUtils.createThemedContext(this, activityThemeId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(darkTheme); } } else
             primaryColor = paletteColor;
         accentColor = primaryColor;
-        int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int activityThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            int darkTheme = ThemeUtils.getThemeColor(this, activityThemeId);
-            accentColor = ThemeUtils.getDimmedForegroundColor(darkTheme, primaryColor); }
+            Context darkTheme = ThemeUtils.createThemedContext(this, activityThemeId);
+            accentColor = ThemeUtils.getSecondaryTextColor(darkTheme, primaryColor); }
 
         // Style the ui views
         ImageView imageView;
@@ -1752,7 +1731,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio144625.this, audioService.getClass());
             startIntent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1801,7 +1780,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     requestedTrack = playlist.getItem(selectedItemIndex);
                     folder = playlist.folder; }
                 if (requestedTrack != null) {
-                    if (requestedTrack.type.isStream()) {
+                    if (requestedTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show(); }
@@ -1943,30 +1922,30 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.checkConsistency();
                 // If the service has moved on from the current local playlist, the new one is
                 // handed over only when it is the same playlist; otherwise the service keeps what
                 // it has.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is used only if it still points at the track the service
                     // has loaded. Otherwise that track is searched in the new playlist, first as
                     // an item, then by its uri.
-                    if (newCurrentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentAudioItem = audioService.getCurrentItem();
                         if (serviceCurrentAudioItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(serviceCurrentAudioItem);
                             if (newCurrentIndex == -1)
-                                newCurrentIndex = newPlaylist.indexOf(serviceCurrentAudioItem.uri); }
+                                newCurrentIndex = newPlaylist.indexOfUri(serviceCurrentAudioItem.uri); }
                         else
                             newCurrentIndex = -1; }
                     if (newPlaylist.isValidIndex(newCurrentIndex))
                         newPlaylist.setCurrentIndex(newCurrentIndex); }
                 // The new playlist takes over the service's player state before it is handed to
                 // the service.
-                newPlaylist.playerState = audioService.getState(); }
+                newPlaylist.playerState = audioService.getPlaybackState(); }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0; } }
 
@@ -2040,14 +2019,14 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     // Shows the progress indicator on the refresh item, or remembers to do so once the menu exists
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             // The pending spinner request is used up once the spinner is attached.
             refreshSpinning = false; }
         else { refreshSpinning = true; } }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null); }
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
         // This also drops a spinner request made before the menu existed.
         refreshSpinning = false; }
 
@@ -2082,11 +2061,11 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 // Set the progress, total time, and seek listener
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition)); }
@@ -2128,7 +2107,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("com.meldetec.teloletbusmajulancar.Audio144625.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio144625_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio144625/playlist_607783_417767_144625";
+        builder.path = "Audio144625/playlist_607783_417767_144625";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2199,7 +2178,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
                     // If the service is paused on this playlist, blink the time again
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking(); } }
             else if ("com.meldetec.teloletbusmajulancar.Audio144625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
@@ -2334,7 +2313,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // unless the title already shows no_track.
                     if (nowPlayingText == null || 0 == nowPlayingText.length())
                         nowPlayingText = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     setTrackTitle(nowPlayingText); }
@@ -2358,11 +2337,11 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean maybeCacheContentsChanged = false;
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-                boolean streamCacheEnabled = CachePreferences.isStreamCacheEnabled();
+                boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean streamCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (outerActivity.audioService != null) {
                     boolean isPlaylistServicePlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = (isPlaylistServicePlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentAudioItem = (isPlaylistServicePlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistLength = outerActivity.playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem itemToCheck = outerActivity.playlist.getItem(i);
@@ -2371,39 +2350,39 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = itemToCheck.isSameTrack(currentAudioItem);
                             if (outerActivity.audioCacheService.hasItem(itemName)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded mark is kept only while auto-caching is on and
                                     // the cached file still exists.
                                     boolean itemCanBeCached = autoCacheEnabled &&
                                             (outerActivity.audioCacheService != null && itemName != null && itemName.length() > 0
-                                                    && new File(outerActivity.audioCacheService.getCachedFilePath(itemName)).exists());
+                                                    && new File(outerActivity.audioCacheService.getPath(itemName)).exists());
                                     if (!itemCanBeCached) {
-                                        outerActivity.audioCacheService.setDownloaded(itemName, false);
+                                        outerActivity.audioCacheService.setCached(itemName, false);
                                         maybeCacheContentsChanged = true; } }
                                 CacheItem.CacheState itemCacheState = cacheItem.state;
                                 // Queued items start downloading when stream caching is on; stream
                                 // items and items that are not cacheable are skipped.
                                 if (streamCacheEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemToCheck.isCacheable() && !itemToCheck.type.isStream())
+                                    if (itemToCheck.isCacheable() && !itemToCheck.type.isLiveStream())
                                         outerActivity.audioCacheService.download(itemToCheck.uri, false, false);
                                 } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist becomes STOPPED.
                                     if (!isPlaylistServicePlaylist || !isCurrentTrack) {
-                                        outerActivity.audioCacheService.setState(itemName, CacheItem.CacheState.STOPPED);
+                                        outerActivity.audioCacheService.setStatus(itemName, CacheItem.CacheState.STOPPED);
                                         maybeCacheContentsChanged = true; } } }
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
                             if (isPlaylistServicePlaylist && isCurrentTrack) {
                                 if (outerActivity.audioService.isPlaying()) {
                                     if (outerActivity.audioService.isStreaming()) {
-                                        outerActivity.audioCacheService.setState(itemName, CacheItem.CacheState.STREAMING);
+                                        outerActivity.audioCacheService.setStatus(itemName, CacheItem.CacheState.STREAMING);
                                         maybeCacheContentsChanged = true;
                                     } else {
-                                        outerActivity.audioCacheService.setState(itemName, CacheItem.CacheState.PLAYING);
+                                        outerActivity.audioCacheService.setStatus(itemName, CacheItem.CacheState.PLAYING);
                                         maybeCacheContentsChanged = true; } }
                                 else if (outerActivity.audioService.isPaused()) {
-                                    outerActivity.audioCacheService.setState(itemName, CacheItem.CacheState.PAUSED);
+                                    outerActivity.audioCacheService.setStatus(itemName, CacheItem.CacheState.PAUSED);
                                     maybeCacheContentsChanged = true; } } }
                     } }
                 else {
@@ -2415,12 +2394,12 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                             String itemName = itemToCheck.uri;
                             if (outerActivity.audioCacheService.hasItem(itemName)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean itemCanBeCached = autoCacheEnabled &&
                                             (outerActivity.audioCacheService != null && itemName != null && itemName.length() > 0
-                                                    && new File(outerActivity.audioCacheService.getCachedFilePath(itemName)).exists());
+                                                    && new File(outerActivity.audioCacheService.getPath(itemName)).exists());
                                     if (!itemCanBeCached) {
-                                        outerActivity.audioCacheService.setDownloaded(itemName, false);
+                                        outerActivity.audioCacheService.setCached(itemName, false);
                                         maybeCacheContentsChanged = true; } } } } } } }
         else { // The cache or playlist is null
             if (outerActivity.playlist != null) {
