@@ -49,10 +49,10 @@ public class PlaylistManagerTest {
 		builder.description = "kept through expansion";
 		Audio144621_PlaylistManager.setCurrentPlaylist(builder.build());
 		Intent intent = new Intent(P + "action.EXPAND", null, app, Audio144621_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.launcher_classes);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.launcher_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.launcher_titles);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.launcher_titles);
+		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio144621_track_files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio144621_track_titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio144621_track_descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio144621_track_types);
 		intent.putExtra(EXTRA + "FILENAME", FILE);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		handle(intent);
@@ -71,8 +71,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandBuildsTheListFromTheArraysAndSavesIt() {
 		Playlist expanded = expandAndSave();
-		String[] files = app.getResources().getStringArray(R.array.launcher_classes);
-		String[] titles = app.getResources().getStringArray(R.array.launcher_titles);
+		String[] files = app.getResources().getStringArray(R.array.Audio144621_track_files);
+		String[] titles = app.getResources().getStringArray(R.array.Audio144621_track_titles);
 		assertEquals(files.length, expanded.size());
 		assertEquals(files[2], expanded.getItem(2).uri);
 		assertEquals(titles[2], expanded.getItem(2).title);
