@@ -14,11 +14,11 @@ implements HtmlFetchTask.DownloadCallback
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio144628.access$3000(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorType) {
+    public final void onError(String html, int errorType) {
 
         // Only error types -3 and -1 keep the page in owner.lastBadHtml. Every other failure is
         // ignored here.

@@ -18,7 +18,7 @@ implements TrackInfoListener {
         // Dialog 3 is removed and the current dialog hidden before dialog 2 is shown with the
         // filled fields.
         owner.removeDialog(3);
-        owner.hideDialog();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -37,10 +37,9 @@ implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         // The flag is set after the fields are updated and before the overlay and dialog appear.
         owner.showingTrackInfo = true;
-        owner.supportShowOverlay();
 
         owner.showDialog(2);
     }

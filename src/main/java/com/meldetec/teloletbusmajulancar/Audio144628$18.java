@@ -17,8 +17,7 @@ implements Runnable {
         // This fills the same fields as a null TrackInfo, but the overlay is shown before the
         // fields are set.
         owner.removeDialog(3);
-        owner.hideDialog();
-        owner.supportShowOverlay();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +26,7 @@ implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -103,7 +103,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
-    private CacheLoadTask cacheSyncTask;
+    private CacheSyncListener cacheSyncTask;
     private CacheRefreshTask cacheTask;
     private boolean cacheServiceBound;
 
@@ -114,7 +114,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -126,7 +126,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service with no tracks gets this playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else
@@ -136,7 +136,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(pl))
                     {
                         playlist = pl;
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -165,7 +165,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is loaded as soon as the cache service is bound.
             audioCacheService.loadCache("Audio144628_cache.dat");
@@ -314,14 +314,14 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio144628/playlist_607783_417767_144628";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio144628_track_files, R.array.Audio144628_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio144628/playlist_607783_417767_144628";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio144628_track_files, R.array.Audio144628_track_titles,
                 	R.array.Audio144628_track_descriptions, R.array.Audio144628_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceBuilder.playbackOrder = loadShuffleMode();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
             	refreshList();
             }
@@ -364,13 +364,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             if(audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.resumePosition = 0;
             // Plays from the playlist's current index, or from 0 when there is no playlist.
             // Without a bound service the tap is ignored.
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
             if(playlist != null)
-                index = playlist.currentIndex();
+                index = playlist.getCurrentIndex();
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", index);
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -379,13 +379,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService == null)
                 return;
-            Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         }
         else if(id == R.id.stop)
         {
             if(audioService == null) return;
-            Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
         else if(id == R.id.prev)
@@ -394,7 +394,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             // local cursor moves and the list redraws, with no playback.
             if(isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionPrev(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -414,7 +414,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         {
             if(isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -432,15 +432,15 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == R.id.indicator_shuffle)
         {
-            Playlist.PlaybackOrder order = loadShuffleMode();
+            Playlist.ShuffleMode order = loadShuffleMode();
             // Any order other than SEQUENTIAL counts as on, so a tap switches back to sequential.
-            if(order == Playlist.PlaybackOrder.SEQUENTIAL)
+            if(order == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if(id == R.id.indicator_repeat)
@@ -478,31 +478,31 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 // placeholder title is skipped, and stream URLs are appended.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if(audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isStream())
+                    if(audioItem != null && audioItem.hasShareableUri())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if(playlist != null)
                 {
-                    if(playlist.currentIndex() != -1)
+                    if(playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = buildListeningText(audioItem);
                     }
                 }
                 // With nothing to share, the theme name is used instead.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -520,17 +520,17 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if(audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
                 break;
             // These cases leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(playlist != null)
@@ -608,10 +608,10 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if(subMenu != null)
             {
-                Playlist.PlaybackOrder order = loadShuffleMode();
+                Playlist.ShuffleMode order = loadShuffleMode();
                 // Checks the submenu entry that matches the stored mode, not the playlist's own
                 // field.
-                int runtimeResId = order == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int runtimeResId = order == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(runtimeResId);
                 if(item != null)
                     item.setChecked(true);
@@ -713,7 +713,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                         {
                             String shareText = buildListeningText(audioItem);
                             if(shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -737,7 +737,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is kept for onPrepareDialog(3), which starts the fetch. Dialog
                         // 3 is the progress dialog and dialog 2 the info dialog.
                         pendingTrackItem = audioItem;
@@ -753,14 +753,14 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(audioItem == null) break;
                 // Only downloadable, non-live items are cached. Group 11 autoplays after download,
                 // and group 12 does not.
-                if(!audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(!audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 // When the cache service is not bound, the same request is sent by intent and it
                 // is started instead.
                 if(audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, true);
+                    audioCacheService.download(audioItem.uri, false, true);
                 } else {
                     Intent intent = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.meldetec.teloletbusmajulancar.extra.AUTOPLAY", true);
                     startService(intent);
                 }
@@ -771,12 +771,12 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(playlist == null) break;
                 AudioItem audioItem = playlist.getItem(id);
                 if(audioItem == null) break;
-                if(!audioItem.isDownloadable() || audioItem.source.isLive()) break;
+                if(!audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 if(audioCacheService != null) {
-                    audioCacheService.download(audioItem.url, false, false);
+                    audioCacheService.download(audioItem.uri, false, false);
                 } else {
                     Intent intent = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.meldetec.teloletbusmajulancar.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -789,7 +789,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(audioCacheService == null) break;
                 AudioItem audioItem = playlist.getItem(id);
                 if(audioItem == null) break;
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case 14:
@@ -805,12 +805,12 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Pause, stop and rewind act only on the track the service is currently on in
                     // this playlist.
-                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(id);
+                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(id);
                     if(isActivePlayerTrack)
                     {
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -821,12 +821,12 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(id);
+                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(id);
                     if(isActivePlayerTrack)
                     {
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -838,10 +838,10 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(id);
+                    boolean isActivePlayerTrack = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(id);
                     if(isActivePlayerTrack)
                     {
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         // Rewinding seeks the service to 0 and also resets the stored cache
                         // progress for the track.
@@ -850,7 +850,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     }
                     if(audioCacheService != null) {
                         isUpdated = true;
-                        audioCacheService.setProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                     }
                     if(isUpdated)
                     {
@@ -867,10 +867,10 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(id);
                 if(audioItem == null) break;
                 if(audioCacheService != null) {
-                    audioCacheService.deleteCache(audioItem.url);
+                    audioCacheService.deleteCache(audioItem.uri);
                 } else {
                     Intent intent = new Intent("com.meldetec.teloletbusmajulancar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.meldetec.teloletbusmajulancar.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
                 break;
@@ -880,7 +880,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onTrackSelected(int position)
     {
         if(position >= 0)
             playTrackAt(position);
@@ -933,10 +933,10 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -946,7 +946,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -954,7 +954,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -993,27 +993,16 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(pendingTrackItem != null)
                 {
                     final AudioItem audioItem = pendingTrackItem;
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         // A URL that last returned no stream info is not fetched again, and empty
                         // info is shown straight away.
                         boolean mustFetch = isDifferentFromLastBad(audioUrl);
                         if(mustFetch)
                         {
                             pendingTrackItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public final void onTrackInfoAvailable(AudioItem item, StreamInfo streamInfo)
-                                {
-                                    // A null result records this URL in lastBadHtml, so the next
-                                    // request for it skips the network fetch.
-                                    if(streamInfo == null)
-                                        lastBadHtml = item.url;
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            HtmlFetchTask.DownloadCallback callback = new Audio144628$16(this, audioItem);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                             pendingTrackTask = htmlTask;
                             htmlTask.execute(new String[] {
@@ -1026,21 +1015,14 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public final void onTrackInfoAvailable(AudioItem item, StreamInfo streamInfo)
-                            {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        if(audioItem.isLocalAsset())
+                        TrackInfoListener callback = new Audio144628$17(this, audioItem);
+                        if(audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTrackTask = assetTask;
                             try
                             {
-                                String audioUrl = audioItem.url;
+                                String audioUrl = audioItem.uri;
                                 String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and url "b.mp3" open "a/b.mp3", and an empty folder
@@ -1060,21 +1042,14 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(audioItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio144628$18(this, audioItem));
                             }
                         } else
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[] {
-                                    audioItem.url
+                                    audioItem.uri
                             });
                         }
                     }
@@ -1084,14 +1059,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     // before recreation. The dialog is removed on a posted runnable, once the
                     // current show has returned.
                     if(handler != null)
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio144628$19(this));
                 }
                 break;
 
@@ -1337,8 +1305,8 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio144628_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio144628_PlaylistManager.readStatus(this);
             // EXPANDED and SAVED are rechecked on restart. 86400000 ms is 24 × 60 × 60 × 1000, one
             // day of accepted age.
             if(status == PlaylistStatus.EXPANDED)
@@ -1594,7 +1562,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if(audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlink();
                             if(seekBar != null)
@@ -1682,13 +1650,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 &&    (audioService.getPlaylist() == null
                 ||    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaybackOrder order = loadShuffleMode();
+                Playlist.ShuffleMode order = loadShuffleMode();
                 Playlist pl = Audio144628_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     restorePlaylistPosition(playlist);
                     refreshList();
                     refreshPlaybackModes();
@@ -1698,7 +1666,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -1717,13 +1685,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 &&	(audioService.getPlaylist() == null
                 ||	audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaybackOrder order = loadShuffleMode();
+                Playlist.ShuffleMode order = loadShuffleMode();
                 Playlist pl = Audio144628_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     restorePlaylistPosition(playlist);
                     refreshList();
                     refreshPlaybackModes();
@@ -1732,7 +1700,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1820,18 +1788,18 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if(item.isStream())
+                if(item.hasShareableUri())
                 {
                     if(text.length() > 0)
                         text = text + " ";
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -1942,7 +1910,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             // A status of 0 shows offline, and any other value shows online. The listener counts
             // and bitrate follow on separate lines.
             trackInfoShoutcast = new StringBuilder()
-                    .append(streamInfo.status != 0
+                    .append(streamInfo.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1969,7 +1937,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Clearing the pending fields first keeps onSaveInstanceState from storing a fetch that
         // has already finished.
@@ -1989,13 +1957,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder order)
+    private void updateShuffleIndicator(Playlist.ShuffleMode order)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(button != null)
@@ -2018,12 +1986,12 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message)
+    private void setShuffleMode(Playlist.ShuffleMode order, String message)
     {
         if(playlist != null)
         {
-            playlist.playbackOrder = order;
-            if(order == Playlist.PlaybackOrder.SHUFFLE)
+            playlist.shuffleMode = order;
+            if(order == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -2033,11 +2001,11 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         if(servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
             // When the service holds the same content, such as the very object handed over by
             // setPlaylist, it was already shuffled above. Shuffling here as well would reorder it
             // a second time.
-            if(order == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
+            if(order == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(order);
@@ -2108,7 +2076,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2141,7 +2109,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String url)
     {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCacheFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2208,18 +2176,18 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually on. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by URL.
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2236,7 +2204,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2264,7 +2232,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
         }
         else
         {
@@ -2274,7 +2242,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         tintColor = iconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2322,7 +2290,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set as sounds. A plain ringtone also needs a phone
                     // service.
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2375,9 +2343,9 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateProgressUi write the new track's title,
@@ -2430,15 +2398,15 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.meldetec.teloletbusmajulancar.Audio144628.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio144628_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio144628/playlist_607783_417767_144628";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        builder.playbackOrder = loadShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio144628/playlist_607783_417767_144628";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a playlist template with only the key, modes and class name. Tracks
         // come from the resource arrays passed below.
-        Audio144628_PlaylistManager.setPlaylist(builder.build());
+        Audio144628_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144628_track_files);
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144628_track_titles);
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144628_track_descriptions);
@@ -2489,7 +2457,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is idle, or when it
                 // is paused on some other playlist.
-                if(audioService.isIdle() || audioService.isPaused() && !isActivePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !isActivePlaylist)
                     playTrackAt(0);
                 autoPlayPending = false;
             }
@@ -2515,21 +2483,21 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaybackOrder loadShuffleMode()
+    private Playlist.ShuffleMode loadShuffleMode()
     {
-        Playlist.PlaybackOrder order = null;
+        Playlist.ShuffleMode order = null;
         // The stored text must be a PlaybackOrder name. A missing key gives SEQUENTIAL.
         SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
         if(sharedPreferences != null)
-            order = Playlist.PlaybackOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(order == null)
         {
             if(playlist != null)
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             else if(audioService != null)
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             else
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -2553,7 +2521,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2630,7 +2598,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     // The title is written only once per cleared titleView, so broadcast text set
                     // later is not overwritten on every refresh.
                     if(titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if(position != -1)
                     {
@@ -2706,7 +2674,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", "Audio144628_playlist.json");
         // The playlist is handed over through a static setter before the service starts, because
         // the intent carries only the file name.
-        Audio144628_PlaylistManager.setPlaylist(playlist);
+        Audio144628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2758,7 +2726,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             boolean hasItem = activity.audioCacheService.hasItem(audioUrl);
                             if(hasItem) {
@@ -2776,8 +2744,8 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued downloadable non-live items start
                                 // downloading.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 } else {
                                     // A PLAYING or STREAMING mark is reset to STOPPED for every
                                     // item except the service's current track.
@@ -2816,7 +2784,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             boolean hasItem = activity.audioCacheService.hasItem(audioUrl);
                             if(hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
