@@ -15,7 +15,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is removed and the current dialog hidden before dialog 2 is shown with the
+        // Dialog 3 is removed and the pending request cleared before dialog 2 is shown with the
         // filled fields.
         owner.removeDialog(3);
         owner.pendingTrackTask = null; owner.pendingTrackItem = null;
@@ -38,7 +38,7 @@ implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
-        // The flag is set after the fields are updated and before the overlay and dialog appear.
+        // The flag is set after the fields are updated and before the dialog appears.
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

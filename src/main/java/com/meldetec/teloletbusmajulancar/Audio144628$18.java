@@ -14,8 +14,7 @@ implements Runnable {
     @Override
     public final void run() {
 
-        // This fills the same fields as a null TrackInfo, but the overlay is shown before the
-        // fields are set.
+        // This fills the same fields as a null TrackInfo.
         owner.removeDialog(3);
         owner.pendingTrackTask = null; owner.pendingTrackItem = null;
 
