@@ -2486,7 +2486,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode()
     {
         Playlist.ShuffleMode order = null;
-        // The stored text must be a PlaybackOrder name. A missing key gives SEQUENTIAL.
+        // The stored text must be a ShuffleMode name. A missing key gives SEQUENTIAL.
         SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
         if(sharedPreferences != null)
             order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
