@@ -14,11 +14,9 @@ implements Runnable {
     @Override
     public final void run() {
 
-        // This fills the same fields as a null TrackInfo, but the overlay is shown before the
-        // fields are set.
+        // This fills the same fields as a null TrackInfo.
         owner.removeDialog(3);
-        owner.hideDialog();
-        owner.supportShowOverlay();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +25,7 @@ implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
