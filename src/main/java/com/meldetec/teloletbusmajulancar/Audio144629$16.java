@@ -3,7 +3,7 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Forwards metadata to the owner.
  */
-final class Audio144629$16 implements TrackInfoHttpTask.DownloadCallback {
+final class Audio144629$16 implements HtmlFetchTask.DownloadCallback {
 	final Audio144629 owner;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio144629$16 implements TrackInfoHttpTask.DownloadCallback {
 	}
 	
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onStreamInfo(StreamInfo trackMetadata) {
     	owner.showTrackInfo(item, trackMetadata);
     }
     
     @Override
-    public final void onHtmlError(String badHtml, int iterationCount) {
+    public final void onError(String badHtml, int iterationCount) {
     	// Only iteration counts -1 and -3 keep the bad HTML. All other counts are ignored.
     	switch (iterationCount) {
     	case -1:

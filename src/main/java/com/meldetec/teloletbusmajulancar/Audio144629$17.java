@@ -14,9 +14,9 @@ final class Audio144629$17 implements TrackInfoListener {
      * values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	owner.removeDialog(3);
-    	owner.resetTrackInfo();
+    	owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio144629$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.refreshTrackInfoView();
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 	    owner.showDialog(2);
     }
 }

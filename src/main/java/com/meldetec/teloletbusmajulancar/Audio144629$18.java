@@ -13,16 +13,15 @@ final class Audio144629$18 implements Runnable {
     public final void run() {
     	AudioItem audioitem = item;
     	owner.removeDialog(3);
-    	owner.resetTrackInfo();
+    	owner.trackInfoTask = null; owner.pendingTrackItem = null;
 		// Unlike the TrackInfoListener path, this prepares the dialog before the fields are set.
-		owner.prepareTrackInfoDialog();
 	    owner.trackInfoTitle = audioitem.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = audioitem.description;
-	    owner.refreshTrackInfoView();
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
     }

@@ -77,7 +77,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -135,7 +135,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 			setupSeekBar();
 
-			if (audioService.getState() ==
+			if (audioService.getPlaybackState() ==
 				AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null)
@@ -153,17 +153,17 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service doesn't have anything yet...
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
 					// Adopting the service's own instance lets the list and the service share one
 					// current index and player state.
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter =
@@ -256,7 +256,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means no position is known, and the time shows 0:00.
 				if (position != -1)
 				{
@@ -285,7 +285,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded() == true)
+				if (audioService.hasTrack() == true)
 				{
 					int duration = audioService.getDuration();
 					// Max and progress both use the service's duration and position values, so the
@@ -356,7 +356,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -488,7 +488,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(
+	public final void onCreateItemContextMenu(
 		final ContextMenu menu, final int position)
 	{
 		if (playlist == null || playlist.isValidIndex(position) == false)
@@ -610,7 +610,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 
 					// The whole playlist goes to the service, with the current index as the track,
 					// or 0 when no playlist exists.
@@ -664,7 +664,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					final RecyclerView.Adapter adapter =
 						trackList.getAdapter();
@@ -694,7 +694,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					final RecyclerView.Adapter adapter =
 						trackList.getAdapter();
@@ -823,7 +823,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 							{
 								sharePrompt = getString(
 									R.string.listening_to,
-									AppDefaults.getSourceName(
+									AppDefaults.getAppName(
 										this, fallbackSourceId));
 							}
 
@@ -874,7 +874,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem item1 = playlist.getItem(menuOrder);
-					if (item1 != null && item1.isDownloadable() == true
+					if (item1 != null && item1.isCacheable() == true
 							&& item1.type.isLiveStream() == false)
 					{
 						// A bound cache service is called directly; otherwise an intent starts it
@@ -903,7 +903,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem item1 = playlist.getItem(menuOrder);
-					if (item1 != null && item1.isDownloadable() == true
+					if (item1 != null && item1.isCacheable() == true
 							&& item1.type.isLiveStream() == false)
 					{
 						if (cacheService != null)
@@ -953,7 +953,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the row is the current track of the
 						// playlist being played.
-						if (playlist.isSameAs(audioService.getPlaylist()) == true)
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 						{
 							if (playlist.isCurrentIndex(menuOrder) == true)
 							{
@@ -964,7 +964,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 					if (doPause == true)
 					{
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 
 						final Intent i = new Intent(
@@ -983,7 +983,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					boolean doStop = false;
 					if (playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) == true)
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 						{
 							if (playlist.isCurrentIndex(menuOrder) == true)
 							{
@@ -994,7 +994,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 					if (doStop == true)
 					{
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 
 						final Intent i = new Intent(
@@ -1014,7 +1014,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean doStop = false;
-					if ((playlist.isSameAs(audioService.getPlaylist()) == true) &&
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
 						(playlist.isCurrentIndex(menuOrder) == true))
 					{
 						doStop = true;
@@ -1022,7 +1022,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 					if (doStop == true)
 					{
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
@@ -1032,7 +1032,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null)
 					{
 						cacheService.setProgress(
-							playlist.getTrackKey(menuOrder), 0);
+							playlist.getItemUri(menuOrder), 0);
 						changed = true;
 					}
 				}
@@ -1165,7 +1165,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackSourceId == -1)
 		{
-			fallbackSourceId = AppDefaults.getDefaultSourceId(this);
+			fallbackSourceId = AppDefaults.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1262,8 +1262,8 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
 
-				builder.name = "Audio144629/playlist_607783_417767_144629";
-				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+				builder.path = "Audio144629/playlist_607783_417767_144629";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
 					this,
 					R.array.Audio144629_track_files,
 					R.array.Audio144629_track_titles,
@@ -1288,7 +1288,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		// Lastly, hook up the ad provider.
 		final LinearLayout adBar =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setUp(this, adBar);
+		AdManager.showBanner(this, adBar);
 
 		final Display disp = ((WindowManager) (getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
 		if (disp != null)
@@ -1353,7 +1353,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		final Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
 
-		builder.name = "Audio144629/playlist_607783_417767_144629";
+		builder.path = "Audio144629/playlist_607783_417767_144629";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		builder.shuffleMode = getPlaylistMode();
@@ -1402,10 +1402,10 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).
-				a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+				setCancelable(true).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(
@@ -1417,7 +1417,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener()
+				setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(
@@ -1425,7 +1425,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 
 		case 3: // Loading track information
@@ -1533,7 +1533,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			String sharePrompt = "";
 			// The share text prefers the service's now-playing text, skips the no-track
 			// placeholder and adds the URI for remote items.
-			if (audioService != null && audioService.isTrackLoaded() == true)
+			if (audioService != null && audioService.hasTrack() == true)
 			{
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
@@ -1544,7 +1544,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				}
 
 				final AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote() == true)
+				if (item1 != null && item1.hasShareableUri() == true)
 				{
 					if (sharePrompt.length() > 0)
 					{
@@ -1564,7 +1564,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			{
 				sharePrompt = getString(
 					R.string.listening_to,
-					AppDefaults.getSourceName(this, fallbackSourceId));
+					AppDefaults.getAppName(this, fallbackSourceId));
 			}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1896,64 +1896,10 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = pendingTrackItem;
 						pendingTrackItem = trackItem;
 
-						final TrackLoadListener trackLoadListener =
-							new TrackLoadListener()
-						{
-							@Override
-							public void doneWithMetadata(
-								final TrackMetadata metadata)
-							{
-								showTrackInfo(trackItem, metadata);
-							}
+						final HtmlFetchTask.DownloadCallback trackLoadListener = new Audio144629$16(this, trackItem);
 
-							@Override
-							public void doneWithNoMetadata()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											Toast.makeText(
-												Audio144629.this,
-												R.string.metadata_status_error,
-												Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public void doneWithReloadHtml(
-								final String url, final String html)
-							{
-								lastBadHtml = url;
-
-								trackInfoTask = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											showDialog(3);
-										}
-									});
-								}
-							}
-						};
-
-						final TrackInfoHttpTask task =
-							new TrackInfoHttpTask(trackLoadListener);
+						final HtmlFetchTask task =
+							new HtmlFetchTask(trackLoadListener);
 						trackInfoTask = task;
 						task.execute(pendingTrackItem.uri);
 					}
@@ -1961,7 +1907,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					{
 						// The stream's page already failed once...
 						showTrackInfo(pendingTrackItem,
-							TrackMetadata.empty());
+							StreamInfo.empty());
 					}
 				}
 				else
@@ -1969,50 +1915,12 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = pendingTrackItem;
 					pendingTrackItem = trackItem;
 
-					final TrackLoadListener trackLoadListener =
-						new TrackLoadListener()
-					{
-						@Override
-						public void doneWithMetadata(
-							final TrackMetadata metadata)
-						{
-							showTrackInfo(trackItem, metadata);
-						}
-
-						@Override
-						public void doneWithNoMetadata()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										Toast.makeText(
-											Audio144629.this,
-											R.string.metadata_status_error,
-											Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void doneWithReloadHtml(String url, String html)
-						{
-							// Do nothing, it's an error...
-						}
-					};
+					final TrackInfoListener trackLoadListener = new Audio144629$17(this, trackItem);
 
 					if (pendingTrackItem.isAsset() == true)
 					{
-						final TrackInfoAssetTask task =
-								new TrackInfoAssetTask(trackLoadListener);
+						final AssetInfoTask task =
+								new AssetInfoTask(trackLoadListener);
 						trackInfoTask = task;
 
 						try
@@ -2038,25 +1946,14 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										Toast.makeText(
-											Audio144629.this,
-											R.string.metadata_status_error,
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio144629$18(this, trackItem));
 							}
 						}
 					}
 					else
 					{
-						final TrackInfoFetchTask task =
-								new TrackInfoFetchTask(trackLoadListener);
+						final StreamInfoTask task =
+								new StreamInfoTask(trackLoadListener);
 						trackInfoTask = task;
 						task.execute(pendingTrackItem.uri);
 					}
@@ -2066,18 +1963,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-							Toast.makeText(
-								Audio144629.this,
-								R.string.metadata_status_error,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio144629$19(this));
 				}
 			}
 		}
@@ -2198,7 +2084,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable == true)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status =
 				Audio144629_PlaylistManager.getStatus(this);
@@ -2570,7 +2456,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				// Auto-start only when the service is idle: stopped, or paused on a different
 				// playlist; it never interrupts what is playing.
 				final boolean samePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 				{
@@ -2633,13 +2519,13 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			{
 				// Runs on a worker thread and reads the activity's fields directly; activity must
 				// be set before execute.
-				final boolean keepCached = CacheSettings.isKeepCachedEnabled();
-				final boolean preload = CacheSettings.isPreloadEnabled();
+				final boolean keepCached = CachePreferences.isCacheEnabled();
+				final boolean preload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					final boolean samePlaylist =
-						activity.playlist.isSameAs(
+						activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					final AudioItem currentItem = samePlaylist ?
 						activity.audioService.getCurrentItem() :
@@ -2696,7 +2582,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 							if (preload == true &&
 								state == CacheItem.CacheState.QUEUED)
 							{
-								if (currentTrack.isDownloadable() == true &&
+								if (currentTrack.isCacheable() == true &&
 									currentTrack.type.isLiveStream() == false)
 								{
 									activity.cacheService.download(
@@ -2859,14 +2745,14 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		// First, get the colors we expect to use in our little custom UI...
 		if (themeColor == -1)
 		{
-			final int themeId = ThemeAttributes.resolveResourceId(
+			final int themeId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute is not set, and activeColor keeps its previous
 			// value.
 			if (themeId != 0)
 			{
-				activeColor = ThemeAttributes.primaryColorOf(
-					ThemeAttributes.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2877,12 +2763,12 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Color from toolbar_theme if applicable...
-		final int themeId = ThemeAttributes.resolveResourceId(
+		final int themeId = ThemeUtils.resolveResourceId(
 			this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeAttributes.secondaryColorOf(
-				ThemeAttributes.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		// Now that we have them, apply them...
@@ -3107,7 +2993,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeatButton.setColorFilter(
-					ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(
 					activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -3138,7 +3024,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				audioService.setAutoStart(false);
 
 				final Intent i = new Intent(
@@ -3220,7 +3106,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					sharePrompt += ")";
 				}
 
-				if (item.isRemote() == true)
+				if (item.hasShareableUri() == true)
 				{
 					if (sharePrompt.length() > 0)
 					{
@@ -3265,8 +3151,8 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).
-			b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(
@@ -3533,7 +3419,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo metadata)
 	{
 		// Cleared before the post, so a cancel in the meantime finds no task to stop.
 		trackInfoTask = null;
@@ -3550,7 +3436,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 					// TrackMetadata.empty() is compared by identity, so only that very instance
 					// counts as no metadata.
-					if (metadata == null || metadata == TrackMetadata.empty())
+					if (metadata == null || metadata == StreamInfo.empty())
 					{
 						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
@@ -3562,10 +3448,10 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 						// Now-playing text goes under the title after a blank line: "Title",
 						// separator, separator, then the now-playing text.
-						if (metadata.getNowPlaying().length() > 0)
+						if (metadata.getStreamTitle().length() > 0)
 						{
 							trackInfoTitle = trackItem.title + lineSeparator +
-								lineSeparator + metadata.getNowPlaying();
+								lineSeparator + metadata.getStreamTitle();
 						}
 						else
 						{
@@ -3573,7 +3459,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A status of 0 reads as offline; any other value reads as online.
-						String onlineStatus = (metadata.status == 0) ?
+						String onlineStatus = (metadata.serverStatus == 0) ?
 							getString(R.string.metadata_status_offline) :
 							getString(R.string.metadata_status_online);
 
@@ -3620,12 +3506,12 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.checkConsistency();
 				// When the service plays neither the old nor the new list, it is left alone and
 				// keeps its own playlist.
-				if (servicePlaylist.matches(playlist) == false)
+				if (servicePlaylist.isEqualTo(playlist) == false)
 				{
-					if (servicePlaylist.isSameAs(newPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					{
 						return;
 					}
@@ -3635,7 +3521,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					// then by URI.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						AudioItem.areSame(
+						AudioItem.isSameTrack(
 							servicePlaylist.getItem(index),
 							audioService.getCurrentItem()) == false)
 					{
@@ -3665,11 +3551,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's playback state before the service is
 				// handed the list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3805,7 +3691,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					// A new title that arrives after the stop is blanked, unless the no-track text
 					// is showing.
 					if (audioService != null &&
-						((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null &&
 								(statusText.equals(getString(R.string.no_track)) ==
 									false))))
@@ -3909,7 +3795,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					{
 						// A service playlist that matches the old one is re-pointed at the freshly
 						// loaded list.
-						if (servicePlaylist.isSameAs(playlist) == true)
+						if (servicePlaylist.isSamePlaylist(playlist) == true)
 						{
 							playSelf = true;
 						}
@@ -3942,13 +3828,13 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					if (playSelf == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					setupSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist() == true)
 					{
-						if (audioService.getState() ==
+						if (audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
@@ -3977,7 +3863,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (servicePlaylist.isSameAs(playlist) == true)
+						if (servicePlaylist.isSamePlaylist(playlist) == true)
 						{
 							playSelf = true;
 						}
@@ -4006,7 +3892,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					if (playSelf == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
