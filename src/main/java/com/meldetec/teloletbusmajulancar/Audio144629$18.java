@@ -14,7 +14,6 @@ final class Audio144629$18 implements Runnable {
     	AudioItem audioitem = item;
     	owner.removeDialog(3);
     	owner.trackInfoTask = null; owner.pendingTrackItem = null;
-		// Unlike the TrackInfoListener path, this prepares the dialog before the fields are set.
 	    owner.trackInfoTitle = audioitem.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
