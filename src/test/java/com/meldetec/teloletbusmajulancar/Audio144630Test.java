@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.meldetec.teloletbusmajulancar.PlayerTestSupport.idle;
+import static com.meldetec.teloletbusmajulancar.PlayerTestSupport.mountExternalStorage;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,19 +14,14 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,15 +30,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,31 +45,26 @@ public class Audio144630Test {
 	private static final String FOLDER = "Audio144630/playlist_607783_417767_144630";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<AudioService> serviceController;
+	private PlayerTestSupport<Audio144630> support;
 	private AudioService service;
-	private ActivityController<Audio144630> controller;
 
-	/** Each bundled tone lasts 1.5 s; bindService connects to one AudioService instance. */
+	/** Each bundled tone lasts 1.5 s; bindService connects to one AudioService instance; the player is the launcher's seventh entry. */
 	@Before
 	public void bindToARealService() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-		serviceController = Robolectric.buildService(AudioService.class).create();
-		service = serviceController.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(new Intent()));
+		support = new PlayerTestSupport<>(Audio144630.class, 6, 1500);
+		service = support.service;
 	}
 
 	@Test
 	public void listsTheTracksAndTappingARowPlaysItWithTheControlsFollowing() {
-		Audio144630 player = open();
+		Audio144630 player = support.open();
 		RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler);
 		String[] titles = titles(player);
 		assertEquals(titles.length, list.getAdapter().getItemCount());
-		assertEquals(titles[1], ((TextView) row(list, 1).findViewById(R.id.title_text)).getText().toString());
+		assertEquals(titles[1], ((TextView) support.row(1).findViewById(R.id.title_text)).getText().toString());
 		assertFalse(player.findViewById(R.id.seekbar).isEnabled());
 
-		row(list, 1).performClick();
-		deliverToService();
+		support.tap(1);
 		assertTrue(service.isPlaying());
 		assertEquals(titles[1], service.getCurrentItem().title);
 		assertEquals(View.GONE, player.findViewById(R.id.play).getVisibility());
@@ -91,31 +78,26 @@ public class Audio144630Test {
 
 	@Test
 	public void pauseNextAndPreviousGoThroughTheService() {
-		Audio144630 player = open();
-		RecyclerView list = (RecyclerView) player.findViewById(R.id.recycler);
-		row(list, 0).performClick();
-		deliverToService();
+		Audio144630 player = support.open();
+		support.tap(0);
 
-		player.findViewById(R.id.pause).performClick();
-		deliverToService();
+		support.click(R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.pause).getVisibility());
 
-		player.findViewById(R.id.next).performClick();
-		deliverToService();
+		support.click(R.id.next);
 		assertEquals(titles(player)[1], service.getCurrentItem().title);
 		assertEquals(titles(player)[1], ((TextView) player.findViewById(R.id.track_title)).getText().toString());
-		assertTrue(row(list, 1).isActivated());
+		assertTrue(support.row(1).isActivated());
 
-		player.findViewById(R.id.prev).performClick();
-		deliverToService();
+		support.click(R.id.prev);
 		assertEquals(titles(player)[0], service.getCurrentItem().title);
 	}
 
 	@Test
 	public void shuffleAndRepeatFromMenuAndIndicatorsChangeThePlaylistAndSurviveRecreation() {
-		Audio144630 player = open();
+		Audio144630 player = support.open();
 		shadowOf(player).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(player).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
@@ -131,10 +113,10 @@ public class Audio144630Test {
 		player.findViewById(R.id.indicator_shuffle).performClick();
 
 		// a new screen on a new service builds its playlist with the modes last chosen
-		controller.pause().stop().destroy();
-		serviceController.destroy();
-		bindToARealService();
-		Audio144630 again = open();
+		support.controller.pause().stop().destroy();
+		support.serviceController.destroy();
+		service = support.bindService();
+		Audio144630 again = support.open();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
@@ -143,8 +125,8 @@ public class Audio144630Test {
 
 	@Test
 	public void trackInfoOnARowShowsItsTitleAndDescription() throws Exception {
-		Audio144630 player = open();
-		chooseOnRow(player, 2, R.string.audio_context_menu_track_info);
+		Audio144630 player = support.open();
+		support.longPressAndChoose(2, R.string.audio_context_menu_track_info);
 		if (player.trackInfoTask != null) {
 			player.trackInfoTask.get(10, TimeUnit.SECONDS);
 		}
@@ -158,37 +140,36 @@ public class Audio144630Test {
 
 	@Test
 	public void shareSendsTheListeningToTextOfThePlayingTrackAndOfARow() {
-		Audio144630 player = open();
-		row((RecyclerView) player.findViewById(R.id.recycler), 0).performClick();
-		deliverToService();
+		Audio144630 player = support.open();
+		support.tap(0);
 		shadowOf(player).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(player.getString(R.string.listening_to, titles(player)[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		chooseOnRow(player, 2, R.string.audio_context_menu_share);
+		support.longPressAndChoose(2, R.string.audio_context_menu_share);
 		sent = shadowOf(player).getNextStartedActivity();
 		assertEquals(player.getString(R.string.listening_to, titles(player)[2]), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void setAsRingtoneWithWriteSettingsAndStorageGrantedReachesSetRingtoneService() {
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Audio144630 player = open();
-		chooseOnRow(player, 1, R.string.audio_context_menu_ringtone);
+		support.grantWriteSettingsAndStorage();
+		Audio144630 player = support.open();
+		support.longPressAndChoose(1, R.string.audio_context_menu_ringtone);
 		assertRingtoneServiceStarted(player, 1, RingtoneManager.TYPE_RINGTONE);
 		// the alarm entry is request code 3 but ringtone type 4
-		chooseOnRow(player, 2, R.string.audio_context_menu_alarm_sound);
+		support.longPressAndChoose(2, R.string.audio_context_menu_alarm_sound);
 		assertRingtoneServiceStarted(player, 2, RingtoneManager.TYPE_ALARM);
 	}
 
 	@Test
 	public void setAsRingtoneWithoutThePermissionsAsksForThemFirst() {
-		writeSettings(AppOpsManager.MODE_IGNORED);
+		mountExternalStorage();
+		support.writeSettings(AppOpsManager.MODE_IGNORED);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Audio144630 player = open();
-		chooseOnRow(player, 1, R.string.audio_context_menu_ringtone);
+		Audio144630 player = support.open();
+		support.longPressAndChoose(1, R.string.audio_context_menu_ringtone);
 		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(player.getString(R.string.write_settings_permission_request),
 				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -197,93 +178,26 @@ public class Audio144630Test {
 		ShadowActivity.IntentForResult settings = shadowOf(player).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		support.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(player).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest storage = shadowOf(player).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-		assertNull(nextServiceOf(SetRingtoneService.class));
+		assertNull(support.nextStarted(SetRingtoneService.class));
 
 		player.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertRingtoneServiceStarted(player, 1, RingtoneManager.TYPE_RINGTONE);
-	}
-
-	/** Opens the player from its launcher entry, position 6. */
-	private Audio144630 open() {
-		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ListView entries = (ListView) launcher.findViewById(R.id.list);
-		entries.performItemClick(null, 6, 6);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Audio144630.class.getName(), intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(Audio144630.class, intent).setup();
-		idle();
-		return controller.get();
 	}
 
 	private static String[] titles(Audio144630 player) {
 		return player.getResources().getStringArray(R.array.Audio144630_track_titles);
 	}
 
-	/** Sets the write-settings access; external storage is mounted. */
-	private void writeSettings(int mode) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), mode);
-	}
-
-	private Intent nextServiceOf(Class<?> service) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (service.getName().equals(intent.getComponent().getClassName())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
 	/** SetRingtoneService got the row's track, the playlist folder and the type. */
 	private void assertRingtoneServiceStarted(Audio144630 player, int position, int type) {
-		Intent intent = nextServiceOf(SetRingtoneService.class);
+		Intent intent = support.nextStarted(SetRingtoneService.class);
 		String extra = "com.meldetec.teloletbusmajulancar.SetRingtoneService.";
 		assertEquals(titles(player)[position], ((AudioItem) intent.getParcelableExtra(extra + "AUDIO_ITEM")).title);
 		assertEquals(FOLDER, intent.getStringExtra(extra + "AUDIO_FOLDER"));
 		assertEquals(type, intent.getIntExtra(extra + "RINGTONE_TYPE", -1));
-	}
-
-	private View row(RecyclerView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses the row and picks the context menu entry with that title. */
-	private void chooseOnRow(Audio144630 player, int position, int title) {
-		row((RecyclerView) player.findViewById(R.id.recycler), position).performLongClick();
-		idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (player.getString(title).equals(items.getAdapter().getItem(i).toString())) {
-				shadowOf(items).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu entry " + player.getString(title));
-	}
-
-	/** Hands the commands the screen started to AudioService, as the system would. */
-	private void deliverToService() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-				serviceController.withIntent(intent).startCommand(0, 1);
-			}
-			idle();
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
