@@ -319,6 +319,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		if (playlist != null) {
+			playlist.playerState = newState;
+		}
 		broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType));
 	}

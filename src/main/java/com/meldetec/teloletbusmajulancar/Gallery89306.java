@@ -36,10 +36,12 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -308,9 +310,24 @@ public class Gallery89306 extends AndromoActivity {
 
                                                 } else if (file.exists()) {
                                                         ContentValues values = new ContentValues();
-                                                        values.put(MediaStore.MediaColumns.DATA, filePath);
+                                                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                                                        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
                                                         fileUri = getContentResolver().insert(
                                                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                                        // The media store takes no file path, so the copy's bytes go into the new entry.
+                                                        if (fileUri != null) {
+                                                                try (InputStream in = new FileInputStream(file);
+                                                                                OutputStream out = getContentResolver().openOutputStream(fileUri)) {
+                                                                        byte[] buffer = new byte[8192];
+                                                                        int nread;
+                                                                        while ((nread = in.read(buffer)) != -1) {
+                                                                                out.write(buffer, 0, nread);
+                                                                        }
+                                                                } catch (IOException ex) {
+                                                                        ex.printStackTrace();
+                                                                        fileUri = null;
+                                                                }
+                                                        }
                                                 }
                                                 // If no content URI could be obtained, nothing is
                                                 // launched and no message is shown.

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 
@@ -75,6 +76,16 @@ public class Audio144621Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(bar.getProgress() >= 1000);
 		assertEquals("0:01", text(player.getWindow().getDecorView(), R.id.time_current));
+		// the playing row's marker follows the service: play, then pause
+		assertEquals(android.R.drawable.ic_media_play, marker(1));
+		support.click(R.id.pause);
+		assertEquals(android.R.drawable.ic_media_pause, marker(1));
+	}
+
+	private int marker(int position) {
+		ImageView icon = (ImageView) support.row(position).findViewById(R.id.state_icon);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +44,6 @@ public class Gallery89306Test {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// No media store here: Robolectric's own one refuses the gallery's insert of a file path,
-		// so the resolver just records the insert and hands back a content URI.
-		ShadowContentResolver.registerProviderInternal("media", null);
 	}
 
 	/** Opens the gallery as the launcher's eighth entry does, with its grid laid out. */
@@ -99,10 +95,18 @@ public class Gallery89306Test {
 	}
 
 	@Test
-	public void setAsWallpaperWithStorageSetsItThroughWallpaperManagerAndConfirms() {
+	public void setAsWallpaperWithStorageOffersTheCopyOrElseSetsItThroughWallpaperManagerAndConfirms() throws Exception {
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		Gallery89306 gallery = openGallery();
-		// no app takes the "set as" chooser here, so the photo goes to WallpaperManager
+		// the "set as" chooser gets the copy's content URI from the host's media store
+		choose(gallery, 1, 1);
+		Intent attach = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+		assertEquals("content", attach.getData().getScheme());
+		assertArrayEquals(readAll(app.getAssets().open(FOLDER + "bus_green.png")),
+				readAll(app.getContentResolver().openInputStream(attach.getData())));
+
+		// when no app takes the chooser, the photo goes to WallpaperManager
 		shadowOf(app).checkActivities(true);
 		choose(gallery, 1, 1);
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
