@@ -316,13 +316,8 @@ public class Gallery89306 extends AndromoActivity {
                                                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                                         // The media store takes no file path, so the copy's bytes go into the new entry.
                                                         if (fileUri != null) {
-                                                                try (InputStream in = new FileInputStream(file);
-                                                                                OutputStream out = getContentResolver().openOutputStream(fileUri)) {
-                                                                        byte[] buffer = new byte[8192];
-                                                                        int nread;
-                                                                        while ((nread = in.read(buffer)) != -1) {
-                                                                                out.write(buffer, 0, nread);
-                                                                        }
+                                                                try (InputStream in = new FileInputStream(file)) {
+                                                                        SetRingtoneService.copy(in, getContentResolver().openOutputStream(fileUri));
                                                                 } catch (IOException ex) {
                                                                         ex.printStackTrace();
                                                                         fileUri = null;
