@@ -273,8 +273,8 @@ public class Audio144621
     /**
      * Builds the share text for one track. Title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)"; a shareable uri is then appended after a space. With no title the uri
-     * alone is used and artist, album and year are left out. A null item gives empty text, and the
-     * result is always wrapped in the listening_to string.
+     * alone is used and artist, album and year are left out. A null item, or one with neither
+     * title nor uri, gives empty text; any other result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String text;
@@ -329,7 +329,7 @@ public class Audio144621
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2322,7 +2322,7 @@ public class Audio144621
             cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -54,7 +54,8 @@ public class Audio144621_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// ends ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					long lastModified = playlistLoader.timestamp;
@@ -69,6 +70,8 @@ public class Audio144621_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +281,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 						errorIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// after a failed or cancelled read.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
 						errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
 
@@ -301,7 +303,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 					final String basePlaylistId = basePlaylist.id;
 					// A missing id extra becomes 0, which getStringArray cannot resolve and throws
-					// on.
+					// on; the expansion then ends ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -316,6 +318,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 
 						Resources resources = getResources();
@@ -326,17 +329,21 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 							if (playlistExpander != null) {
 
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.description = basePlaylist.description;
-								playlistExpander.info = basePlaylist.info;
-								playlistExpander.creator = basePlaylist.creator;
-								playlistExpander.artwork = basePlaylist.artwork;
+									playlistExpander.description = basePlaylist.description;
+									playlistExpander.info = basePlaylist.info;
+									playlistExpander.creator = basePlaylist.creator;
+									playlistExpander.artwork = basePlaylist.artwork;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// expandedPlaylist stays null
+								}
 							}
 						}
 					}

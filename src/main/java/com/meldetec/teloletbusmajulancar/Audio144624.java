@@ -1659,7 +1659,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	/**
 	 * Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". Title and
 	 * album alone give "Intro (Live)". Without a title the URI is used instead. The URI is
-	 * appended after a space when hasShareableUri() is true. The result is always wrapped in
+	 * appended after a space when hasShareableUri() is true. A non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String describeTrack(final AudioItem item) {
@@ -1709,7 +1709,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0
+				? getString(R.string.listening_to, trackDescription) : trackDescription;
 	}
 
 	private void setCurrentTimeText(final String time) {
@@ -2809,7 +2810,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 
 		// bindRequested is reset only here, after an actual unbind.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unregister and unbind
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -41,9 +41,9 @@ public class Audio144624_PlaylistManager
   
   /**
    * Reads the header first and reads the body only when it is young enough. Returns null when the
-   * file is missing, unreadable, stale, cancelled or failed. Cancelled or failed sets no status,
-   * so the caller's LOADING stays. Example: with max age 86400000 and a file stamped 90000000 ms
-   * ago, the result is STALE. A timestamp in the future is also stale.
+   * file is missing, unreadable, stale, cancelled or failed. Cancelled sets no status, so the
+   * caller's LOADING stays; failed sets ERROR_LOADING. Example: with max age 86400000 and a file
+   * stamped 90000000 ms ago, the result is STALE. A timestamp in the future is also stale.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -67,6 +67,10 @@ public class Audio144624_PlaylistManager
             localPlaylist = storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -247,8 +251,7 @@ public class Audio144624_PlaylistManager
             }
             else
             {
-              // Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-              // after a failed header.
+              // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
               Intent localIntent2 = new Intent();
               localIntent2.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               localIntent2.addCategory("android.intent.category.DEFAULT");
@@ -271,7 +274,7 @@ public class Audio144624_PlaylistManager
       }
       else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.EXPAND".equals(str1))
       {
-        // Missing resource-id extras default to 0.
+        // Missing resource-id extras default to 0, which names no array: ERROR_EXPANDING.
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist = loadedPlaylist;
         if (localPlaylist != null)
@@ -292,7 +295,7 @@ public class Audio144624_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            localPlaylist1 = null;
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -302,17 +305,24 @@ public class Audio144624_PlaylistManager
               expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
               if (expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistBuilder localPlaylistExpander = expander;
-                localPlaylistExpander.creator = localPlaylist.creator;
-                localPlaylistExpander.version = localPlaylist.version;
-                localPlaylistExpander.description = localPlaylist.description;
-                localPlaylistExpander.artwork = localPlaylist.artwork;
-                // Arrays go in this order: files, titles, descriptions, track types.
-                localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                try
+                {
+                  String[] arrayOfString1 = localResources.getStringArray(j);
+                  String[] arrayOfString2 = localResources.getStringArray(k);
+                  String[] arrayOfString3 = localResources.getStringArray(m);
+                  String[] arrayOfString4 = localResources.getStringArray(n);
+                  Playlist.PlaylistBuilder localPlaylistExpander = expander;
+                  localPlaylistExpander.creator = localPlaylist.creator;
+                  localPlaylistExpander.version = localPlaylist.version;
+                  localPlaylistExpander.description = localPlaylist.description;
+                  localPlaylistExpander.artwork = localPlaylist.artwork;
+                  // Arrays go in this order: files, titles, descriptions, track types.
+                  localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                }
+                catch (Resources.NotFoundException localNotFoundException)
+                {
+                  localPlaylist1 = null;
+                }
               }
               else
               {

@@ -583,7 +583,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         // Cancelling makes the sync loop stop at its next isCancelled check.
         if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }
         // Clearing serviceStarted here lets the next onStart bind again.
-        if (serviceBound) { unbindService(playerConnection); serviceBound = false; serviceStarted = false; }
+        if (serviceBound || serviceStarted) { unbindService(playerConnection); serviceBound = false; serviceStarted = false; }
         if (audioServiceReceiver != null) { unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
         if (setRingtoneReceiver != null) { unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }
         if (playlistManagerReceiver != null) { unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }
@@ -1323,7 +1323,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. With a title, the extras go in parentheses in album, artist, year
      * order, e.g. "Song (Album, Artist, 1999)" or "Song (Artist)", and web links add the uri after
-     * a space. Without a title the uri is used. The result is always wrapped in the listening_to
+     * a space. Without a title the uri is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -1367,7 +1367,8 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     trackTitle = item.uri;
                 else
                     trackTitle = ""; } }
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        if (trackTitle.length() > 0)
+            trackTitle = getString(R.string.listening_to, trackTitle);
 
         // Return the built track title
         return trackTitle; }

@@ -130,7 +130,10 @@ public class Audio144625_PlaylistManager extends IntentService {
 				// Don't load stale Playlist files
 				//
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Cancelled or failed: nothing to return
+					// Cancelled or failed: nothing to return; a failure ends ERROR_LOADING
+					if (playlistFile.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a maximum of 86400000 ms and a file stamped 25 hours ago, age
 					// is 90000000 and the playlist is STALE.
@@ -162,8 +165,8 @@ public class Audio144625_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null when cancelled, failed, stale, missing or unreadable; on cancel or failure the
-		// status is left as the caller set it.
+		// Null when cancelled, failed, stale, missing or unreadable; on cancel the status is left
+		// as the caller set it.
 		return loadedPlaylist;
 	}
 		
@@ -391,6 +394,7 @@ public class Audio144625_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {				
@@ -401,18 +405,22 @@ public class Audio144625_PlaylistManager extends IntentService {
 							if (playlistExpander != null) {
 								// Each resource id must name a string array; the default 0 names
 								// no resource, and getStringArray throws
-								// Resources.NotFoundException for it.
-								String files[] = resources.getStringArray(filesId);
-								String titles[] = resources.getStringArray(titlesId);
-								String descriptions[] = resources.getStringArray(descriptionsId);
-								String types[] = resources.getStringArray(typesId);
-								// The builder starts from the id and title only, so the remaining
-								// metadata is copied across before tracks are added.
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.source = playlistToExpand.source;
-								playlistExpander.creator = playlistToExpand.creator;
-								playlistExpander.version = playlistToExpand.version;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								// Resources.NotFoundException for it, which ends ERROR_EXPANDING.
+								try {
+									String files[] = resources.getStringArray(filesId);
+									String titles[] = resources.getStringArray(titlesId);
+									String descriptions[] = resources.getStringArray(descriptionsId);
+									String types[] = resources.getStringArray(typesId);
+									// The builder starts from the id and title only, so the remaining
+									// metadata is copied across before tracks are added.
+									playlistExpander.description = playlistToExpand.description;
+									playlistExpander.source = playlistToExpand.source;
+									playlistExpander.creator = playlistToExpand.creator;
+									playlistExpander.version = playlistToExpand.version;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									// expandedPlaylist stays null
+								}
 							}
 						}
 					}

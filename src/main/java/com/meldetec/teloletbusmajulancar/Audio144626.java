@@ -179,7 +179,8 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. A titled item gets the non-empty album, artist and year
      * in brackets, and URL items get their URI appended. For example, title "Song", album "Live"
      * and artist "Band" give "Song (Live, Band)". An item without a title is described by its URI
-     * alone, and a null item by an empty string, always inside the listening_to text.
+     * alone, and a null item by an empty string; a non-empty result goes inside the listening_to
+     * text.
      */
     private String describeItem(AudioItem item) {
         String description = (item != null) ? item.title : "";
@@ -228,7 +229,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1915,7 +1916,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -130,8 +130,8 @@ extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // The status is whatever loadPlaylist left, such as STALE or
-                            // NOT_FOUND, or still LOADING when the file was empty or cancelled.
+                            // The status is whatever loadPlaylist left, such as STALE, NOT_FOUND
+                            // or ERROR_LOADING when the file was empty.
                             broadcast.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
@@ -154,7 +154,7 @@ extends IntentService {
                     // that was being expanded.
                     String playlistID = currrentPlaylist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
-                    // resource id, and getStringArray throws for it.
+                    // resource id, and getStringArray throws for it, which ends ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -170,7 +170,7 @@ extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currrentPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (currrentPlaylist != null) {
 
                         Resources res = getResources();
@@ -178,18 +178,22 @@ extends IntentService {
 
                             playlistExpander = new Playlist.PlaylistBuilder(currrentPlaylist.id, currrentPlaylist.title);
                             if (playlistExpander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
-                                // Metadata is copied from the current playlist. Tracks come only
-                                // from the four resource arrays.
-                                builder.description = currrentPlaylist.description;
-                                builder.creator = currrentPlaylist.creator;
-                                builder.category = currrentPlaylist.category;
-                                builder.artwork = currrentPlaylist.artwork;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistBuilder builder = playlistExpander;
+                                    // Metadata is copied from the current playlist. Tracks come only
+                                    // from the four resource arrays.
+                                    builder.description = currrentPlaylist.description;
+                                    builder.creator = currrentPlaylist.creator;
+                                    builder.category = currrentPlaylist.category;
+                                    builder.artwork = currrentPlaylist.artwork;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }
@@ -337,6 +341,8 @@ extends IntentService {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // This catch must stay before the IOException catch, because FileNotFoundException

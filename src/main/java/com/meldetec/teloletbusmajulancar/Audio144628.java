@@ -1434,7 +1434,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1808,9 +1808,8 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         {
             text = "";
         }
-        // The result is always wrapped in the listening_to string, including when the text is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so the caller can name the default source instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermission(int requestCode, int itemIndex)

@@ -111,6 +111,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 				}
 				else writeStatus(PlaylistStatus.STALE);
 			}
+			else if (loader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e) {
 			writeStatus(PlaylistStatus.NOT_FOUND);
@@ -216,8 +217,7 @@ public class Audio144628_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the file failed or was cancelled during open.
+						// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcast);
@@ -246,8 +246,8 @@ public class Audio144628_PlaylistManager extends IntentService {
             		// The id is taken from the source playlist, so error broadcasts name the
             		// playlist the caller asked to expand.
             		final String playlistId = currentPlaylist.id;
-            		// Callers must supply all four array resource ids. The arrays are passed to
-            		// addTracks together.
+            		// Callers must supply all four array resource ids; one that names no array ends
+            		// ERROR_EXPANDING. The arrays are passed to addTracks together.
             		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -256,12 +256,13 @@ public class Audio144628_PlaylistManager extends IntentService {
             		// An empty file name turns saving off. A null name with the save flag set ends
             		// in ERROR_SAVING from savePlaylist.
             		final boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            		final Playlist expandedPlaylist;
+            		Playlist expandedPlaylist;
 
             		if (cancelled) {
             			expandedPlaylist = null;
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
             		}
             		else if (currentPlaylist == null) {
             			expandedPlaylist = null;
@@ -273,15 +274,19 @@ public class Audio144628_PlaylistManager extends IntentService {
 		                	expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 		                	if (expander == null) expandedPlaylist = null;
 		                	else {
-		                		final String[] files = res.getStringArray(filesResId);
-		                		final String[] titles = res.getStringArray(titlesResId);
-		                		final String[] descriptions = res.getStringArray(descriptionsResId);
-		                		final String[] trackTypes = res.getStringArray(trackTypesResId);
-		                		expander.description = currentPlaylist.description;
-		                		expander.version = currentPlaylist.version;
-		                		expander.creator = currentPlaylist.creator;
-		                		expander.source = currentPlaylist.source;
-		                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                		try {
+			                		final String[] files = res.getStringArray(filesResId);
+			                		final String[] titles = res.getStringArray(titlesResId);
+			                		final String[] descriptions = res.getStringArray(descriptionsResId);
+			                		final String[] trackTypes = res.getStringArray(trackTypesResId);
+			                		expander.description = currentPlaylist.description;
+			                		expander.version = currentPlaylist.version;
+			                		expander.creator = currentPlaylist.creator;
+			                		expander.source = currentPlaylist.source;
+			                		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                		} catch (Resources.NotFoundException e) {
+		                			expandedPlaylist = null;
+		                		}
 		                	}
 						}
             		}

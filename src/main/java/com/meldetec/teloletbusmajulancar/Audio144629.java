@@ -2268,7 +2268,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true)
+		if (serviceBound == true  ||  bindRequested == true)
 		{
 			unbindService(audioServiceConnection);
 			// Both flags are reset so the next onStart binds again.
@@ -3127,8 +3127,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		sharePrompt =
-				getString(R.string.listening_to, sharePrompt);
+		if (sharePrompt.length() > 0)
+		{
+			sharePrompt =
+					getString(R.string.listening_to, sharePrompt);
+		}
 		return sharePrompt;
 	}
 

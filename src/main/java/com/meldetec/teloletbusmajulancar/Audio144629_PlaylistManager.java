@@ -60,6 +60,10 @@ public class Audio144629_PlaylistManager extends IntentService
 			storage.load(this, filename);
 			if (storage.isCancelled()  ||  storage.hasFailed())
 			{
+				if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 
@@ -302,8 +306,7 @@ public class Audio144629_PlaylistManager extends IntentService
 						i.setAction(
 						  "com.meldetec.teloletbusmajulancar.Audio144629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart;
-						// a cancelled or failed read leaves LOADING.
+						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						i.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);
@@ -325,7 +328,7 @@ public class Audio144629_PlaylistManager extends IntentService
 				// Kept so error broadcasts can carry the id.
 				final String source = p.id;
 				// All four resource ids must be given; each defaults to 0, which getStringArray
-				// cannot resolve.
+				// cannot resolve, and the expansion then ends ERROR_EXPANDING.
 				final int filesResId =
 				  intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId =
@@ -345,6 +348,7 @@ public class Audio144629_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else if (p != null)
 				{
@@ -354,15 +358,22 @@ public class Audio144629_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistBuilder(p.id, p.title);
 						if (expander != null)
 						{
-							final String[] files        = r.getStringArray(filesResId);
-							final String[] titles       = r.getStringArray(titlesResId);
-							final String[] descriptions = r.getStringArray(descriptionsResId);
-							final String[] trackTypes   = r.getStringArray(trackTypesResId);
-							expander.description = p.description;
-							expander.creator = p.creator;
-							expander.source = p.source;
-							expander.artwork = p.artwork;
-							ep = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							try
+							{
+								final String[] files        = r.getStringArray(filesResId);
+								final String[] titles       = r.getStringArray(titlesResId);
+								final String[] descriptions = r.getStringArray(descriptionsResId);
+								final String[] trackTypes   = r.getStringArray(trackTypesResId);
+								expander.description = p.description;
+								expander.creator = p.creator;
+								expander.source = p.source;
+								expander.artwork = p.artwork;
+								ep = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								// ep stays null
+							}
 						}
 					}
 				}

@@ -252,8 +252,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. The title is followed by whichever of artist, album and year are
      * present, in parentheses. For example, title "Song" with artist "A" and album "B" gives "Song
-     * (A, B)". With no title the URL stands in, and with neither the text is empty. The result is
-     * always wrapped in the "listening to" string.
+     * (A, B)". With no title the URL stands in, and with neither the text is empty. A non-empty
+     * result is wrapped in the "listening to" string.
      */
     private String formatTrackTitle(final AudioItem audioItem) {
         String status;
@@ -309,7 +309,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         else {
             status = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { status });
+        return status.length() > 0 ? this.getString(R.string.listening_to, new Object[] { status }) : status;
     }
     
     /**
@@ -2281,7 +2281,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -144,8 +144,7 @@ public class Audio144630_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when prepare reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,7 +165,7 @@ public class Audio144630_PlaylistManager extends IntentService {
                     // Captured early so that error broadcasts below can carry the id.
                     String playlistId = incompletePlaylist.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
-                    // getStringArray throws Resources.NotFoundException for it.
+                    // getStringArray throws Resources.NotFoundException for it: ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -180,22 +179,27 @@ public class Audio144630_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         // Build the expanded playlist from the string-array resources
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
                             if (playlistExpander != null) {
-                                String[] filenames = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.initialCreatedDate = incompletePlaylist.created;
-                                playlistExpander.initialModifiedDate = incompletePlaylist.modified;
-                                playlistExpander.expandOption = incompletePlaylist.flags;
-                                playlistExpander.flags = incompletePlaylist.expandOption;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
-                                        trackTypes).build();
+                                try {
+                                    String[] filenames = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    playlistExpander.initialCreatedDate = incompletePlaylist.created;
+                                    playlistExpander.initialModifiedDate = incompletePlaylist.modified;
+                                    playlistExpander.expandOption = incompletePlaylist.expandOption;
+                                    playlistExpander.flags = incompletePlaylist.flags;
+                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
+                                            trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // expandedPlaylist stays null
+                                }
                             }
                         }
                     }
@@ -244,7 +248,7 @@ public class Audio144630_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever the playlist is not read. The reason is left in status, except when
-     * prepare reports busy or failed, where status is left unchanged.
+     * the load is cancelled, where status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -265,6 +269,8 @@ public class Audio144630_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -324,6 +324,9 @@ public class Gallery89306 extends AndromoActivity {
                                                                 }
                                                         }
                                                 }
+                                                if (cursor != null) {
+                                                        cursor.close();
+                                                }
                                                 // If no content URI could be obtained, nothing is
                                                 // launched and no message is shown.
                                                 if (fileUri != null) {
@@ -346,13 +349,12 @@ public class Gallery89306 extends AndromoActivity {
                                                                 } else {
                                                                         try {
                                                                                 if (assetPath != "") {
-                                                                                        try {
+                                                                                        try (InputStream in = getResources().getAssets().open(assetPath)) {
                                                                                                 // Set before setStream, so that the
                                                                                                 // ACTION_WALLPAPER_CHANGED broadcast caused by this
                                                                                                 // call finds the flag set and shows the success
                                                                                                 // toast.
                                                                                                 wallpaperPending = true;
-                                                                                                InputStream in = getResources().getAssets().open(assetPath);
                                                                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                                                                                 wallpaperManager.setStream(in);
                                                                                         } catch (IOException ex2) {
@@ -378,11 +380,10 @@ public class Gallery89306 extends AndromoActivity {
                                 // straight to WallpaperManager.
                                 String assetPath = getAssetPath(index);
                                 if (assetPath != "") {
-                                        try {
+                                        try (InputStream in = getResources().getAssets().open(assetPath)) {
                                                 // Same ordering as in the fallback above: the flag
                                                 // must be true before the change broadcast arrives.
                                                 wallpaperPending = true;
-                                                InputStream in = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                                 wallpaperManager.setStream(in);
                                         } catch (IOException ex) {

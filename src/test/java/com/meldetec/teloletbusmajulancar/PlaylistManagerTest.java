@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 		Robolectric.buildIntentService(Audio144621_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 	}
 
-	private Playlist expandAndSave() {
+	private Intent expandIntent() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.path = ID;
 		builder.description = "kept through expansion";
@@ -55,7 +55,11 @@ public class PlaylistManagerTest {
 		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio144621_track_types);
 		intent.putExtra(EXTRA + "FILENAME", FILE);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		handle(intent);
+		return intent;
+	}
+
+	private Playlist expandAndSave() {
+		handle(expandIntent());
 		return Audio144621_PlaylistManager.getCurrentPlaylist();
 	}
 
@@ -88,6 +92,26 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandAfterACancelOrWithAnArrayIdThatNamesNoArrayEndsWithOneError() {
+		Audio144621_PlaylistManager manager = Robolectric.buildIntentService(Audio144621_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(P + "action.CANCEL", null, app, Audio144621_PlaylistManager.class), 0, 1);
+		manager.onHandleIntent(expandIntent());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals(P + "broadcast.ERROR", sent.get(0).getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio144621_PlaylistManager.getStatus(app));
+
+		Intent intent = expandIntent();
+		intent.removeExtra(EXTRA + "TITLES_RES_ID");
+		handle(intent);
+		assertEquals(2, sent.size());
+		assertEquals(P + "broadcast.ERROR", sent.get(1).getAction());
+		assertEquals("ERROR_EXPANDING", sent.get(1).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(ID, sent.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+	}
+
+	@Test
 	public void loadReadsTheSavedListBackEqualAndBroadcastsLoaded() {
 		Playlist expanded = expandAndSave();
 		Audio144621_PlaylistManager.setCurrentPlaylist(null);
@@ -116,11 +140,12 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", answer.getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio144621_PlaylistManager.getCurrentPlaylist());
 
-		// an empty file fails to read, which leaves the status at LOADING
+		// an empty file fails to read
 		new FileOutputStream(app.getFileStreamPath(FILE)).close();
 		answer = load(0L);
 		assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
-		assertEquals("LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio144621_PlaylistManager.getStatus(app));
 		assertNotNull(answer.getStringExtra(EXTRA + "FILENAME"));
 	}
 }
