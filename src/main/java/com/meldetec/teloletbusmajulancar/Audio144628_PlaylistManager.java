@@ -259,7 +259,6 @@ public class Audio144628_PlaylistManager extends IntentService {
             		Playlist expandedPlaylist;
 
             		if (cancelled) {
-            			expandedPlaylist = null;
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						return;
