@@ -2080,7 +2080,7 @@ public class Audio144621
                         // Keeping pendingTrackItem set lets onSaveInstanceState store the request
                         // while the lookup runs.
                         pendingTrackItem = item;
-                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio144621$16(this, item));
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio144621_TrackInfoDownloadCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -2090,7 +2090,7 @@ public class Audio144621
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio144621$17(this, item);
+                    TrackInfoListener listener = new Audio144621_TrackInfoReadyListener(this, item);
                     // Asset path: folder "audio" and uri "a.mp3" give "audio/a.mp3", and no folder
                     // gives "a.mp3". openFd throws IOException for a missing asset or one stored
                     // compressed. The dialog then shows the playlist data only.
@@ -2108,7 +2108,7 @@ public class Audio144621
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio144621$18(this, item));
+                                handler.post(new Audio144621_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2122,7 +2122,7 @@ public class Audio144621
             else if (handler != null) {
                 // Posted so the removal runs after showDialog(3) has finished showing the dialog
                 // being prepared here.
-                handler.post(new Audio144621$19(this));
+                handler.post(new Audio144621_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2681,7 +2681,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					if (hasNewErrorPage(item.uri)) {
 						pendingItem = item;
 						final HtmlFetchTask htmlFetchTask =
-								new HtmlFetchTask(new Audio144624$16(this, item));
+								new HtmlFetchTask(new Audio144624_TrackInfoDownloadCallback(this, item));
 						currentTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { item.uri });
 					} else {
@@ -2689,7 +2689,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoListener listener = new Audio144624$17(this, item);
+					final TrackInfoListener listener = new Audio144624_TrackInfoReadyListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTask = assetInfoTask;
@@ -2709,7 +2709,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio144624$18(this, item));
+								handler.post(new Audio144624_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2719,7 +2719,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio144624$19(this));
+				handler.post(new Audio144624_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

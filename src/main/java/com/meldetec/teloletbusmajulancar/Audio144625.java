@@ -1219,7 +1219,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         // An error -1 or -3 records this source in lastBadHtml, so the next
                         // request for it skips the fetch. lastBadHtml is kept across recreation
                         // through the instance state.
-                        HtmlFetchTask.DownloadCallback fetchListener = new Audio144625$16(this, item);
+                        HtmlFetchTask.DownloadCallback fetchListener = new Audio144625_TrackInfoDownloadCallback(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(fetchListener);
                         infoTask = htmlFetchTask;
 
@@ -1231,7 +1231,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     // Read the metadata of the asset or file asynchronously
                     pendingInfoItem = item;
 
-                    TrackInfoListener metadataListener = new Audio144625$17(this, item);
+                    TrackInfoListener metadataListener = new Audio144625_TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
@@ -1255,7 +1255,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
                             // Show what the item itself provides
                             if (handler != null)
-                                handler.post(new Audio144625$18(this, item));
+                                handler.post(new Audio144625_TrackInfoFallback(this, item));
                                     } }
                     else { // AudioItem is a URL
                         // Any item that is neither an asset nor a stream is read through its URL.
@@ -1263,7 +1263,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri}); } } }
             else if (handler != null)
-                handler.post(new Audio144625$19(this)); } }
+                handler.post(new Audio144625_TrackInfoErrorRunnable(this)); } }
 
     // Bind/Unbind AudioService
     private ServiceConnection playerConnection = new ServiceConnection() {

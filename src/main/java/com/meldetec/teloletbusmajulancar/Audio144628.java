@@ -1002,7 +1002,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                         if(mustFetch)
                         {
                             pendingTrackItem = audioItem;
-                            HtmlFetchTask.DownloadCallback callback = new Audio144628$16(this, audioItem);
+                            HtmlFetchTask.DownloadCallback callback = new Audio144628_TrackInfoDownloadCallback(this, audioItem);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                             pendingTrackTask = htmlTask;
                             htmlTask.execute(new String[] {
@@ -1015,7 +1015,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener callback = new Audio144628$17(this, audioItem);
+                        TrackInfoListener callback = new Audio144628_TrackInfoReadyListener(this, audioItem);
                         if(audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1042,7 +1042,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null)
-                                    handler.post(new Audio144628$18(this, audioItem));
+                                    handler.post(new Audio144628_TrackInfoFallback(this, audioItem));
                             }
                         } else
                         {
@@ -1059,7 +1059,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     // before recreation. The dialog is removed on a posted runnable, once the
                     // current show has returned.
                     if(handler != null)
-                        handler.post(new Audio144628$19(this));
+                        handler.post(new Audio144628_TrackInfoErrorRunnable(this));
                 }
                 break;
 

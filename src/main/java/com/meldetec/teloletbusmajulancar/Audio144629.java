@@ -1896,7 +1896,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = pendingTrackItem;
 						pendingTrackItem = trackItem;
 
-						final HtmlFetchTask.DownloadCallback trackLoadListener = new Audio144629$16(this, trackItem);
+						final HtmlFetchTask.DownloadCallback trackLoadListener = new Audio144629_TrackInfoDownloadCallback(this, trackItem);
 
 						final HtmlFetchTask task =
 							new HtmlFetchTask(trackLoadListener);
@@ -1915,7 +1915,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = pendingTrackItem;
 					pendingTrackItem = trackItem;
 
-					final TrackInfoListener trackLoadListener = new Audio144629$17(this, trackItem);
+					final TrackInfoListener trackLoadListener = new Audio144629_TrackInfoReadyListener(this, trackItem);
 
 					if (pendingTrackItem.isAsset() == true)
 					{
@@ -1946,7 +1946,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio144629$18(this, trackItem));
+								handler.post(new Audio144629_TrackInfoFallback(this, trackItem));
 							}
 						}
 					}
@@ -1963,7 +1963,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio144629$19(this));
+					handler.post(new Audio144629_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

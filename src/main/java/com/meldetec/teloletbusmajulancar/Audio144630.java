@@ -2036,7 +2036,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     // metadata at once, which shows the title only.
                     if (this.isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final HtmlFetchTask httpTask = new HtmlFetchTask(new Audio144630$16(this, pendingTrack));
+                        final HtmlFetchTask httpTask = new HtmlFetchTask(new Audio144630_TrackInfoDownloadCallback(this, pendingTrack));
                         this.trackInfoTask = httpTask;
                         httpTask.execute(new String[] { pendingTrack.uri });
                     }
@@ -2046,7 +2046,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrack = pendingTrack;
-                    final TrackInfoListener trackLoadListener = new Audio144630$17(this, pendingTrack);
+                    final TrackInfoListener trackLoadListener = new Audio144630_TrackInfoReadyListener(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackLoadListener);
                         this.trackInfoTask = assetTask;
@@ -2063,7 +2063,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio144630$18(this, pendingTrack));
+                                this.handler.post(new Audio144630_TrackInfoFallback(this, pendingTrack));
                             }
                         }
                     }
@@ -2075,7 +2075,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio144630$19(this));
+                this.handler.post(new Audio144630_TrackInfoErrorRunnable(this));
             }
         }
     }

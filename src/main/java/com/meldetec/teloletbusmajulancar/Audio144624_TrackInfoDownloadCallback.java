@@ -4,12 +4,12 @@ package com.meldetec.teloletbusmajulancar;
  * Passes stream info on for its item; on error, keeps the text only for codes -1 and -3, dropping
  * others.
  */
-final class Audio144624$16 implements HtmlFetchTask.DownloadCallback
+final class Audio144624_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback
 {
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624$16(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoDownloadCallback(Audio144624 audio144624, AudioItem audioitem)
   {
     owner = audio144624;
     item = audioitem;

@@ -1,13 +1,13 @@
 package com.meldetec.teloletbusmajulancar;
 
 // TrackInfo listener
-final class Audio144628$17
+final class Audio144628_TrackInfoReadyListener
 implements TrackInfoListener {
 
     final Audio144628 owner;
     final AudioItem item;
 
-    Audio144628$17(Audio144628 owner, AudioItem item) {
+    Audio144628_TrackInfoReadyListener(Audio144628 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144629$17 implements TrackInfoListener {
+final class Audio144629_TrackInfoReadyListener implements TrackInfoListener {
 	final Audio144629 owner;
 	final AudioItem item;
 	
-	Audio144629$17(Audio144629 audio, AudioItem audioitem) {
+	Audio144629_TrackInfoReadyListener(Audio144629 audio, AudioItem audioitem) {
 		this.owner = audio;
 		this.item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144629$18 implements Runnable {
+final class Audio144629_TrackInfoFallback implements Runnable {
 	final Audio144629 owner;
 	final AudioItem item;
 	
-	Audio144629$18(Audio144629 audio, AudioItem audioitem) {
+	Audio144629_TrackInfoFallback(Audio144629 audio, AudioItem audioitem) {
 		this.owner = audio;
 		this.item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.meldetec.teloletbusmajulancar;
 
 import android.widget.Toast;
 
-final class Audio144629$19 implements Runnable {
+final class Audio144629_TrackInfoErrorRunnable implements Runnable {
 	final Audio144629 owner;
 	
-	Audio144629$19(Audio144629 audio) {
+	Audio144629_TrackInfoErrorRunnable(Audio144629 audio) {
 		this.owner = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.meldetec.teloletbusmajulancar;
 
 /*package*/
-final class Audio144630$18 implements java.lang.Runnable {
+final class Audio144630_TrackInfoFallback implements java.lang.Runnable {
 	final Audio144630 this$0;
 	final AudioItem val$item;
-	Audio144630$18(Audio144630 audio, AudioItem item)
+	Audio144630_TrackInfoFallback(Audio144630 audio, AudioItem item)
 	{
 		this.this$0 = audio;
 		this.val$item = item;

@@ -3,12 +3,12 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Passes fetched stream info on to the player for display.
  */
-final class Audio144621$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio144621_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
 
 	final Audio144621 audio;
 	final AudioItem item;
 
-	Audio144621$16(Audio144621 player, AudioItem item) {
+	Audio144621_TrackInfoDownloadCallback(Audio144621 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.meldetec.teloletbusmajulancar;
 
 /*package*/
-final class Audio144630$17 implements TrackInfoListener {
+final class Audio144630_TrackInfoReadyListener implements TrackInfoListener {
 	final Audio144630 this$0;
 	final AudioItem val$item;
-	Audio144630$17(Audio144630 audio, AudioItem item)
+	Audio144630_TrackInfoReadyListener(Audio144630 audio, AudioItem item)
 	{
 		this.this$0 = audio;
 		this.val$item = item;

@@ -1,13 +1,13 @@
 package com.meldetec.teloletbusmajulancar;
 
 // StreamInfo callback
-final class Audio144628$16
+final class Audio144628_TrackInfoDownloadCallback
 implements HtmlFetchTask.DownloadCallback
 {
     final Audio144628 owner;
     final AudioItem item;
 
-    Audio144628$16(Audio144628 owner, AudioItem item) {
+    Audio144628_TrackInfoDownloadCallback(Audio144628 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

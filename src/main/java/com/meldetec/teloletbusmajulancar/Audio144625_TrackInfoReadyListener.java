@@ -1,11 +1,11 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144625$17 implements TrackInfoListener
+final class Audio144625_TrackInfoReadyListener implements TrackInfoListener
 {
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625$17(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoReadyListener(Audio144625 audio144625, AudioItem audioitem)
   {
     owner = audio144625;
     item = audioitem;

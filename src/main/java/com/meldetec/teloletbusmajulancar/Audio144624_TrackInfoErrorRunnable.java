@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio144624$19 implements Runnable
+final class Audio144624_TrackInfoErrorRunnable implements Runnable
 {
   final Audio144624 owner;
   
-  Audio144624$19(Audio144624 audio144624)
+  Audio144624_TrackInfoErrorRunnable(Audio144624 audio144624)
   {
     owner = audio144624;
   }

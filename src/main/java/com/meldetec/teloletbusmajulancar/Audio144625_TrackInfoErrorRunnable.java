@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when the track info cannot be fetched.
  */
-final class Audio144625$19 implements Runnable
+final class Audio144625_TrackInfoErrorRunnable implements Runnable
 {
   final Audio144625 owner;
   
-  Audio144625$19(Audio144625 audio144625)
+  Audio144625_TrackInfoErrorRunnable(Audio144625 audio144625)
   {
     owner = audio144625;
   }

@@ -1,10 +1,10 @@
 package com.meldetec.teloletbusmajulancar;
 
 /*package*/
-final class Audio144630$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio144630_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
 	final Audio144630 this$0;
 	final AudioItem val$item;
-	Audio144630$16(Audio144630 audio, AudioItem item)
+	Audio144630_TrackInfoDownloadCallback(Audio144630 audio, AudioItem item)
 	{
 		this.this$0 = audio;
 		this.val$item = item;

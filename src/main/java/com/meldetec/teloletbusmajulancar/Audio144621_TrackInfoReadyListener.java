@@ -1,11 +1,11 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144621$17 implements TrackInfoListener {
+final class Audio144621_TrackInfoReadyListener implements TrackInfoListener {
 
 	final Audio144621 audio;
 	final AudioItem item;
 
-	Audio144621$17(Audio144621 player, AudioItem item) {
+	Audio144621_TrackInfoReadyListener(Audio144621 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}

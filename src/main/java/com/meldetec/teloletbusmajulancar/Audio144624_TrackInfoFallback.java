@@ -3,12 +3,12 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Fallback that fills only title and description.
  */
-final class Audio144624$18 implements Runnable
+final class Audio144624_TrackInfoFallback implements Runnable
 {
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624$18(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoFallback(Audio144624 audio144624, AudioItem audioitem)
   {
     owner = audio144624;
     item = audioitem;

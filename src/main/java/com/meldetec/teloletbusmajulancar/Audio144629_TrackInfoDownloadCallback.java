@@ -3,11 +3,11 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Forwards metadata to the owner.
  */
-final class Audio144629$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio144629_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
 	final Audio144629 owner;
 	final AudioItem item;
 	
-	Audio144629$16(Audio144629 audio, AudioItem audioitem) {
+	Audio144629_TrackInfoDownloadCallback(Audio144629 audio, AudioItem audioitem) {
 		this.owner = audio;
 		this.item = audioitem;
 	}

@@ -3,12 +3,12 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Shows dialog 2 with only the item's title and description; all fetched fields are blanked.
  */
-final class Audio144621$18 implements Runnable {
+final class Audio144621_TrackInfoFallback implements Runnable {
 
 	final Audio144621 audio;
 	final AudioItem item;
 
-	Audio144621$18(Audio144621 player, AudioItem item) {
+	Audio144621_TrackInfoFallback(Audio144621 player, AudioItem item) {
 		this.audio = player;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.meldetec.teloletbusmajulancar;
  * Passes stream info on for its item; on error, keeps the text only for codes -1 and -3, dropping
  * others.
  */
-final class Audio144625$16 implements HtmlFetchTask.DownloadCallback
+final class Audio144625_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback
 {
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625$16(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoDownloadCallback(Audio144625 audio144625, AudioItem audioitem)
   {
     owner = audio144625;
     item = audioitem;

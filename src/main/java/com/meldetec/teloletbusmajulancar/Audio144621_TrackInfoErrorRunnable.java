@@ -2,11 +2,11 @@ package com.meldetec.teloletbusmajulancar;
 
 import android.widget.Toast;
 
-final class Audio144621$19 implements Runnable {
+final class Audio144621_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio144621 audio;
 
-	Audio144621$19(Audio144621 player) {
+	Audio144621_TrackInfoErrorRunnable(Audio144621 player) {
 		this.audio = player;
 	}
 

@@ -1,12 +1,12 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144628$18
+final class Audio144628_TrackInfoFallback
 implements Runnable {
 
     final Audio144628 owner;
     final AudioItem item;
 
-    Audio144628$18(Audio144628 owner, AudioItem item) {
+    Audio144628_TrackInfoFallback(Audio144628 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.meldetec.teloletbusmajulancar;
 
-final class Audio144624$17 implements TrackInfoListener
+final class Audio144624_TrackInfoReadyListener implements TrackInfoListener
 {
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624$17(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoReadyListener(Audio144624 audio144624, AudioItem audioitem)
   {
     owner = audio144624;
     item = audioitem;

@@ -3,9 +3,9 @@ package com.meldetec.teloletbusmajulancar;
 import android.widget.Toast;
 
 /*package*/
-final class Audio144630$19 implements java.lang.Runnable {
+final class Audio144630_TrackInfoErrorRunnable implements java.lang.Runnable {
 	final Audio144630 this$0;
-	Audio144630$19(Audio144630 audio)
+	Audio144630_TrackInfoErrorRunnable(Audio144630 audio)
 	{
 		this.this$0 = audio;
 	}

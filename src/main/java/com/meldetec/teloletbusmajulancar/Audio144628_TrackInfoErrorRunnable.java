@@ -2,12 +2,12 @@ package com.meldetec.teloletbusmajulancar;
 
 import android.widget.Toast;
 
-final class Audio144628$19
+final class Audio144628_TrackInfoErrorRunnable
 implements Runnable {
 
     final Audio144628 owner;
 
-    Audio144628$19(Audio144628 owner) {
+    Audio144628_TrackInfoErrorRunnable(Audio144628 owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.meldetec.teloletbusmajulancar;
 /**
  * Fallback that fills only title and description.
  */
-final class Audio144625$18 implements Runnable
+final class Audio144625_TrackInfoFallback implements Runnable
 {
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625$18(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoFallback(Audio144625 audio144625, AudioItem audioitem)
   {
     owner = audio144625;
     item = audioitem;
