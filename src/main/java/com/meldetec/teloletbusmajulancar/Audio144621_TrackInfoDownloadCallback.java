@@ -21,11 +21,11 @@ final class Audio144621_TrackInfoDownloadCallback implements HtmlFetchTask.Downl
 	@Override
 	public final void onError(String badHtml, int errorCode) {
 
-		// Only codes -3 and -1 keep the returned HTML on the player; all other errors are ignored.
+		// Only these two codes keep the returned HTML on the player; all other errors are ignored.
 		switch (errorCode) {
 
-			case -3:
-			case -1:
+			case HtmlFetchTask.ERROR_BAD_FIELDS:
+			case HtmlFetchTask.ERROR_BAD_HTML:
 				audio.lastBadHtml = badHtml;
 				break;
 			default:

@@ -9,29 +9,29 @@ final class Audio144624_TrackInfoDownloadCallback implements HtmlFetchTask.Downl
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624_TrackInfoDownloadCallback(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoDownloadCallback(Audio144624 owner, AudioItem item)
   {
-    owner = audio144624;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo param)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    owner.showTrackInfo(item, param);
+    owner.showTrackInfo(item, streamInfo);
   }
   
   @Override
-  public final void onError(String param, int errorId)
+  public final void onError(String html, int errorId)
   {
     switch (errorId)
     {
       default: 
         break;
-      case -3: 
-      case -1: 
+      case HtmlFetchTask.ERROR_BAD_FIELDS: 
+      case HtmlFetchTask.ERROR_BAD_HTML: 
         // Overwrites any earlier value, so only the latest -1 or -3 error text is kept.
-        owner.lastErrorHtml = param;
+        owner.lastErrorHtml = html;
         break;
     }
   }

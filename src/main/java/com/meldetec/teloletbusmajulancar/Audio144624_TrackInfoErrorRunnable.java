@@ -9,15 +9,15 @@ final class Audio144624_TrackInfoErrorRunnable implements Runnable
 {
   final Audio144624 owner;
   
-  Audio144624_TrackInfoErrorRunnable(Audio144624 audio144624)
+  Audio144624_TrackInfoErrorRunnable(Audio144624 owner)
   {
-    owner = audio144624;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio144624.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -8,28 +8,26 @@ final class Audio144624_TrackInfoFallback implements Runnable
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624_TrackInfoFallback(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoFallback(Audio144624 owner, AudioItem item)
   {
-    owner = audio144624;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio144624.DIALOG_GETTING_TRACK_INFO);
     owner.currentTask = null; owner.pendingItem = null;
     
-    final Audio144624 audio144624 = owner;
-    AudioItem id = item;
-    audio144624.trackTitle = id.title;
-    audio144624.trackArtist = "";
-    audio144624.trackAlbum = "";
-    audio144624.trackYear = "";
-    audio144624.trackShoutcast = "";
-    audio144624.trackDescription = id.description;
-    audio144624.scrollY = 0;
-    audio144624.showingTrackInfo = true;
-    audio144624.showDialog(2);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.scrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(Audio144624.DIALOG_TRACK_INFO);
   }
 }

@@ -5,10 +5,10 @@ final class Audio144624_TrackInfoReadyListener implements TrackInfoListener
   final Audio144624 owner;
   final AudioItem item;
   
-  Audio144624_TrackInfoReadyListener(Audio144624 audio144624, AudioItem audioitem)
+  Audio144624_TrackInfoReadyListener(Audio144624 owner, AudioItem item)
   {
-    owner = audio144624;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
@@ -19,29 +19,27 @@ final class Audio144624_TrackInfoReadyListener implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown; title and description always come from the
     // item.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio144624.DIALOG_GETTING_TRACK_INFO);
     owner.currentTask = null; owner.pendingItem = null;
     
-    final Audio144624 audio144624 = owner;
-    AudioItem id = item;
-    audio144624.trackTitle = id.title;
+    owner.trackTitle = item.title;
     if (trackInfo != null)
     {
-      audio144624.trackArtist = trackInfo.artist;
-      audio144624.trackAlbum = trackInfo.album;
-      audio144624.trackYear = trackInfo.year;
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     }
     else
     {
-      audio144624.trackArtist = "";
-      audio144624.trackAlbum = "";
-      audio144624.trackYear = "";
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
     }
-    audio144624.trackShoutcast = "";
-    audio144624.trackDescription = id.description;
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
     
-    audio144624.scrollY = 0;
-    audio144624.showingTrackInfo = true;
-    audio144624.showDialog(2);
+    owner.scrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(Audio144624.DIALOG_TRACK_INFO);
   }
 }

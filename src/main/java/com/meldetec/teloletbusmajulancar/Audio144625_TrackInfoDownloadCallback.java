@@ -9,29 +9,29 @@ final class Audio144625_TrackInfoDownloadCallback implements HtmlFetchTask.Downl
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625_TrackInfoDownloadCallback(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoDownloadCallback(Audio144625 owner, AudioItem item)
   {
-    owner = audio144625;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo param)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    owner.showTrackInfo(item, param);
+    owner.showTrackInfo(item, streamInfo);
   }
   
   @Override
-  public final void onError(String param, int errorId)
+  public final void onError(String html, int errorId)
   {
     switch (errorId)
     {
     default: 
       break;
-    case -1: 
-    case -3: 
+    case HtmlFetchTask.ERROR_BAD_HTML: 
+    case HtmlFetchTask.ERROR_BAD_FIELDS: 
       // Overwrites any earlier value, so only the latest -1 or -3 error text is kept.
-      owner.lastBadHtml = param;
+      owner.lastBadHtml = html;
     }
   }
 }

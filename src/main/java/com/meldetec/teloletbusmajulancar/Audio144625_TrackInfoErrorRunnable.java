@@ -9,9 +9,9 @@ final class Audio144625_TrackInfoErrorRunnable implements Runnable
 {
   final Audio144625 owner;
   
-  Audio144625_TrackInfoErrorRunnable(Audio144625 audio144625)
+  Audio144625_TrackInfoErrorRunnable(Audio144625 owner)
   {
-    owner = audio144625;
+    this.owner = owner;
   }
   
   @Override

@@ -8,10 +8,10 @@ final class Audio144625_TrackInfoFallback implements Runnable
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625_TrackInfoFallback(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoFallback(Audio144625 owner, AudioItem item)
   {
-    owner = audio144625;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -20,16 +20,14 @@ final class Audio144625_TrackInfoFallback implements Runnable
     owner.removeDialog(3);
     owner.infoTask = null; owner.pendingInfoItem = null;
     
-    final Audio144625 audio144625 = owner;
-    AudioItem id = item;
-    audio144625.trackInfoTitle = id.title;
-    audio144625.trackInfoArtist = "";
-    audio144625.trackInfoAlbum = "";
-    audio144625.trackInfoYear = "";
-    audio144625.trackInfoShoutcast = "";
-    audio144625.trackInfoDescription = id.description;
-    audio144625.trackInfoScrollY = 0;
-    audio144625.showingTrackInfo = true;
-    audio144625.showDialog(2);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

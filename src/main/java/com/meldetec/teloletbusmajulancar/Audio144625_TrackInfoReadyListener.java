@@ -5,10 +5,10 @@ final class Audio144625_TrackInfoReadyListener implements TrackInfoListener
   final Audio144625 owner;
   final AudioItem item;
   
-  Audio144625_TrackInfoReadyListener(Audio144625 audio144625, AudioItem audioitem)
+  Audio144625_TrackInfoReadyListener(Audio144625 owner, AudioItem item)
   {
-    owner = audio144625;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -19,27 +19,25 @@ final class Audio144625_TrackInfoReadyListener implements TrackInfoListener
     owner.removeDialog(3);
     owner.infoTask = null; owner.pendingInfoItem = null;
     
-    final Audio144625 audio144625 = owner;
-    AudioItem id = item;
-    audio144625.trackInfoTitle = id.title;
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      audio144625.trackInfoArtist = trackInfo.artist;
-      audio144625.trackInfoAlbum = trackInfo.album;
-      audio144625.trackInfoYear = trackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio144625.trackInfoArtist = "";
-      audio144625.trackInfoAlbum = "";
-      audio144625.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    audio144625.trackInfoShoutcast = "";
-    audio144625.trackInfoDescription = id.description;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     
 
-    audio144625.trackInfoScrollY = 0;
-    audio144625.showingTrackInfo = true;
-    audio144625.showDialog(2);
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

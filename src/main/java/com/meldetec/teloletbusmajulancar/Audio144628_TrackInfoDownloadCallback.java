@@ -20,12 +20,12 @@ implements HtmlFetchTask.DownloadCallback
     @Override
     public final void onError(String html, int errorType) {
 
-        // Only error types -3 and -1 keep the page in owner.lastBadHtml. Every other failure is
+        // Only these two error types keep the page in owner.lastBadHtml. Every other failure is
         // ignored here.
         switch (errorType) {
 
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_BAD_FIELDS:
+            case HtmlFetchTask.ERROR_BAD_HTML:
 
                 owner.lastBadHtml = html;
                 break;

@@ -7,9 +7,9 @@ final class Audio144629_TrackInfoDownloadCallback implements HtmlFetchTask.Downl
 	final Audio144629 owner;
 	final AudioItem item;
 	
-	Audio144629_TrackInfoDownloadCallback(Audio144629 audio, AudioItem audioitem) {
-		this.owner = audio;
-		this.item = audioitem;
+	Audio144629_TrackInfoDownloadCallback(Audio144629 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
     @Override
@@ -18,11 +18,11 @@ final class Audio144629_TrackInfoDownloadCallback implements HtmlFetchTask.Downl
     }
     
     @Override
-    public final void onError(String badHtml, int iterationCount) {
-    	// Only iteration counts -1 and -3 keep the bad HTML. All other counts are ignored.
-    	switch (iterationCount) {
-    	case -1:
-    	case -3:
+    public final void onError(String badHtml, int errorCode) {
+    	// Only these two codes keep the bad HTML. All other codes are ignored.
+    	switch (errorCode) {
+    	case HtmlFetchTask.ERROR_BAD_HTML:
+    	case HtmlFetchTask.ERROR_BAD_FIELDS:
     		owner.lastBadHtml = badHtml;
     		break;
     	}

@@ -4,9 +4,9 @@ final class Audio144629_TrackInfoReadyListener implements TrackInfoListener {
 	final Audio144629 owner;
 	final AudioItem item;
 	
-	Audio144629_TrackInfoReadyListener(Audio144629 audio, AudioItem audioitem) {
-		this.owner = audio;
-		this.item = audioitem;
+	Audio144629_TrackInfoReadyListener(Audio144629 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
     /**

@@ -2,27 +2,27 @@ package com.meldetec.teloletbusmajulancar;
 
 /*package*/
 final class Audio144630_TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
-	final Audio144630 this$0;
-	final AudioItem val$item;
-	Audio144630_TrackInfoDownloadCallback(Audio144630 audio, AudioItem item)
+	final Audio144630 owner;
+	final AudioItem item;
+	Audio144630_TrackInfoDownloadCallback(Audio144630 owner, AudioItem item)
 	{
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$item, info);
+		owner.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
+		// Only these two codes keep the html in lastBadHtml; other codes are ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
-				this.this$0.lastBadHtml = html;
+			case HtmlFetchTask.ERROR_BAD_FIELDS:
+			case HtmlFetchTask.ERROR_BAD_HTML:
+				owner.lastBadHtml = html;
 				break;
 		}
 	}

@@ -38,11 +38,11 @@ final class TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback 
 	 */
 	@Override
 	public final void onError(String body, int responseCode) {
-		// -3 and -1 share one assignment by falling through; the body is kept only for those
+		// These two codes share one assignment by falling through; the body is kept only for those
 		// codes, and every other code is ignored.
 		switch (responseCode) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_BAD_FIELDS:
+		case HtmlFetchTask.ERROR_BAD_HTML:
 			activity.lastBadHtml = body;
 		default:
 			break;

@@ -22,9 +22,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Dialog 3 is removed here as on the success paths, so it does not stay up after a
+		// The progress dialog is removed here as on the success paths, so it does not stay up after a
 		// failure.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144626.DIALOG_GETTING_INFO);
 		// A Toast needs a thread with a Looper, so this must run on the UI thread.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Dismiss the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144626.DIALOG_GETTING_INFO);
 		// Only the title and description come from the item, which must not be null; the other
 		// fields are blanked because no track info or metadata exists.
 		activity.pendingTask = null; activity.pendingTrackItem = null;
@@ -42,6 +42,6 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Show the track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio144626.DIALOG_TRACK_INFO);
 	}
 }

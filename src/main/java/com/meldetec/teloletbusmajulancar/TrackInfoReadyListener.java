@@ -31,7 +31,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismiss the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio144626.DIALOG_GETTING_INFO);
 		activity.pendingTask = null; activity.pendingTrackItem = null;
 		// All trackInfo fields are filled before showDialog runs.
 		activity.trackInfoTitle = item.title;
@@ -51,6 +51,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Show the track info dialog
-		activity.showDialog(2);		
+		activity.showDialog(Audio144626.DIALOG_TRACK_INFO);		
 	}
 }
