@@ -1,6 +1,5 @@
 package com.meldetec.teloletbusmajulancar;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// Every lookup is null-checked, so a layout lacking any of these ids still loads.
 		TextView versionView = (TextView) findViewById(R.id.app_version);
 		if (versionView != null) {
-			String version = ActivityLauncher.getVersionName((Context) this);
+			String version = ActivityLauncher.getVersionName(this);
 			// The text goes through Html.fromHtml, so markup in the string resource is rendered.
 			versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));
 		}

@@ -36,15 +36,11 @@ public class AndromoApplication extends AirBopApplication {
 
 		// touch the singletons so they are created at startup
 		ApplicationState applicationState = ApplicationState.Holder.INSTANCE;
-		applicationState = ApplicationState.Holder.INSTANCE;
-		applicationState = ApplicationState.Holder.INSTANCE;
-		applicationState = ApplicationState.Holder.INSTANCE;
 
 		// Setup runs after ApplicationState exists and before ApplicationServices is first
 		// touched.
 		ApplicationSetup.init();
 
 		ApplicationServices applicationServices = ApplicationServices.Holder.INSTANCE;
-		applicationServices = ApplicationServices.Holder.INSTANCE;
 	}
 }

@@ -136,7 +136,7 @@ public class Gallery89306 extends AndromoActivity {
                                 // getExternalStoragePublicDirectory exists only from API 8. Older
                                 // devices build the same Pictures path by hand from the storage
                                 // root.
-                                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                                         targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Telolet Bus Maju Lancar");
                                 } else {
                                         targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Telolet Bus Maju Lancar");
@@ -288,7 +288,7 @@ public class Gallery89306 extends AndromoActivity {
          */
         private void setWallpaper(int index) {
                 if (wallpaperEnabled) {
-                        if ((android.os.Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.usesSetAsChooser())) {
+                        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.usesSetAsChooser())) {
                                 if (wallpaperEnabled) {
                                         String assetPath = getAssetPath(index);
                                         if (assetPath != "") {
