@@ -378,13 +378,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in milliseconds handed to the playlist manager. The result comes back
+     * maxAgeMillis is the maximum age handed to the playlist manager. The result comes back
      * through PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.meldetec.teloletbusmajulancar.Audio144630.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio144630_PlaylistManager.class);
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", "Audio144630_playlist.json");
-        intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -557,13 +557,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while playing on this playlist. Otherwise play shows. The hidden button is
      * GONE (8), so the two share one slot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -574,7 +574,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -758,34 +758,34 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). External storage must be mounted,
+     * index is a playlist index and ringtoneType is 1, 2 or 4. External storage must be mounted,
      * live streams are refused, and a ringtone (type 1) is refused on a device without a phone
      * radio.
      */
-    private void setTrackAs(final int n, final int n2) {
+    private void setTrackAs(final int index, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                item = this.playlist.getItem(index);
             }
             else {
                 item = null;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                 }
-                else if (!this.hasCellularPhone() && n2 == 1) {
+                else if (!this.hasCellularPhone() && ringtoneType == 1) {
                     Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
                 else {
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                     intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.meldetec.teloletbusmajulancar.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
             }
@@ -1213,10 +1213,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // After the settings screen, storage permission is asked for only if write access was
         // granted and a request is still pending. A refusal clears the pending request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingItemId != -1) {
                     this.requestStorageForTrack(this.permissionRequestCode, this.pendingItemId);
@@ -1227,7 +1227,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -2127,27 +2127,27 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Grant results can be empty when the request is interrupted, so the length is
                 // checked before the first entry is read.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAs(this.pendingItemId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, including codes handed to the
