@@ -2443,7 +2443,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean wifiOnly = CachePreferences.isCacheEnabled();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2465,7 +2465,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             final boolean sameAs2 = item2.isSameTrack(item);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item3 = this.activity.audioCacheService.getItem(url);
-                                if (item3.cached && !(wifiOnly && this.activity.isCacheFilePresent(url))) {
+                                if (item3.cached && !(cacheEnabled && this.activity.isCacheFilePresent(url))) {
                                     this.activity.audioCacheService.setCached(url, false);
                                     b = true;
                                 }
@@ -2510,7 +2510,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item4 = this.activity.playlist.getItem(n);
                         if (item4 != null) {
                             final String url2 = item4.uri;
-                            if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).cached && !(wifiOnly && this.activity.isCacheFilePresent(url2))) {
+                            if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).cached && !(cacheEnabled && this.activity.isCacheFilePresent(url2))) {
                                 this.activity.audioCacheService.setCached(url2, false);
                                 b = true;
                             }
