@@ -216,12 +216,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     else {
                         Audio144630.this.currentTimeView.setVisibility(4);
                     }
-                    final boolean blinkVisible = Audio144630.this.blinkVisible;
-                    boolean blinkVisible2 = false;
-                    if (!blinkVisible) {
-                        blinkVisible2 = true;
-                    }
-                    Audio144630.this.blinkVisible = blinkVisible2;
+                    Audio144630.this.blinkVisible = !Audio144630.this.blinkVisible;
                 }
             }
         });
