@@ -643,7 +643,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -814,7 +814,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(currentIndex);
+            audioItem = adapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -1584,7 +1584,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             // The key must stay the same as the one written in onSaveInstanceState, spelling
             // included, or the last failed URL is lost on rotation.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 restoringTrackInfo = true;
             }
