@@ -95,7 +95,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean unusedFlag = true;
-    private static AndromoActivity.ParentChecker sPlayerState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     /* Instance variables of Audio144625 */
 
@@ -122,10 +122,10 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private final static int CONTEXT_MENU_DELETE_CACHED_FILE_ID = 19;
     /**
      * -1 means no request is pending. pendingRequestCode holds a ringtone group id and
-     * pendingRequestGroup holds the selected row index.
+     * pendingRequestIndex holds the selected row index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingRequestIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -376,7 +376,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sPlayerState.isReachable(this, "material"); }
+        return sParentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isDetailActivity() {
@@ -1432,25 +1432,25 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request code is the context menu group id (1 to 3) passed by
-        // requestRingtonePermission, and pendingRequestGroup holds the row index. A denial or an
+        // requestRingtonePermission, and pendingRequestIndex holds the row index. A denial or an
         // empty result only clears the pending request.
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE_ID: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtoneType(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtoneType(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 break; }
             case CONTEXT_MENU_NOTIFICATION_SOUND_ID: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtoneType(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtoneType(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break; }
             case CONTEXT_MENU_ALARM_SOUND_ID: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setTrackAsRingtoneType(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtoneType(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 break; }
             default: {
                 // Call the superclass method which this method overrides
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults); } }
-        pendingRequestCode = -1; pendingRequestGroup = -1; }
+        pendingRequestCode = -1; pendingRequestIndex = -1; }
 
     // Continues a pending ringtone request after returning from the write settings screen
     @Override
@@ -1458,9 +1458,9 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both values must still be set; a request dropped in the meantime is not resumed.
-                if ((pendingRequestCode != -1) && (pendingRequestGroup != -1))
-                    requestRingtonePermission(pendingRequestCode, pendingRequestGroup); }
-            else { pendingRequestCode = -1; pendingRequestGroup = -1; } }
+                if ((pendingRequestCode != -1) && (pendingRequestIndex != -1))
+                    requestRingtonePermission(pendingRequestCode, pendingRequestIndex); }
+            else { pendingRequestCode = -1; pendingRequestIndex = -1; } }
         super.onActivityResult(requestCode, resultCode, data); }
 
     private boolean canWriteSettings() {
@@ -1482,7 +1482,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int selectedItemIndex) {
         // Set the request parameters
         pendingRequestCode = ringtoneType;
-        pendingRequestGroup = selectedItemIndex;
+        pendingRequestIndex = selectedItemIndex;
         // Check if the WRITE_EXTERNAL_STORAGE permission has been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1500,9 +1500,9 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                                             pendingRequestCode); break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingRequestCode = -1; pendingRequestGroup = -1; } } },
+                                    pendingRequestCode = -1; pendingRequestIndex = -1; } } },
                         new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = -1; pendingRequestGroup = -1; } });
+                            pendingRequestCode = -1; pendingRequestIndex = -1; } });
             } else {
                 // Request the permission
                 ActivityCompat.requestPermissions(this,
@@ -1522,7 +1522,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                     break; }
                 default: {
                     break; } }
-            pendingRequestCode = -1; pendingRequestGroup = -1; } }
+            pendingRequestCode = -1; pendingRequestIndex = -1; } }
 
     /**
      * This is the first step: it sends the user to the system write-settings screen for this
@@ -1531,7 +1531,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int selectedItemIndex) {
         // Set the request parameters
         pendingRequestCode = requestCode;
-        pendingRequestGroup = selectedItemIndex;
+        pendingRequestIndex = selectedItemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1544,9 +1544,9 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingRequestCode = -1; pendingRequestGroup = -1; } } },
+                            pendingRequestCode = -1; pendingRequestIndex = -1; } } },
                 new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
-                    pendingRequestCode = -1; pendingRequestGroup = -1; } }); }
+                    pendingRequestCode = -1; pendingRequestIndex = -1; } }); }
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2338,8 +2338,8 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean maybeCacheContentsChanged = false;
             if (outerActivity.playlist != null && outerActivity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean streamCacheEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (outerActivity.audioService != null) {
                     boolean isPlaylistServicePlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isPlaylistServicePlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2352,18 +2352,18 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                             if (outerActivity.audioCacheService.hasItem(itemName)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemName);
                                 if (cacheItem.cached) {
-                                    // A downloaded mark is kept only while auto-caching is on and
+                                    // A downloaded mark is kept only while caching is on and
                                     // the cached file still exists.
-                                    boolean itemCanBeCached = autoCacheEnabled &&
+                                    boolean itemCanBeCached = cacheEnabled &&
                                             (outerActivity.audioCacheService != null && itemName != null && itemName.length() > 0
                                                     && new File(outerActivity.audioCacheService.getPath(itemName)).exists());
                                     if (!itemCanBeCached) {
                                         outerActivity.audioCacheService.setCached(itemName, false);
                                         maybeCacheContentsChanged = true; } }
                                 CacheItem.CacheState itemCacheState = cacheItem.state;
-                                // Queued items start downloading when stream caching is on; stream
+                                // Queued items start downloading when auto-download is on; stream
                                 // items and items that are not cacheable are skipped.
-                                if (streamCacheEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
                                     if (itemToCheck.isCacheable() && !itemToCheck.type.isLiveStream())
                                         outerActivity.audioCacheService.download(itemToCheck.uri, false, false);
                                 } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
@@ -2396,7 +2396,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                             if (outerActivity.audioCacheService.hasItem(itemName)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getItem(itemName);
                                 if (cacheItem.cached) {
-                                    boolean itemCanBeCached = autoCacheEnabled &&
+                                    boolean itemCanBeCached = cacheEnabled &&
                                             (outerActivity.audioCacheService != null && itemName != null && itemName.length() > 0
                                                     && new File(outerActivity.audioCacheService.getPath(itemName)).exists());
                                     if (!itemCanBeCached) {
