@@ -1728,7 +1728,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1927,7 +1927,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 // If the service has moved on from the current local playlist, the new one is
                 // handed over only when it is the same playlist; otherwise the service keeps what
                 // it has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
