@@ -384,8 +384,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames; }
+        return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1219,8 +1218,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         // An error -1 or -3 records this source in lastBadHtml, so the next
                         // request for it skips the fetch. lastBadHtml is kept across recreation
                         // through the instance state.
-                        HtmlFetchTask.DownloadCallback fetchListener = new Audio144625_TrackInfoDownloadCallback(this, item);
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(fetchListener);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio144625_TrackInfoDownloadCallback(this, item));
                         infoTask = htmlFetchTask;
 
                         // Execute the fetch task
@@ -1237,12 +1235,11 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         infoTask = assetInfoTask;
                         try {
-                            String u = item.uri;
                             String folder = this.playlist.folder;
                             // The asset path joins the playlist folder and the item uri: folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // uses the uri alone.
-                            String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + u : u);
+                            String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 
                             // Execute the task
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)}); }
