@@ -705,19 +705,19 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info); }
+                menu.add(CONTEXT_MENU_TRACK_INFO_ID, position, Menu.NONE, R.string.audio_context_menu_track_info); }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title); }
             // The ringtone entry is offered only on devices with phone service, or when telephony
             // cannot be queried.
             if (ringtoneMenuEnabled && hasPhoneService())
-                menu.add(CONTEXT_MENU_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND_ID, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_SOUND_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(CONTEXT_MENU_ALARM_SOUND_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_SOUND_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share); } }
+                menu.add(CONTEXT_MENU_SHARE_ID, position, Menu.NONE, R.string.audio_context_menu_share); } }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1570,7 +1570,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // First try shared preferences
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
@@ -1622,7 +1622,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // First try shared preferences
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1846,9 +1846,9 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored in that case.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
                 if (prefsEditor != null) {
@@ -1904,7 +1904,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist); }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int listIndex = sharedPreferences.getInt(LISTINDEX, 0);
                 if (layoutManager != null)
@@ -1965,7 +1965,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save the shuffle mode to Shared Preferences
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPrefsEditor = sharedPreferences.edit();
             if (sharedPrefsEditor != null) {
@@ -2003,7 +2003,7 @@ public class Audio144625 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the repeat mode to shared preferences
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
