@@ -111,7 +111,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	int fallbackSourceId = -1;
 
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -578,15 +578,15 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings() == true)
 			{
-				if (pendingRequestCode != -1 && pendingSoundType != -1)
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1)
 				{
-					saveWithPermission(pendingRequestCode, pendingSoundType);
+					saveWithPermission(pendingRequestCode, pendingTrackPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 
@@ -2036,7 +2036,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					// Permission granted, do the save now
 					setAsSound(
-						pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+						pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2048,7 +2048,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					// Permission granted, do the save now
 					setAsSound(
-						pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+						pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2060,7 +2060,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					// Permission granted, do the save now
 					setAsSound(
-						pendingSoundType, RingtoneManager.TYPE_ALARM);
+						pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2074,7 +2074,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		// The pending pair is cleared for every request code, granted or not, so a later result
 		// cannot reuse a stale track position.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -3161,10 +3161,10 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(
 		final int soundType, final int menuOrder)
 	{
-		// pendingRequestCode holds the menu group (1 to 3) and pendingSoundType holds the track
+		// pendingRequestCode holds the menu group (1 to 3) and pendingTrackPosition holds the track
 		// position; onActivityResult hands both back to saveWithPermission unchanged.
 		pendingRequestCode = soundType;
-		pendingSoundType = menuOrder;
+		pendingTrackPosition = menuOrder;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -3190,7 +3190,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackPosition = -1;
 						break;
 					}
 				}
@@ -3201,7 +3201,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(final DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackPosition = -1;
 				}
 			});
 	}
@@ -3210,9 +3210,9 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		final int soundType, final int menuOrder)
 	{
 		// The pending pair is set before the permission check, because onRequestPermissionsResult
-		// reads pendingSoundType as the track position.
+		// reads pendingTrackPosition as the track position.
 		pendingRequestCode = soundType;
-		pendingSoundType = menuOrder;
+		pendingTrackPosition = menuOrder;
 
 		// Check to see if we need to ask for permission...
 		if (ContextCompat.checkSelfPermission(this,
@@ -3244,7 +3244,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackPosition = -1;
 								break;
 							}
 						}
@@ -3256,7 +3256,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 							final DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			}
@@ -3299,7 +3299,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	private void setAsSound(final int trackID, final int soundType)
