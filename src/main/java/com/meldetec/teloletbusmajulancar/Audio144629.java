@@ -1849,18 +1849,18 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView sv =
+						final ScrollView scrollView =
 							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (sv != null)
+						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after the new text has been laid
 							// out; before layout there is nothing to scroll.
-							sv.post(new Runnable()
+							scrollView.post(new Runnable()
 							{
 								@Override
 								public final void run()
 								{
-									sv.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2315,11 +2315,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		{
 			this.statusColor = statusColor;
 
-			LinearLayout ll =
+			LinearLayout musicControls =
 				((LinearLayout)findViewById(R.id.music_controls));
-			if (ll != null)
+			if (musicControls != null)
 			{
-				ll.setBackgroundColor(this.statusColor);
+				musicControls.setBackgroundColor(this.statusColor);
 			}
 		}
 
