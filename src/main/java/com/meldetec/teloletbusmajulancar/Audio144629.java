@@ -504,7 +504,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			// The group id picks the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info)
 			// and the item id carries the track position; onContextItemSelected decodes both, so
 			// the numbers must stay in step.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -514,21 +514,21 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		// The ringtone option is offered only on devices with a phone radio.
 		if (ringtoneEnabled && hasTelephony())
 		{
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationSoundEnabled)
 		{
-			menu.add(2, position, 0,
+			menu.add(2, position, Menu.NONE,
 				R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmSoundEnabled)
 		{
-			menu.add(3, position, 0,
+			menu.add(3, position, Menu.NONE,
 				R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled)
 		{
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2478,7 +2478,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			int position =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; position 0 is stored then.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			}
