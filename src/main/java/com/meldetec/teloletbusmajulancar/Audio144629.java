@@ -3016,7 +3016,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null)
 		{
 			// Nothing plays when the adapter has no item at this position.
-			currentItem = (AudioItem)adapter.getItem(position);
+			currentItem = adapter.getItem(position);
 		}
 
 		if (currentItem != null)
