@@ -1894,7 +1894,6 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(pendingTrackItem.uri) == true)
 					{
 						final AudioItem trackItem = pendingTrackItem;
-						pendingTrackItem = trackItem;
 
 						final HtmlFetchTask.DownloadCallback trackLoadListener = new Audio144629_TrackInfoDownloadCallback(this, trackItem);
 
@@ -1913,7 +1912,6 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					final AudioItem trackItem = pendingTrackItem;
-					pendingTrackItem = trackItem;
 
 					final TrackInfoListener trackLoadListener = new Audio144629_TrackInfoReadyListener(this, trackItem);
 
