@@ -760,8 +760,8 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled = true;
 
-		// The item id is the track position set in onCreateTrackMenu; -1 means the item did not
-		// come from that menu and goes to super.
+		// The item id is the track position set in onCreateItemContextMenu; -1 means the item
+		// did not come from that menu and goes to super.
 		final int menuOrder = item.getItemId();
 		if (menuOrder != -1)
 		{
@@ -3435,7 +3435,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 
-					// TrackMetadata.empty() is compared by identity, so only that very instance
+					// StreamInfo.empty() is compared by identity, so only that very instance
 					// counts as no metadata.
 					if (metadata == null || metadata == StreamInfo.empty())
 					{
