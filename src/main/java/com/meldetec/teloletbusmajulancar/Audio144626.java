@@ -221,8 +221,8 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                 description += item.uri;
             }
         } else {
-            String resourceName = (item != null) ? item.uri : "";
-            if (resourceName != null && resourceName.length() > 0) {
+            String uri = (item != null) ? item.uri : "";
+            if (uri != null && uri.length() > 0) {
                 description = item.uri;
             } else {
                 description = "";
@@ -709,7 +709,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preference flags are read once per run; a change takes effect on the next
                 // run.
-                boolean newMethod = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -731,7 +731,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag survives only when caching is enabled and the
                                 // item's file is still on disk. With caching turned off, every
                                 // cached item is reset.
-                                if (cacheItem.cached && !(newMethod && activity.cacheFileExists(sourceUri))) {
+                                if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(sourceUri))) {
                                     activity.audioCacheService.setCached(sourceUri, false);
                                     updateAdapter = true;
                                 }
@@ -782,7 +782,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                             String sourceUri = item.uri;
                             if (activity.audioCacheService.hasItem(sourceUri)
                                     && activity.audioCacheService.getItem(sourceUri).cached
-                                    && !(newMethod && activity.cacheFileExists(sourceUri))) {
+                                    && !(cacheEnabled && activity.cacheFileExists(sourceUri))) {
                                 activity.audioCacheService.setCached(sourceUri, false);
                                 updateAdapter = true;
                             }
@@ -1216,18 +1216,18 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThemeIndex != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex));
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         iconColor = this.accentColor;
-        int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeIndex != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeIndex), this.accentColor);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1288,11 +1288,11 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
 
     /**
      * First step when write-settings access is missing. Callers pass a REQUEST_READ_FOR_* code as
-     * soundType, and it is kept in pendingPermissionCode so onActivityResult can continue with
+     * requestCode, and it is kept in pendingPermissionCode so onActivityResult can continue with
      * requestStoragePermission after the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
-        pendingPermissionCode = soundType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1815,10 +1815,10 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int iconColor, int actionMenuColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int actionMenuColor) {
         // -1 means no swatch color, and the controls background is left as it is.
-        if (iconColor != -1) {
-            controlsColor = iconColor;
+        if (backgroundColor != -1) {
+            controlsColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(controlsColor);
@@ -2107,12 +2107,12 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
