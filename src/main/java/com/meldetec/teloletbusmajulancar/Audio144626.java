@@ -873,8 +873,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean seekBarActive = audioService != null && isPlayingThisPlaylist();
-            if (seekBarActive) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -930,8 +929,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean isAudioPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isAudioPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2433,9 +2431,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(Audio144626.this);
-
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(Audio144626.this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(Audio144626.this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -2618,26 +2614,21 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             // nothing to fetch, and the dialog is removed on the next pass of the handler.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isStream = item.type.isLiveStream();
-                if (isStream) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL failed last time is not fetched again; the basic
                     // item info is shown at once.
                     if (isNewHtml(item.uri)) {
-                        final AudioItem connectedItem = item;
-                        pendingTrackItem = connectedItem;
-                        HtmlFetchTask.DownloadCallback listener = new TrackInfoDownloadCallback(this, item);
-                        HtmlFetchTask task = new HtmlFetchTask(listener);
+                        pendingTrackItem = item;
+                        HtmlFetchTask task = new HtmlFetchTask(new TrackInfoDownloadCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    final AudioItem connectedItem = item;
-                    pendingTrackItem = connectedItem;
+                    pendingTrackItem = item;
                     TrackInfoListener streamInfoListener = new TrackInfoReadyListener(this, item);
-                    boolean isAsset = item.isAsset();
-                    if (isAsset) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(streamInfoListener);
                         pendingTask = task;
                         try {
