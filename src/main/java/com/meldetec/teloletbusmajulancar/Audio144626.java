@@ -1344,7 +1344,7 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             trackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (trackIndex == -1) {
+            if (trackIndex == RecyclerView.NO_POSITION) {
                 trackIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -1517,25 +1517,25 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_INFO_ITEM, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO_ITEM, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(MENU_RINGTONE_ITEM, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE_ITEM, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(MENU_NOTIFICATION_SOUND_ITEM, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION_SOUND_ITEM, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(MENU_ALARM_SOUND_ITEM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_SOUND_ITEM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(MENU_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1618,9 +1618,9 @@ public class Audio144626 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated root keeps the id from its own layout instead
+            // With View.NO_ID the inflated root keeps the id from its own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
