@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -571,9 +572,9 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if(item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -899,7 +900,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -907,16 +908,16 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             }
             // The ringtone entry is offered only on devices with a phone service.
             if(ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1280,15 +1281,15 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 // The grant is applied to the track position kept in pendingPermissionCode. Group
                 // 3 maps to type 4, the alarm sound.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, 1);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, 2);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, 4);
+                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1379,8 +1380,8 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.meldetec.teloletbusmajulancar.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if needed.
-            bindService(intent, playbackConnection, 1);
+            // BIND_AUTO_CREATE makes binding also create the service if needed.
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and cleared in onStop, so a
         // null field means it is not registered.
@@ -1867,13 +1868,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             switch(requestCode)
             {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2010,7 +2011,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(order);
         // Shuffle and repeat modes are stored in one preferences file shared by this activity's
         // mode readers, so they outlast the playlist object.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2059,7 +2060,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2294,7 +2295,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if(!hasPhoneService() && ringtoneType == 1)
+                    else if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2350,12 +2351,11 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             // Clearing titleView makes the next updateProgressUi write the new track's title,
             // because it sets the title only while titleView is null.
             titleView = null;
-            // Without a binding yet, the play intent itself is used to bind, with 1 being
-            // Context.BIND_AUTO_CREATE.
+            // Without a binding yet, the play intent itself is used to bind.
             if(!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -2377,13 +2377,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         String name;
         switch(ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2443,7 +2443,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 // Restores the scroll position saved by savePlaybackState, defaulting to the top.
@@ -2466,7 +2466,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         // The stored text must be a RepeatMode name. A missing key gives OFF.
         if(sharedPreferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2486,7 +2486,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode order = null;
         // The stored text must be a ShuffleMode name. A missing key gives SEQUENTIAL.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
             order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(order == null)
@@ -2510,7 +2510,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2536,7 +2536,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23 there is no runtime write-settings check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService()
