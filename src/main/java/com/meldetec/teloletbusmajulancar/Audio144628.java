@@ -83,7 +83,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareOption = true;
-    private boolean progressActive;
+    private boolean refreshProgressPending;
     private boolean needRefresh;
     private boolean retainingInstance;
     private boolean playlistExpandable;
@@ -103,7 +103,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     int trackInfoScrollY;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     private CacheSyncListener cacheSyncTask;
     private CacheRefreshTask cacheTask;
     private boolean cacheServiceBound;
@@ -291,7 +291,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -589,7 +589,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Shows a spinner that was requested before the menu existed.
-            if(progressActive)
+            if(refreshProgressPending)
                 showRefreshProgress();
         }
         else
@@ -612,8 +612,8 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode order = loadShuffleMode();
                 // Checks the submenu entry that matches the stored mode, not the playlist's own
                 // field.
-                int runtimeResId = order == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = subMenu.findItem(runtimeResId);
+                int checkedItemId = order == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                item = subMenu.findItem(checkedItemId);
                 if(item != null)
                     item.setChecked(true);
             }
@@ -625,21 +625,21 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             if(subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int runtimeResId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
                     default:
                     case OFF:
-                        runtimeResId = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ALL_TRACKS:
-                        runtimeResId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        runtimeResId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                 }
-                item = subMenu.findItem(runtimeResId);
+                item = subMenu.findItem(checkedItemId);
                 if(item != null)
                     item.setChecked(true);
             }
@@ -940,7 +940,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id)
+                            public final void onClick(DialogInterface dialog, int which)
                             {
                                 // Clearing showingTrackInfo on dismiss or cancel keeps the dialog
                                 // from being reopened after recreation.
@@ -1069,16 +1069,16 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 // in onCreateDialog(2).
                 if(!showingTrackInfo || trackInfoView == null)
                     return;
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView infoTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 int visibility;
-                if(titleView != null)
+                if(infoTitleView != null)
                 {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        titleView.setText(trackInfoTitle);
+                        infoTitleView.setText(trackInfoTitle);
                     } else
                     {
-                        titleView.setText(getString(R.string.track_has_no_title));
+                        infoTitleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1233,13 +1233,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             {
                 // Resumes the interrupted action only when both pending codes survived, which
                 // leads on to the storage permission step.
-                if(pendingRequestCode != -1 && pendingPermissionCode != -1)
-                    requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                if(pendingRequestCode != -1 && pendingTrackPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1278,18 +1278,18 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         switch(requestCode)
         {
             case 1:
-                // The grant is applied to the track position kept in pendingPermissionCode. Group
+                // The grant is applied to the track position kept in pendingTrackPosition. Group
                 // 3 maps to type 4, the alarm sound.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1297,7 +1297,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         }
         // Pending codes are cleared for every request code, whether granted or denied.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1647,7 +1647,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist, or holds one that matches the playlist shown until now.
-                boolean playlistChanged = audioService != null
+                boolean handOverToService = audioService != null
                 &&    (audioService.getPlaylist() == null
                 ||    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1664,7 +1664,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is saved again at once, so the stored file carries
                     // the restored position and modes.
                     savePlaylist();
-                    if (playlistChanged)
+                    if (handOverToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -1682,7 +1682,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             else if("com.meldetec.teloletbusmajulancar.Audio144628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
             equals(action))
             {
-                boolean playlistChanged = audioService != null
+                boolean handOverToService = audioService != null
                 &&	(audioService.getPlaylist() == null
                 ||	audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1698,7 +1698,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackModes();
                     // EXPANDED does not save here, because expandPlaylist already asks the manager
                     // to save after expanding.
-                    if (playlistChanged)
+                    if (handOverToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -1815,11 +1815,11 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermission(int requestCode, int itemIndex)
     {
-        // pendingPermissionCode holds the track position and pendingRequestCode holds the menu
+        // pendingTrackPosition holds the track position and pendingRequestCode holds the menu
         // group (1, 2 or 3). Both are set before any prompt so the result callbacks know what to
         // apply.
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemIndex;
+        pendingTrackPosition = itemIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1841,7 +1841,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -1852,7 +1852,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             }
@@ -1880,7 +1880,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2123,7 +2123,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = itemIndex;
+        pendingTrackPosition = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2145,7 +2145,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -2156,7 +2156,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -2414,7 +2414,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         // Asks the manager to save once expanded, which is why the EXPANDED handler does not save.
         intent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        // If the menu is not built yet, the spinner is deferred through progressActive.
+        // If the menu is not built yet, the spinner is deferred through refreshProgressPending.
         showRefreshProgress();
     }
 
@@ -2552,13 +2552,13 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressActive = false;
+            refreshProgressPending = false;
         }
         else
         {
             // No refresh item exists yet, so the request is remembered and onCreateOptionsMenu
             // shows the spinner later.
-            progressActive = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -2579,7 +2579,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View)null);
-        progressActive = false;
+        refreshProgressPending = false;
     }
 
     private void updateProgressUi()
