@@ -298,8 +298,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is still loading or expanding, the playlist is not built here. It
         // arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        boolean isExpanding = Audio144628_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isExpanding)
+        if (!Audio144628_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is loaded from the saved file, or expanded if none is stored.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio144628_track_types, R.array.Audio144628_track_files);
@@ -496,8 +495,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        shareText = buildListeningText(audioItem);
+                        shareText = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 // With nothing to share, the theme name is used instead.
@@ -1003,8 +1001,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
                         if(mustFetch)
                         {
                             pendingTrackItem = audioItem;
-                            HtmlFetchTask.DownloadCallback callback = new Audio144628_TrackInfoDownloadCallback(this, audioItem);
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio144628_TrackInfoDownloadCallback(this, audioItem));
                             pendingTrackTask = htmlTask;
                             htmlTask.execute(new String[] {
                                     audioUrl
