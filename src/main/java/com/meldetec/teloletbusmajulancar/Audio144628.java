@@ -2505,7 +2505,7 @@ public class Audio144628 extends AndromoActivity implements View.OnClickListener
             // Stores the first fully visible row. -1, meaning no row is fully visible, is stored
             // as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1)
+            if(firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null)
