@@ -162,12 +162,12 @@ public class Audio144621
             }
 
             if (playlist != null && audioService != null) {
-                Playlist svp = audioService.getPlaylist();
-                if (svp != null && svp.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Keeping the service's own instance means later changes here, such as a
                     // shuffle, act on the very list the service plays.
-                    if (playlist.isSamePlaylist(svp)) {
-                        playlist = svp;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         // refreshCacheStatus() always returns false, so auto-resume is turned off
                         // here.
@@ -175,7 +175,7 @@ public class Audio144621
                         refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
