@@ -150,8 +150,7 @@ public class Audio144621
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             setupSeekBar();
