@@ -519,7 +519,7 @@ public class Audio144621
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -570,7 +570,7 @@ public class Audio144621
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -882,9 +882,8 @@ public class Audio144621
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE; once bound, the connection callback sets up the
-                // seek bar.
-                bindService(intent, playbackConnection, 1);
+                // Once bound, the connection callback sets up the seek bar.
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 setupSeekBar();
@@ -987,7 +986,7 @@ public class Audio144621
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // listIndex is written by saveListState.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1010,7 +1009,7 @@ public class Audio144621
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored name defaults to OFF, so valueOf always gets a name, but a stored name
             // that is no longer a mode throws. The fallback chain below runs only when no
@@ -1033,7 +1032,7 @@ public class Audio144621
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored name defaults to SEQUENTIAL, so valueOf always gets a name, but a stored
             // name that is no longer a mode throws.
@@ -1060,7 +1059,7 @@ public class Audio144621
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2270,7 +2269,7 @@ public class Audio144621
             Intent intent = new Intent("com.meldetec.teloletbusmajulancar.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.meldetec.teloletbusmajulancar.broadcast.STATE_CHANGED");
