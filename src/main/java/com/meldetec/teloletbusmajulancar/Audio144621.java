@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -377,13 +378,13 @@ public class Audio144621
             // request types 1..3 map to ringtone, notification and alarm sound types 1, 2 and 4
             switch (type) {
                 case 1:
-                    setSound(index, 1);
+                    setSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(index, 2);
+                    setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(index, 4);
+                    setSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -822,7 +823,7 @@ public class Audio144621
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -914,13 +915,13 @@ public class Audio144621
     private String getSoundTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2175,17 +2176,17 @@ public class Audio144621
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPermissionIndex, 1);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPermissionIndex, 2);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPermissionIndex, 4);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
