@@ -415,7 +415,7 @@ public class Audio144621
      * the dialog hides those sections.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
-        // != compares references, so only the very instance returned by ShoutcastInfo.empty()
+        // != compares references, so only the very instance returned by StreamInfo.empty()
         // counts as empty.
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -903,7 +903,7 @@ public class Audio144621
     }
 
     /**
-     * Always returns false, which is the value setAutoResume gets in the connection callback.
+     * Always returns false, which is the value setAutoStart gets in the connection callback.
      */
     private static boolean refreshCacheStatus() {
         return false;
