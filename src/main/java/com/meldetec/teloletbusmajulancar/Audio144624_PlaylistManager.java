@@ -218,21 +218,21 @@ public class Audio144624_PlaylistManager
    * Dispatches on the action; CANCEL needs nothing here because onStartCommand acts on it first.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    int i = 0;
-    if (paramIntent != null)
+    int saveAfterExpanding = 0;
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
         // Default maximum age is 86400000 ms, 24 hours.
-        long l = paramIntent.getLongExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAgeMillisecs = intent.getLongExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Any cancellation, by flag, file or expander, reports CANCELLED_LOADING even if a
           // playlist was read.
           if ((!cancelled) && ((storage == null) || (!storage.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
@@ -245,7 +245,7 @@ public class Audio144624_PlaylistManager
                 localIntent1.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 localIntent1.addCategory("android.intent.category.DEFAULT");
                 loadedPlaylist = localPlaylist;
-                localIntent1.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", str2);
+                localIntent1.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(localIntent1);
               }
             }
@@ -256,41 +256,41 @@ public class Audio144624_PlaylistManager
               localIntent2.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               localIntent2.addCategory("android.intent.category.DEFAULT");
               localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
-              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", str2);
+              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(localIntent2);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.EXPAND".equals(action))
       {
         // Missing resource-id extras default to 0, which names no array: ERROR_EXPANDING.
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist = loadedPlaylist;
         if (localPlaylist != null)
         {
-          String str4 = localPlaylist.id;
-          int j = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
+          String playlistId = localPlaylist.id;
+          int filesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME");
           // A null filename passes this check and later fails in savePlaylist with ERROR_SAVING.
-          if ((!"".equals(str3))
-              && (paramIntent.getBooleanExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename))
+              && (intent.getBooleanExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = 1;
           }
-          Playlist localPlaylist1;
+          Playlist expandedPlaylist;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -307,66 +307,66 @@ public class Audio144624_PlaylistManager
               {
                 try
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(j);
-                  String[] arrayOfString2 = localResources.getStringArray(k);
-                  String[] arrayOfString3 = localResources.getStringArray(m);
-                  String[] arrayOfString4 = localResources.getStringArray(n);
+                  String[] files = localResources.getStringArray(filesResId);
+                  String[] titles = localResources.getStringArray(titlesResId);
+                  String[] descriptions = localResources.getStringArray(descriptionsResId);
+                  String[] trackTypes = localResources.getStringArray(trackTypesResId);
                   Playlist.PlaylistBuilder localPlaylistExpander = expander;
                   localPlaylistExpander.creator = localPlaylist.creator;
                   localPlaylistExpander.version = localPlaylist.version;
                   localPlaylistExpander.description = localPlaylist.description;
                   localPlaylistExpander.artwork = localPlaylist.artwork;
                   // Arrays go in this order: files, titles, descriptions, track types.
-                  localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  expandedPlaylist = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 catch (Resources.NotFoundException localNotFoundException)
                 {
-                  localPlaylist1 = null;
+                  expandedPlaylist = null;
                 }
               }
               else
               {
-                localPlaylist1 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist1 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist1 = null;
+            expandedPlaylist = null;
           }
           // Checked before the result, so a cancelled expansion is reported even when build
           // returned a playlist.
           if ((expander != null) && (expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist1 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist1 != null)
+            if (expandedPlaylist != null)
             {
               Intent localIntent3 = new Intent();
               localIntent3.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent3.addCategory("android.intent.category.DEFAULT");
               // Replaced before broadcasting, so receivers of PLAYLIST_EXPANDED find the expanded
               // playlist through getLoadedPlaylist.
-              loadedPlaylist = localPlaylist1;
-              localIntent3.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+              loadedPlaylist = expandedPlaylist;
+              localIntent3.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(localIntent3);
             }
-            if (i != 0) {
-              savePlaylist(localPlaylist1, str3);
+            if (saveAfterExpanding != 0) {
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -375,24 +375,24 @@ public class Audio144624_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever was last loaded or expanded; if none, the result is ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME"));
       }
       else
       {
-        "com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(str1);
+        "com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // cancelling is handled here, since queued intents wait behind the running one
-    if ((paramIntent != null) && ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Never reset, so every later LOAD or EXPAND handled by this instance reports cancellation.
       cancelled = true;
@@ -404,6 +404,6 @@ public class Audio144624_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
