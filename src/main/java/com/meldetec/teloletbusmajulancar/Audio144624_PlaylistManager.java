@@ -311,13 +311,12 @@ public class Audio144624_PlaylistManager
                   String[] titles = localResources.getStringArray(titlesResId);
                   String[] descriptions = localResources.getStringArray(descriptionsResId);
                   String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                  Playlist.PlaylistBuilder localPlaylistExpander = expander;
-                  localPlaylistExpander.creator = localPlaylist.creator;
-                  localPlaylistExpander.version = localPlaylist.version;
-                  localPlaylistExpander.description = localPlaylist.description;
-                  localPlaylistExpander.artwork = localPlaylist.artwork;
+                  expander.creator = localPlaylist.creator;
+                  expander.version = localPlaylist.version;
+                  expander.description = localPlaylist.description;
+                  expander.artwork = localPlaylist.artwork;
                   // Arrays go in this order: files, titles, descriptions, track types.
-                  expandedPlaylist = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 catch (Resources.NotFoundException localNotFoundException)
                 {

@@ -183,14 +183,13 @@ extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder builder = playlistExpander;
                                     // Metadata is copied from the current playlist. Tracks come only
                                     // from the four resource arrays.
-                                    builder.description = currrentPlaylist.description;
-                                    builder.creator = currrentPlaylist.creator;
-                                    builder.category = currrentPlaylist.category;
-                                    builder.artwork = currrentPlaylist.artwork;
-                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.description = currrentPlaylist.description;
+                                    playlistExpander.creator = currrentPlaylist.creator;
+                                    playlistExpander.category = currrentPlaylist.category;
+                                    playlistExpander.artwork = currrentPlaylist.artwork;
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } catch (Resources.NotFoundException e) {
                                     playlist = null;
                                 }
