@@ -1,6 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Audio144624_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
     return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
         : localPlaylistStatus;
@@ -147,7 +148,7 @@ public class Audio144624_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -1,6 +1,7 @@
 package com.meldetec.teloletbusmajulancar;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -362,9 +363,9 @@ extends IntentService {
 
         this.status = status;
 
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so loadStatus sees the new value as
+        // commit writes synchronously, so loadStatus sees the new value as
         // soon as this returns.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null) {
 
@@ -401,7 +402,7 @@ extends IntentService {
         // The result is UNKNOWN when no status has been written. valueOf throws if the stored name
         // matches no PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = wrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = wrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144626.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
