@@ -323,19 +323,12 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                boolean cancelledOrNoFile = (
-                        playlistFile.isCancelled() ||
-                        playlistFile.hasFailed()
-                );
-
-                if (!cancelledOrNoFile) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 
                     long durationMillisecs = now - playlistFile.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with the default maximum, a file saved 90000000 ms ago is stale.
-                    boolean tooOldDueToZeroOrNegativeDuration = (maxAgeMillisecs > 0 && (durationMillisecs < 0 || durationMillisecs > maxAgeMillisecs));
-
-                    if (tooOldDueToZeroOrNegativeDuration) {
+                    if (maxAgeMillisecs > 0 && (durationMillisecs < 0 || durationMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.readPlaylist(this);
