@@ -326,7 +326,7 @@ public class Audio144629_PlaylistManager extends IntentService
 					return;
 				}
 				// Kept so error broadcasts can carry the id.
-				final String source = p.id;
+				final String playlistId = p.id;
 				// All four resource ids must be given; each defaults to 0, which getStringArray
 				// cannot resolve, and the expansion then ends ERROR_EXPANDING.
 				final int filesResId =
@@ -381,7 +381,7 @@ public class Audio144629_PlaylistManager extends IntentService
 				if (expander != null  &&  expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source);
+					broadcastError(null, playlistId);
 				}
 				else if (ep != null)
 				{
@@ -408,7 +408,7 @@ public class Audio144629_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, source);
+					broadcastError(null, playlistId);
 				}
 			}
 
