@@ -131,7 +131,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	
 	// For pending requests from storage permissions
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackPosition = -1;
 	
 	// For Filesystem Playlist
 	private boolean playlistExpandable;
@@ -497,10 +497,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	// For storage access permission
 	private void requestStoragePermission(final int type, final int position) {
 		// pendingRequestCode holds the menu type (1 ringtone, 2 notification, 3 alarm) and
-		// pendingRequestType holds the track position. Keeping both lets the permission and
+		// pendingTrackPosition holds the track position. Keeping both lets the permission and
 		// settings callbacks resume the request. -1 in both means nothing is pending.
 		pendingRequestCode = type;
-		pendingRequestType = position;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -518,7 +518,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -526,7 +526,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackPosition = -1;
 						}
 					});
 			} else {
@@ -553,7 +553,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -574,7 +574,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private void requestWriteSettingsPermission(final int type, final int position) {
 		pendingRequestCode = type;
-		pendingRequestType = position;
+		pendingTrackPosition = position;
 		// For Android 6, we need to request a special permission to set the ringtone
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -591,7 +591,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -599,7 +599,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -2129,12 +2129,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// position. Otherwise the pending request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2993,25 +2993,25 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	public void onRequestPermissionsResult(final int requestCode,
 			final String[] permissions, final int[] grantResults) {
 		// The request code is the menu type that was passed to requestPermissions, and
-		// pendingRequestType holds the track position. Type 3 becomes sound type 4. An empty
+		// pendingTrackPosition holds the track position. Type 3 becomes sound type 4. An empty
 		// grantResults array sets nothing.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 1);
+					setAsSound(pendingTrackPosition, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 2);
+					setAsSound(pendingTrackPosition, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, 4);
+					setAsSound(pendingTrackPosition, 4);
 				}
 				break;
 			default:
@@ -3020,6 +3020,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 		// Pending state is cleared whatever the outcome, including for codes handed to super.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackPosition = -1;
 	}
 }
