@@ -73,7 +73,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	// For onSaveInstanceState
 	private static final String KEY_ShowingTrackInfo = "ShowingTrackInfo";
 	private static final String KEY_GettingTrackInfo = "GettingTrackInfo";
-	private static final String KEY_LastBad7HTML = "LastBad7Html";
+	private static final String KEY_LastErrorHtml = "LastBad7Html";
 	private static final String KEY_TrackInfoTitle = "TrackInfoTitle";
 	private static final String KEY_TrackInfoAlbum = "TrackInfoAlbum";
 	private static final String KEY_TrackInfoArtist = "TrackInfoArtist";
@@ -87,7 +87,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	/**
 	 * -1 means not yet resolved; onCreate fills in the default.
 	 */
-	int listIconId = -1;
+	int themeIndex = -1;
 	private static final String KEY_StatusText = "StatusText";
 
 	/**
@@ -868,7 +868,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							if (text.length() == 0) {
 								text = 
 									getString(R.string.listening_to, 
-											AppDefaults.getAppName(this, listIconId));
+											AppDefaults.getAppName(this, themeIndex));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1136,19 +1136,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
     					!trackTitle.equals(Audio144624.this.getString(R.string.no_track))) {
     				text = Audio144624.this.getString(R.string.listening_to, trackTitle);
     			}
-    			final AudioItem item2 = audioService.getCurrentItem();
-    			if (item2 != null && item2.hasShareableUri()) {
+    			final AudioItem currentItem = audioService.getCurrentItem();
+    			if (currentItem != null && currentItem.hasShareableUri()) {
     				if (text.length() > 0) {
     					text += " ";
     				}
-    				text += item2.uri;
+    				text += currentItem.uri;
     			}
     		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
     			text = describeTrack(playlist.getCurrentItem());
     		}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, 
-						AppDefaults.getAppName(this, listIconId));
+						AppDefaults.getAppName(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2298,15 +2298,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listIconId == -1) {
-			listIconId = AppDefaults.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = AppDefaults.getThemeIndex(this);
 		}
 		
 		// Load app state, if any
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_ShowingTrackInfo);
-			lastErrorHtml = savedInstanceState.getString(KEY_LastBad7HTML);
+			lastErrorHtml = savedInstanceState.getString(KEY_LastErrorHtml);
 			pendingItem = savedInstanceState.getParcelable(KEY_GettingTrackInfo);
 			// A pending fetch counts as showing track info.
 			trackInfoPending = (pendingItem != null) ? true : showingTrackInfo;
@@ -2914,7 +2914,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (pendingItem != null) {
 			outState.putParcelable(KEY_GettingTrackInfo, pendingItem);
 		}
-		outState.putString(KEY_LastBad7HTML, lastErrorHtml);
+		outState.putString(KEY_LastErrorHtml, lastErrorHtml);
 		outState.putBoolean(KEY_ShowingTrackInfo, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows.
 		if (showingTrackInfo) {
