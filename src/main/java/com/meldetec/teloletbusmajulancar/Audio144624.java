@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -541,13 +542,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// Menu types map to sound types 1→1, 2→2 and 3→4, matching getSoundTypeName. Any
 				// other type sets nothing but still clears the pending request.
 				case 1:
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -611,13 +612,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private String getSoundTypeName(int type) {
 		String result = null;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -653,7 +654,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				} else {
 					// 4. Make sure we have a telephony service if setting a ringtone
 					if (!hasTelephony() &&
-							(type == 1)) {
+							(type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// 5. Call the service to set the sound
@@ -1071,9 +1072,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (shareOptionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2); // Same as SHOW_AS_ACTION_ALWAYS
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(
 							R.drawable.ic_share_black_24dp);
 				}
@@ -2999,19 +3000,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackPosition, 1);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackPosition, 2);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackPosition, 4);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
