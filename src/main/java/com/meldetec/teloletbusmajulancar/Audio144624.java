@@ -1374,7 +1374,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkConsistency();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1525,7 +1525,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		AudioItem item = null;
 		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
+			item = ((PlaylistAdapter)adapter).getItem(position);
 		}
 		if (item != null && audioService != null) {
 			// Start playing
