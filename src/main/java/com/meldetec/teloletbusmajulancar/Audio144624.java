@@ -2467,9 +2467,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach it.
 		// Closing by button or by cancel clears showingTrackInfo.
 		case DIALOG_TRACK_INFO:
-			LayoutInflater li = LayoutInflater.from(this);
 			infoDialogView = 
-					li.inflate(
+					LayoutInflater.from(this).inflate(
 							R.layout.audio_track_info,
 							null);
 			dialog =
