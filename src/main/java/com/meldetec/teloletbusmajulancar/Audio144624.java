@@ -2919,10 +2919,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// The scroll offset is read from the live view only while the dialog shows.
 		if (showingTrackInfo) {
 			if (infoDialogView != null) {
-				View dialogView = 
+				View scrollView = 
 						infoDialogView.findViewById(R.id.scrollview);
-				if (dialogView != null) {
-					scrollY = dialogView.getScrollY();
+				if (scrollView != null) {
+					scrollY = scrollView.getScrollY();
 					outState.putInt(KEY_TrackInfoScrollY, scrollY);
 				}
 			}
