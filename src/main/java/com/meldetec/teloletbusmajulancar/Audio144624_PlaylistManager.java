@@ -46,26 +46,26 @@ public class Audio144624_PlaylistManager
    * caller's LOADING stays; failed sets ERROR_LOADING. Example: with max age 86400000 and a file
    * stamped 90000000 ms ago, the result is STALE. A timestamp in the future is also stale.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long ageMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     storage = new Playlist.PlaylistFile();
     if (storage != null) {
       try
       {
-        long l = System.currentTimeMillis();
-        storage.load(this, paramString);
+        long currentTime = System.currentTimeMillis();
+        storage.load(this, filename);
         if ((!storage.isCancelled()) && (!storage.hasFailed()))
         {
-          long age = l - storage.timestamp;
+          long age = currentTime - storage.timestamp;
           // a non-positive maximum age accepts any saved playlist
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((ageMillisecs > 0L) && ((age < 0L) || (age > ageMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = storage.readPlaylist(this);
+            playlist = storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -74,47 +74,47 @@ public class Audio144624_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException fnfe)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Static, so callers without the service instance can check progress; UNKNOWN if nothing is
    * stored. valueOf throws if the stored name matches no constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
-    return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
-        ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-        : localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
+    return (preferences != null) && (preferences.contains("STATUS"))
+        ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+        : status;
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * A null playlist, a null or empty filename, or a failed write gives ERROR_SAVING and an error
    * broadcast. Success broadcasts PLAYLIST_SAVED with the filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      storage = new Playlist.PlaylistFile(paramPlaylist);
+      storage = new Playlist.PlaylistFile(playlist);
       if (storage == null) {
         return;
       }
@@ -123,39 +123,39 @@ public class Audio144624_PlaylistManager
         if (false) {
           throw (IOException) null;
         }
-        storage.write(this, paramString);
+        storage.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent successIntent = new Intent();
+        successIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        successIntent.addCategory("android.intent.category.DEFAULT");
+        successIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(successIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
       }
     }
     // Reached on bad arguments as well as after an IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes before returning, so the status is on disk before any broadcast that follows.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -163,36 +163,36 @@ public class Audio144624_PlaylistManager
   /**
    * Always carries the current status name; filename and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramFilename, String paramPlaylistId)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
-    if (paramFilename != null) {
-      localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", paramFilename);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramPlaylistId != null) {
-      localIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
+    if (playlistId != null) {
+      errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(errorIntent);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -233,32 +233,32 @@ public class Audio144624_PlaylistManager
         long maxAgeMillisecs = intent.getLongExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(filename, maxAgeMillisecs);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Any cancellation, by flag, file or expander, reports CANCELLED_LOADING even if a
           // playlist was read.
           if ((!cancelled) && ((storage == null) || (!storage.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                loadedPlaylist = localPlaylist;
-                localIntent1.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(localIntent1);
+                Intent successIntent = new Intent();
+                successIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                successIntent.addCategory("android.intent.category.DEFAULT");
+                loadedPlaylist = playlist;
+                successIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(successIntent);
               }
             }
             else
             {
               // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
-              localIntent2.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
-              sendBroadcast(localIntent2);
+              Intent errorIntent = new Intent();
+              errorIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              errorIntent.addCategory("android.intent.category.DEFAULT");
+              errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS", status.name());
+              errorIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(errorIntent);
             }
           }
           else
@@ -277,10 +277,10 @@ public class Audio144624_PlaylistManager
       {
         // Missing resource-id extras default to 0, which names no array: ERROR_EXPANDING.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = loadedPlaylist;
-        if (localPlaylist != null)
+        Playlist basePlaylist = loadedPlaylist;
+        if (basePlaylist != null)
         {
-          String playlistId = localPlaylist.id;
+          String playlistId = basePlaylist.id;
           int filesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -295,31 +295,31 @@ public class Audio144624_PlaylistManager
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (basePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+              expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
               if (expander != null)
               {
                 try
                 {
-                  String[] files = localResources.getStringArray(filesResId);
-                  String[] titles = localResources.getStringArray(titlesResId);
-                  String[] descriptions = localResources.getStringArray(descriptionsResId);
-                  String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                  expander.creator = localPlaylist.creator;
-                  expander.version = localPlaylist.version;
-                  expander.description = localPlaylist.description;
-                  expander.artwork = localPlaylist.artwork;
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  expander.creator = basePlaylist.creator;
+                  expander.version = basePlaylist.version;
+                  expander.description = basePlaylist.description;
+                  expander.artwork = basePlaylist.artwork;
                   // Arrays go in this order: files, titles, descriptions, track types.
                   expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
-                catch (Resources.NotFoundException localNotFoundException)
+                catch (Resources.NotFoundException e)
                 {
                   expandedPlaylist = null;
                 }
@@ -350,14 +350,14 @@ public class Audio144624_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent successIntent = new Intent();
+              successIntent.setAction("com.meldetec.teloletbusmajulancar.Audio144624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              successIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before broadcasting, so receivers of PLAYLIST_EXPANDED find the expanded
               // playlist through getLoadedPlaylist.
               loadedPlaylist = expandedPlaylist;
-              localIntent3.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              sendBroadcast(localIntent3);
+              successIntent.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(successIntent);
             }
             if (saveAfterExpanding != 0) {
               savePlaylist(expandedPlaylist, filename);
