@@ -317,7 +317,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 
@@ -350,7 +350,7 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
@@ -380,12 +380,12 @@ public class Audio144621_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.meldetec.teloletbusmajulancar.Audio144621.PlaylistManager.action.SAVE".equals(action)) {
 

@@ -170,7 +170,7 @@ extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currrentPlaylist.id);
+                        broadcastError(null, currrentPlaylist.id);
                         return;
                     } else if (currrentPlaylist != null) {
 
@@ -208,7 +208,7 @@ extends IntentService {
                     // returned.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
@@ -229,11 +229,11 @@ extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
 
