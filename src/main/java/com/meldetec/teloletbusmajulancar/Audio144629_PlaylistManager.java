@@ -343,7 +343,7 @@ public class Audio144629_PlaylistManager extends IntentService
 				final boolean save = !"".equals(filename)  &&
 				  intent.getBooleanExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-				Playlist ep = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -352,27 +352,27 @@ public class Audio144629_PlaylistManager extends IntentService
 				}
 				else if (p != null)
 				{
-					final Resources r = getResources();
-					if (r != null)
+					final Resources resources = getResources();
+					if (resources != null)
 					{
 						expander = new Playlist.PlaylistBuilder(p.id, p.title);
 						if (expander != null)
 						{
 							try
 							{
-								final String[] files        = r.getStringArray(filesResId);
-								final String[] titles       = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes   = r.getStringArray(trackTypesResId);
+								final String[] files        = resources.getStringArray(filesResId);
+								final String[] titles       = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								expander.description = p.description;
 								expander.creator = p.creator;
 								expander.source = p.source;
 								expander.artwork = p.artwork;
-								ep = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							catch (Resources.NotFoundException e)
 							{
-								// ep stays null
+								// expandedPlaylist stays null
 							}
 						}
 					}
@@ -383,18 +383,18 @@ public class Audio144629_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (ep != null)
+				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					if (ep != null)
+					if (expandedPlaylist != null)
 					{
 						final Intent i = new Intent();
 						i.setAction(
 						  "com.meldetec.teloletbusmajulancar.Audio144629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the expanded playlist.
-						currentPlaylist = ep;
-						i.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", ep.id);
+						currentPlaylist = expandedPlaylist;
+						i.putExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(i);
 					}
 
@@ -402,7 +402,7 @@ public class Audio144629_PlaylistManager extends IntentService
 					{
 						// Runs after the EXPANDED broadcast, moving the status on to SAVING and
 						// then SAVED or ERROR_SAVING.
-						savePlaylist(ep, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else
