@@ -3806,11 +3806,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode nowRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode nowPlaylistMode = getPlaylistMode();
 
-				final Playlist localPlaylist =
+				final Playlist loadedPlaylist =
 					Audio144629_PlaylistManager.getPlaylist();
-				if (localPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = localPlaylist;
+					playlist = loadedPlaylist;
 					// The loaded playlist carries its own modes; the stored user choices are
 					// applied over them.
 					playlist.repeatMode = nowRepeatMode;
@@ -3874,11 +3874,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode nowRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode nowPlaylistMode = getPlaylistMode();
 
-				final Playlist localPlaylist =
+				final Playlist expandedPlaylist =
 					Audio144629_PlaylistManager.getPlaylist();
-				if (localPlaylist != null)
+				if (expandedPlaylist != null)
 				{
-					playlist = localPlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = nowRepeatMode;
 					playlist.shuffleMode = nowPlaylistMode;
 
