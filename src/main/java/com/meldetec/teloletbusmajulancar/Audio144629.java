@@ -762,8 +762,8 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 
 		// The item id is the track position set in onCreateItemContextMenu; -1 means the item
 		// did not come from that menu and goes to super.
-		final int menuOrder = item.getItemId();
-		if (menuOrder != -1)
+		final int position = item.getItemId();
+		if (position != -1)
 		{
 			switch (item.getGroupId())
 			{
@@ -772,11 +772,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings() == true)
 					{
-						saveWithPermission(1, menuOrder);
+						saveWithPermission(1, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(1, menuOrder);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
@@ -786,11 +786,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings() == true)
 					{
-						saveWithPermission(2, menuOrder);
+						saveWithPermission(2, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(2, menuOrder);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
@@ -800,11 +800,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings() == true)
 					{
-						saveWithPermission(3, menuOrder);
+						saveWithPermission(3, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(3, menuOrder);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
@@ -815,7 +815,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						final AudioItem item1 = playlist.getItem(menuOrder);
+						final AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
 							String sharePrompt = formatListeningTo(item1);
@@ -858,7 +858,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			case 6: // Get info
 				if (playlist != null)
 				{
-					final AudioItem item1 = playlist.getItem(menuOrder);
+					final AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						item1.type.isLiveStream();
@@ -873,7 +873,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null)
 				{
-					final AudioItem item1 = playlist.getItem(menuOrder);
+					final AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isCacheable() == true
 							&& item1.type.isLiveStream() == false)
 					{
@@ -902,7 +902,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download for later
 				if (playlist != null)
 				{
-					final AudioItem item1 = playlist.getItem(menuOrder);
+					final AudioItem item1 = playlist.getItem(position);
 					if (item1 != null && item1.isCacheable() == true
 							&& item1.type.isLiveStream() == false)
 					{
@@ -929,7 +929,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null && cacheService != null)
 				{
-					final AudioItem item1 = playlist.getItem(menuOrder);
+					final AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						cacheService.cancelDownload(item1.uri);
@@ -938,11 +938,11 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 14: // Play
-				playTrackAt(menuOrder);
+				playTrackAt(position);
 				break;
 
 			case 15: // Play cached
-				playTrackAt(menuOrder);
+				playTrackAt(position);
 				break;
 
 			case 16: // Pause
@@ -955,7 +955,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 						// playlist being played.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 						{
-							if (playlist.isCurrentIndex(menuOrder) == true)
+							if (playlist.isCurrentIndex(position) == true)
 							{
 								doPause = true;
 							}
@@ -985,7 +985,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 						{
-							if (playlist.isCurrentIndex(menuOrder) == true)
+							if (playlist.isCurrentIndex(position) == true)
 							{
 								doStop = true;
 							}
@@ -1015,7 +1015,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean doStop = false;
 					if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
-						(playlist.isCurrentIndex(menuOrder) == true))
+						(playlist.isCurrentIndex(position) == true))
 					{
 						doStop = true;
 					}
@@ -1032,7 +1032,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null)
 					{
 						cacheService.setProgress(
-							playlist.getItemUri(menuOrder), 0);
+							playlist.getItemUri(position), 0);
 						changed = true;
 					}
 				}
@@ -1051,7 +1051,7 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 			case 19: // Delete
 				if (playlist != null)
 				{
-					final AudioItem item1 = playlist.getItem(menuOrder);
+					final AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
 						if (cacheService != null)
@@ -3157,12 +3157,12 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(
-		final int soundType, final int menuOrder)
+		final int soundType, final int position)
 	{
 		// pendingRequestCode holds the menu group (1 to 3) and pendingTrackPosition holds the track
 		// position; onActivityResult hands both back to saveWithPermission unchanged.
 		pendingRequestCode = soundType;
-		pendingTrackPosition = menuOrder;
+		pendingTrackPosition = position;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -3205,12 +3205,12 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void saveWithPermission(
-		final int soundType, final int menuOrder)
+		final int soundType, final int position)
 	{
 		// The pending pair is set before the permission check, because onRequestPermissionsResult
 		// reads pendingTrackPosition as the track position.
 		pendingRequestCode = soundType;
-		pendingTrackPosition = menuOrder;
+		pendingTrackPosition = position;
 
 		// Check to see if we need to ask for permission...
 		if (ContextCompat.checkSelfPermission(this,
@@ -3279,17 +3279,17 @@ public class Audio144629 extends AndromoActivity implements View.OnClickListener
 		{
 		case 1:
 			setAsSound(
-				menuOrder, RingtoneManager.TYPE_RINGTONE);
+				position, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			setAsSound(
-				menuOrder, RingtoneManager.TYPE_NOTIFICATION);
+				position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 			setAsSound(
-				menuOrder, RingtoneManager.TYPE_ALARM);
+				position, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
