@@ -120,9 +120,6 @@ public class Audio144624_PlaylistManager
       }
       try
       {
-        if (false) {
-          throw (IOException) null;
-        }
         storage.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent successIntent = new Intent();
