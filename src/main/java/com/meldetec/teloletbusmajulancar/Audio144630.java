@@ -263,26 +263,26 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s2 = status + " (";
+                    String withDetails = status + " (";
                     if (hasArtist) {
-                        s2 = s2 + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            s2 = s2 + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        s2 = s2 + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s2 = s2 + year;
+                        withDetails = withDetails + year;
                     }
-                    status = s2 + ")";
+                    status = withDetails + ")";
                 }
                 // Items marked to show their URL get it appended after a space.
                 if (audioItem.hasShareableUri()) {
@@ -322,10 +322,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any other answer
                         // abandons the request just as "no" does.
-                        switch (n) {
+                        switch (which) {
                             case -2:
                                 Audio144630.this.permissionRequestCode = -1;
                                 Audio144630.this.pendingItemId = -1;
@@ -411,14 +411,14 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio144630.this.trackInfoTitle = pendingTrack.title;
                         }
-                        int n;
+                        int statusResId;
                         if (trackMetadata.serverStatus != 0) {
-                            n = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         }
                         else {
-                            n = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
-                        Audio144630.this.trackInfoShoutcast = new StringBuilder().append(Audio144630.this.getString(n)).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate })).toString();
+                        Audio144630.this.trackInfoShoutcast = new StringBuilder().append(Audio144630.this.getString(statusResId)).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners })).append(lineSeparator).append(Audio144630.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate })).toString();
                     }
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
                     // those sections for every track shown by this path.
@@ -463,7 +463,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * The preference key PLAYLIST_MODE holds the enum name. getShuffleMode reads it back with
      * valueOf, so renaming an enum constant breaks a stored value.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -494,8 +494,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -524,7 +524,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -540,13 +540,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -590,8 +590,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL, and false for the URL that last failed to load.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -603,8 +603,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         this.pendingItemId = pendingItemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2:
                         Audio144630.this.permissionRequestCode = -1;
                         Audio144630.this.pendingItemId = -1;
@@ -700,15 +700,15 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color, so the toolbar theme's color is used instead. The inactive shade
      * is worked out from the active one. It starts equal to it when the theme gives none.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
             final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -856,22 +856,22 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * Only types 1, 2 and 4 are valid. Any other value throws, including the toast paths in
      * setTrackAs that use it.
      */
-    private String getRingtoneTypeName(final int n) {
-        String s = null;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        String name = null;
+        switch (ringtoneType) {
             case 1:
-                s = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case 2:
-                s = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case 4:
-                s = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return s;
+        return name;
     }
     
     /**
@@ -898,13 +898,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         this.showRefreshSpinner();
     }
     
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
     
@@ -923,14 +923,14 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             // saveListPosition. 0 is the top when nothing was saved.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     // A refresh that was waiting plays the first track only if the service asks
                     // for a reload, or if it is paused on a different playlist. A service already
                     // playing this playlist is left alone.
@@ -946,46 +946,46 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * below are reached only when no preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Object o = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
         if (sharedPreferences != null) {
-            o = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (o == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                o = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                o = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                o = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return (Playlist.RepeatMode)o;
+        return repeatMode;
     }
     
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default when nothing is stored.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Object o = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.meldetec.teloletbusmajulancar.AudioActivity", 0);
         if (sharedPreferences != null) {
-            o = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (o == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                o = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                o = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                o = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return (Playlist.ShuffleMode)o;
+        return shuffleMode;
     }
     
     private void saveListPosition() {
@@ -1029,12 +1029,12 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
      * turns this false.
      */
     private boolean hasCellularPhone() {
-        boolean b = true;
+        boolean hasPhone = true;
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            b = false;
+            hasPhone = false;
         }
-        return b;
+        return hasPhone;
     }
     
     /**
@@ -1104,10 +1104,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean b) {
-                    // b is true only for user drags. The activity's own setProgress calls never
+                public final void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser) {
+                    // fromUser is true only for user drags. The activity's own setProgress calls never
                     // seek, and drags seek the service only when it is on this playlist.
-                    if (b && Audio144630.this.audioService != null) {
+                    if (fromUser && Audio144630.this.audioService != null) {
                         if (Audio144630.this.isPlayingCurrentPlaylist()) {
                             Audio144630.this.audioService.seekTo(seekPosition);
                         }
@@ -1139,9 +1139,9 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onTrackSelected(final int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
         }
     }
     
@@ -1330,11 +1330,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         // Item id -1 carries no track index, so it goes to the parent.
         if (itemId == -1) {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             switch (menuItem.getGroupId()) {
@@ -1475,7 +1475,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2;
+                        boolean changed;
                         // Rewinds the service when it is on this playlist, and resets the cached
                         // progress for the track either way. The list is redrawn only if something
                         // was changed.
@@ -1486,16 +1486,16 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                            b2 = true;
+                            changed = true;
                         }
                         else {
-                            b2 = false;
+                            changed = false;
                         }
-                        if (b2) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1521,11 +1521,11 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 default:
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
             }
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1617,17 +1617,17 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144630_track_types, R.array.Audio144630_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // The playlist manager gets a maximum age of 24 hours (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms) in normal starts. It gets 0 when the track info dialog is being
                 // shown or restored.
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1670,7 +1670,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio144630.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1758,36 +1758,36 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s2 = "";
+                String text = "";
                 // The service's own title is preferred unless it is the "no track" text. Otherwise
                 // the playlist's current item is used. If both are empty, the default app name
                 // goes in.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s2 = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        text = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s2.length() > 0) {
-                            s2 = s2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s2 = s2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s2 = this.formatTrackTitle(this.playlist.getCurrentItem());
+                    text = this.formatTrackTitle(this.playlist.getCurrentItem());
                 }
-                String string;
-                if (s2.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, this.themeColor) });
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppDefaults.getAppName(this, this.themeColor) });
                 }
                 else {
-                    string = s2;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1863,138 +1863,138 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track info dialog. Each section is shown only when its text is
         // non-empty, and is set to GONE (8) otherwise so it takes no space.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2010,19 +2010,19 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it is what starts the background fetch of
             // track info for pendingTrack.
             final AudioItem pendingTrack = this.pendingTrack;
@@ -2051,8 +2051,8 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                             final String folder = this.playlist.folder;
                             // Asset tracks live under the playlist folder when there is one. For
                             // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2196,9 +2196,9 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is open, so a closed dialog
         // restores to the top.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2302,17 +2302,17 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // -1 keeps the controls background as it was. The second color goes to applyToolbarColors,
         // where -1 means theme color.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(foregroundColor);
     }
     
     @Override
@@ -2340,10 +2340,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
             // controls only follow its own tracks.
             if (Audio144630.this.isPlayingCurrentPlaylist()) {
                 if ("com.meldetec.teloletbusmajulancar.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.STATE");
+                    final String state = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.STATE");
                     intent.getIntExtra("com.meldetec.teloletbusmajulancar.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio144630.this.audioService != null) {
                             Audio144630.this.setTrackTitle(Audio144630.this.audioService.getNowPlayingText());
@@ -2400,27 +2400,27 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.meldetec.teloletbusmajulancar.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio144630.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.meldetec.teloletbusmajulancar.extra.SEEK_POSITION", 0);
-                        Audio144630.this.seekBar.setProgress(intExtra);
-                        Audio144630.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.meldetec.teloletbusmajulancar.extra.SEEK_POSITION", 0);
+                        Audio144630.this.seekBar.setProgress(position);
+                        Audio144630.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.meldetec.teloletbusmajulancar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.NOW_PLAYING_TEXT");
+                    String nowPlaying = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text turns into the "no track" string. While stopped,
                     // any other text is blanked, matching the stop handling above.
-                    if (s == null || s.length() == 0) {
-                        s = Audio144630.this.getString(R.string.no_track);
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = Audio144630.this.getString(R.string.no_track);
                     }
                     else if (Audio144630.this.audioService != null && Audio144630.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio144630.this.statusText != null && !Audio144630.this.statusText.equals(Audio144630.this.getString(R.string.no_track))) {
-                        s = "";
+                        nowPlaying = "";
                     }
-                    Audio144630.this.setTrackTitle(s);
+                    Audio144630.this.setTrackTitle(nowPlaying);
                 }
                 else if (!"com.meldetec.teloletbusmajulancar.broadcast.TRACK_CHANGED".equals(action) && "com.meldetec.teloletbusmajulancar.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio144630.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.meldetec.teloletbusmajulancar.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio144630.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2442,9 +2442,9 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem item;
-                    if (sameAs) {
+                    if (isCurrentPlaylist) {
                         item = this.activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2458,7 +2458,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = this.activity.playlist.getItem(n);
                         if (item2 != null) {
                             final String url = item2.uri;
-                            final boolean sameAs2 = item2.isSameTrack(item);
+                            final boolean isCurrentItem = item2.isSameTrack(item);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item3 = this.activity.audioCacheService.getItem(url);
                                 if (item3.cached && !(cacheEnabled && this.activity.isCacheFilePresent(url))) {
@@ -2473,14 +2473,14 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(item2.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             // The item the service is on gets a status that mirrors the player:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (sameAs && sameAs2) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2525,10 +2525,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when the pass changed something and was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2543,13 +2543,13 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.meldetec.teloletbusmajulancar.Audio144630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean updateService = true;
                 // This is worked out before the activity's playlist is replaced below. It records
                 // whether the service was idle or already on the old activity playlist. Moving it
                 // after the assignment would compare the service against the new playlist and give
                 // a different answer.
                 if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSamePlaylist(Audio144630.this.playlist))) {
-                    b = false;
+                    updateService = false;
                 }
                 // Modes are read from preferences before the loaded playlist is adopted, so the
                 // user's last shuffle and repeat choice wins over whatever the saved file held.
@@ -2567,7 +2567,7 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back straight away, so the saved copy carries
                     // the current modes and the index set by the sync above.
                     Audio144630.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio144630.this.audioService.setPlaylist(Audio144630.this.playlist);
                         Audio144630.this.audioService.resumePosition = 0;
                     }
@@ -2583,24 +2583,24 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 Audio144630.this.expandPlaylist();
             }
             else if ("com.meldetec.teloletbusmajulancar.Audio144630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean updateService = true;
                 // Same ordering rule as the loaded case: decide about the service before the
                 // activity's playlist is swapped for the expanded one.
                 if (Audio144630.this.audioService == null || (Audio144630.this.audioService.getPlaylist() != null && !Audio144630.this.audioService.getPlaylist().isSamePlaylist(Audio144630.this.playlist))) {
-                    b2 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio144630.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio144630.this.getShuffleMode();
-                final Playlist playlist3 = Audio144630_PlaylistManager.getPlaylist();
-                if (playlist3 != null) {
-                    Audio144630.this.playlist = playlist3;
+                final Playlist expanded = Audio144630_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    Audio144630.this.playlist = expanded;
                     Audio144630.this.playlist.repeatMode = repeatMode2;
                     Audio144630.this.playlist.shuffleMode = shuffleMode2;
                     Audio144630.this.syncServicePlaylist(Audio144630.this.playlist);
                     Audio144630.this.refreshPlaylistView();
                     Audio144630.this.updateShuffleIndicator(Audio144630.this.getShuffleMode());
                     Audio144630.this.updateRepeatIndicator(Audio144630.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio144630.this.audioService.setPlaylist(Audio144630.this.playlist);
                         Audio144630.this.audioService.resumePosition = 0;
                     }
@@ -2610,10 +2610,10 @@ public class Audio144630 extends AndromoActivity implements View.OnClickListener
                 Audio144630.this.hideRefreshSpinner();
             }
             else if (!"com.meldetec.teloletbusmajulancar.Audio144630.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.meldetec.teloletbusmajulancar.Audio144630.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                final String status = intent.getStringExtra("com.meldetec.teloletbusmajulancar.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         Audio144630.this.hideRefreshSpinner();
                         break;
